@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class S extends MIDlet {
+	private static b canvas;
+
+    public static Display display;
+
+    public final void startApp()
+    {
+        display.setCurrent(canvas);
+        b.a_17 = false;
+    }
+
+    public final void pauseApp()
+    {
+        canvas.hideNotify();
+        notifyPaused();
+    	b.a_17 = true;
+    }
+
+    public final void destroyApp(boolean forced)
+    {
+        if(canvas != null)
+            b.a_9();
+        canvas = null;
+        if(display != null)
+        	display.setCurrent(null);
+        display = null;
+        // Called last, after the statics are cleared, to tell the application manager the MIDlet
+        // is destroyed.
+        notifyDestroyed();
+    }
+
+    public S()
+    {
+        super();
+        // The constructor runs before startApp, so display is set here for startApp to use.
+        display = Display.getDisplay(this);
+        try {
+            canvas = new b(this);
+            b.a_19.start();
+		} catch(Exception exception) {
+			exception.printStackTrace();
+		}
+    }
+}
