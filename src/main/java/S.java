@@ -2,27 +2,27 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
-	private static b canvas;
+	private static GameScreen canvas;
 
     public static Display display;
 
     public final void startApp()
     {
         display.setCurrent(canvas);
-        b.a_17 = false;
+        GameScreen.hidden = false;
     }
 
     public final void pauseApp()
     {
         canvas.hideNotify();
         notifyPaused();
-    	b.a_17 = true;
+    	GameScreen.hidden = true;
     }
 
     public final void destroyApp(boolean forced)
     {
         if(canvas != null)
-            b.a_9();
+            GameScreen.stop();
         canvas = null;
         if(display != null)
         	display.setCurrent(null);
@@ -38,8 +38,8 @@ public final class S extends MIDlet {
         // The constructor runs before startApp, so display is set here for startApp to use.
         display = Display.getDisplay(this);
         try {
-            canvas = new b(this);
-            b.a_19.start();
+            canvas = new GameScreen(this);
+            GameScreen.thread.start();
 		} catch(Exception exception) {
 			exception.printStackTrace();
 		}
