@@ -2382,7 +2382,7 @@ private static void closeStream() {
                                             }
                                             timedOut = none;
                                             hasRank = false;
-                                            scoreRemaining = currentPoints();
+                                            scoreRemaining = pickChoice();
                                             break;
                                         }
                                     case 9:
@@ -6914,6 +6914,11 @@ private static void closeStream() {
 			return 3000;
 		}
 		return timeLeft * 2000 / 23000 + 1000;
+	}
+
+	// Points the answer just scored, which the result counts into the score: none when it was wrong.
+	private static int pickChoice() {
+		return answerCorrect ? currentPoints() : 0;
 	}
 
 	private static boolean isTimeUp() {
