@@ -1090,16 +1090,21 @@ private static void closeStream() {
         keyQueuePressed[keyQueueLength] = true;
         keyQueueLength++;
     }
+
     /*
-    * Runs a fixed 132 by 176 pixel turn-based game with players, rounds, questions and scores, and
-    * keeps all of its state in static fields shared by input handling and drawing. Key callbacks only
-    * queue events as shifted key indices. processKeys later drains that queue: it updates the key
-    * state table, feeds multi-tap text entry, and moves the round flow by writing nextScreenState.
-    * Drawing happens only through requestFrame, which flags a wanted frame so that paint renders the
-    * loading, text entry, menu or game view picked by those same flags and by screenState.
-    * refreshState uses that path to show a loading frame synchronously, waiting until paint reports
-    * that it has finished.
-    */
+     * Runs a fixed 132 by 176 pixel turn-based game with players, rounds, questions and scores, and
+     * keeps all of its state in static fields shared by input handling and drawing. Key callbacks only
+     * queue events as shifted key indices. processKeys later drains that queue: it updates the key
+     * state table, feeds multi-tap text entry, and moves the round flow by writing nextScreenState.
+     * Drawing happens only through requestFrame, which flags a wanted frame so that paint renders the
+     * loading, text entry, menu or game view picked by those same flags and by screenState.
+     * refreshState uses that path to show a loading frame synchronously, waiting until paint reports
+     * that it has finished.
+     */
+    /**
+     * All state is static, so every method reads and writes the same fields. The single instance is
+     * kept so that static code such as refreshState can call requestFrame on it.
+     */
     private static short[][] shortTables;
     private static boolean stateFlag = false;
     private static int[] intValues = new int[51];
@@ -1930,17 +1935,18 @@ private static void closeStream() {
         // views.
         loading = false;
     }
+
     /*
-    * Runs the game's single worker thread. It loads a packed resource table, then either restores a
-    * saved session or starts a fresh one, and loops polling keys, driving either a stack-based menu
-    * or the in-game state machine, and repainting. All state is static and shared between this loop
-    * and the key and paint callbacks; the instance is used only to repaint and to inject one
-    * synthetic key press. Menu pages, items and their behaviour come from the menuData short table:
-    * pushMenu and popState move along a page stack, loadLevel rebuilds the items, and handleKeyPress
-    * sends keys to applyAction, which may first raise a confirmation box through checkAction. In
-    * play, a transition requested through nextState is applied at most once per pass, running exit
-    * work for the old gameState and entry work for the new one before the per-state update.
-    */
+     * Runs the game's single worker thread. It loads a packed resource table, then either restores a
+     * saved session or starts a fresh one, and loops polling keys, driving either a stack-based menu
+     * or the in-game state machine, and repainting. All state is static and shared between this loop
+     * and the key and paint callbacks; the instance is used only to repaint and to inject one
+     * synthetic key press. Menu pages, items and their behaviour come from the menuData short table:
+     * pushMenu and popState move along a page stack, loadLevel rebuilds the items, and handleKeyPress
+     * sends keys to applyAction, which may first raise a confirmation box through checkAction. In
+     * play, a transition requested through nextState is applied at most once per pass, running exit
+     * work for the old gameState and entry work for the new one before the per-state update.
+     */
     private static boolean started = false;
     private static byte[] dataBuffer = new byte[6801];
     private static int[] values = new int[51];
@@ -3006,16 +3012,17 @@ private static void closeStream() {
             getMenuTop();
         }
     }
+
     /*
-    * Draws a menu screen in a 132 by 176 draw area and moves keyboard focus between laid-out
-    * elements, all through static state. drawMenu picks a layout from showingText, promptShown and
-    * menuMode, reads item rows from menuData through visibleItems, then adds scroll arrows and
-    * soft-key labels or icons. placeElement gives an element a fixed size, derives its corner through
-    * updateElementPosition and rebuilds the bounds rectangle. handleNavigation reads those bounds to
-    * measure how far movable elements reach past the view, then uses pickCandidate and
-    * compareDistance to choose the next focus in the pressed direction, so placement must come before
-    * navigation.
-    */
+     * Draws a menu screen in a 132 by 176 draw area and moves keyboard focus between laid-out
+     * elements, all through static state. drawMenu picks a layout from showingText, promptShown and
+     * menuMode, reads item rows from menuData through visibleItems, then adds scroll arrows and
+     * soft-key labels or icons. placeElement gives an element a fixed size, derives its corner through
+     * updateElementPosition and rebuilds the bounds rectangle. handleNavigation reads those bounds to
+     * measure how far movable elements reach past the view, then uses pickCandidate and
+     * compareDistance to choose the next focus in the pressed direction, so placement must come before
+     * navigation.
+     */
 	private static short[][] tableData;
 
 	private static int firstMark = -1;
@@ -3923,15 +3930,16 @@ private static void closeStream() {
 		// size moves the corner one extra pixel; -1 * 23 >> 1 is -12.
 		item.y = item.anchorY - (dy * item.height >> 1);
 	}
+
     /*
-    * Runs a 132x176 game canvas whose state all lives in static fields. It covers four areas: a menu
-    * of MenuItem entries with a drawing order, a selection and command dispatch; a camera offset that
-    * eases toward a target and is clamped to the items' bounding box; high-score tables stored in
-    * record stores named "420" plus the table type; and a text view that scrolls in fixed point. A
-    * menu is built by calling resetItems, then addItem for each entry. Focus changes go through
-    * setSelected, and activation events go through dispatchCommand. renderItems then paints the
-    * entries in itemOrder, shifted by the interpolated offset.
-    */
+     * Runs a 132x176 game canvas whose state all lives in static fields. It covers four areas: a menu
+     * of MenuItem entries with a drawing order, a selection and command dispatch; a camera offset that
+     * eases toward a target and is clamped to the items' bounding box; high-score tables stored in
+     * record stores named "420" plus the table type; and a text view that scrolls in fixed point. A
+     * menu is built by calling resetItems, then addItem for each entry. Focus changes go through
+     * setSelected, and activation events go through dispatchCommand. renderItems then paints the
+     * entries in itemOrder, shifted by the interpolated offset.
+     */
 
 	private static short[][] tables;
 
@@ -4923,17 +4931,18 @@ private static void closeStream() {
 		}
 		boxFlags = i;
 	}
+
     /*
-    * Lays out text containing control-character tags into flat short arrays, paints that layout
-    * scrolled inside a clipped box, and runs a modal frame loop for a dialog, with small helpers for
-    * fonts, colours, random shuffling and score-table text. initScrollBox calls wrapText, which fills
-    * lineCommands, inlineItems, lineBreaks and boxRanges and sets their counts; it then derives the
-    * scroll stops and the box geometry from them. paintItems reads the same arrays and draws the runs
-    * and items, offset by a scroll value. moveCursor steps pageIndex between the entries of
-    * lineBreaks and animates scrollPos in fixed point. All state is static and shared by these
-    * methods, and wrapText must finish before paintItems draws anything, because hasTutorialHint
-    * gates drawing.
-    */
+     * Lays out text containing control-character tags into flat short arrays, paints that layout
+     * scrolled inside a clipped box, and runs a modal frame loop for a dialog, with small helpers for
+     * fonts, colours, random shuffling and score-table text. initScrollBox calls wrapText, which fills
+     * lineCommands, inlineItems, lineBreaks and boxRanges and sets their counts; it then derives the
+     * scroll stops and the box geometry from them. paintItems reads the same arrays and draws the runs
+     * and items, offset by a scroll value. moveCursor steps pageIndex between the entries of
+     * lineBreaks and animates scrollPos in fixed point. All state is static and shared by these
+     * methods, and wrapText must finish before paintItems draws anything, because hasTutorialHint
+     * gates drawing.
+     */
    private static Font mainFont = Font.getFont(0, 0, 8);
    private static boolean optionFlag;
    private static int[] quadValues = new int[4];
@@ -5985,17 +5994,18 @@ private static void closeStream() {
          }
       }
    }
+
     /*
-    * Runs the screens of a multi-player quiz: player panels, the question and its four answers, the
-    * countdown bar, the animated results, the highscore table and the player-name menu, and stores
-    * names, trophies, highscores and a resumable game. All methods are static and share their state
-    * through static fields. A question turn runs showQuestion, then updateQuestion each frame (the
-    * first call lays out the answers), handleAnswerKeys for input, and submitAnswer, which scores the
-    * answer and sets nextState. startResults ranks the players and, after the last round, writes
-    * highscores, and updateResults then counts the shown scores up. Records go through the shared
-    * byteOut/dataOut and byteIn/dataIn streams and are serialized in the same field order they are
-    * read.
-    */
+     * Runs the screens of a multi-player quiz: player panels, the question and its four answers, the
+     * countdown bar, the animated results, the highscore table and the player-name menu, and stores
+     * names, trophies, highscores and a resumable game. All methods are static and share their state
+     * through static fields. A question turn runs showQuestion, then updateQuestion each frame (the
+     * first call lays out the answers), handleAnswerKeys for input, and submitAnswer, which scores the
+     * answer and sets nextState. startResults ranks the players and, after the last round, writes
+     * highscores, and updateResults then counts the shown scores up. Records go through the shared
+     * byteOut/dataOut and byteIn/dataIn streams and are serialized in the same field order they are
+     * read.
+     */
 	private static int lastTime;
 	private static int keysDown;
 	private static int keysPressed;
@@ -6929,16 +6939,17 @@ private static void closeStream() {
 		}
 		return false;
 	}
+
     /*
-    * Runs a full-screen MIDP game canvas that asks a question with four shuffled answers, keeps
-    * per-player score entries, and draws menus, framed panels and trophy text on a fixed 132 by 176
-    * layout. All state lives in static fields shared by every method. The menu kind at
-    * menuStack[menuDepth] picks layout offsets; when no menu is open it counts as kind 0. The clip is
-    * tracked in clipX..clipHeight with a single save slot, and all text comes from the strings table.
-    * Questions flow from restartRound or drawNewGame into pickNextItem, which walks a seeded shuffled
-    * itemOrder and loads each new item group's string table. Trophies and a packed savegame record
-    * pass through record stores via byte-array data streams.
-    */
+     * Runs a full-screen MIDP game canvas that asks a question with four shuffled answers, keeps
+     * per-player score entries, and draws menus, framed panels and trophy text on a fixed 132 by 176
+     * layout. All state lives in static fields shared by every method. The menu kind at
+     * menuStack[menuDepth] picks layout offsets; when no menu is open it counts as kind 0. The clip is
+     * tracked in clipX..clipHeight with a single save slot, and all text comes from the strings table.
+     * Questions flow from restartRound or drawNewGame into pickNextItem, which walks a seeded shuffled
+     * itemOrder and loads each new item group's string table. Trophies and a packed savegame record
+     * pass through record stores via byte-array data streams.
+     */
     private static short[][] shortTable;
     private static int currentIndex;
     private static int sceneCode;
