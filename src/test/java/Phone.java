@@ -1,0 +1,177 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/*
+ * Test helper: runs the MIDlet S in MicroEmulator's headless runner on the phone of
+ * stubs/device, presses that phone's buttons through the emulator's input method and reads the
+ * game's static state. Each start loads S in a new MIDlet class loader, so the game starts
+ * afresh, while the record stores (files under target/home) outlive it.
+ */
+final class Phone {
+    private static ClassLoader game;
+
+    private Phone() {
+    }
+
+    /** Starts S and waits until the worker runs its main loop. */
+    static void start() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--device", "device/device.xml", "--appclasspath", "target/classes", "S"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old
+                || !"S".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("S did not start");
+            }
+            Thread.sleep(20);
+        }
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("splashKeySent", Boolean.TRUE);
+        passes(2);
+    }
+
+    /** Starts S with no record stores left from earlier starts. */
+    static void startClean() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        start();
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Ends the MIDlet the way the phone does: destroyApp, which stops the worker. */
+    static void stop() throws Exception {
+        if (MIDletBridge.getMIDletAccess() == null) {
+            return;
+        }
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        Thread.sleep(300);
+    }
+
+    /** Presses and releases a button of the device (UP, SELECT, SOFT2, 5 ...). */
+    static void press(String name) throws Exception {
+        Device device = DeviceFactory.getDevice();
+        J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
+        J2SEButton button = button(device.getButtons(), name);
+        if (button == null) {
+            button = button(device.getSoftButtons(), name);
+        }
+        input.buttonPressed(button, '\0');
+        passes(2);
+        input.buttonReleased(button, '\0');
+        passes(3);
+    }
+
+    static void press(String name, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(name);
+        }
+    }
+
+    private static J2SEButton button(Vector buttons, String name) {
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton b = (J2SEButton) buttons.elementAt(i);
+            if (b.getName().equals(name)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the worker has run n more passes of its loop (each pass ticks the clock). */
+    static void passes(int n) throws Exception {
+        int start = (Integer) get("cursorIndex");
+        long end = System.currentTimeMillis() + 5000;
+        while ((Integer) get("cursorIndex") - start < n && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    static void waitFor(String field, Object value) throws Exception {
+        waitFor(field, value, 10000);
+    }
+
+    static void waitFor(String field, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!value.equals(get(field))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " is " + get(field) + ", not " + value);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = game.loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A member of an object of the game, such as a player's score. */
+    static Object member(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static String text(int id) throws Exception {
+        return ((String[]) get("texts"))[id];
+    }
+
+    /** Page ids from the root of the menu stack up to the page on top. */
+    static String pages() throws Exception {
+        int[] stack = (int[]) get("menuStack");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i <= getInt("menuDepth"); i++) {
+            sb.append(i == 0 ? "" : " ").append(stack[i]);
+        }
+        return sb.toString();
+    }
+
+    /** Record 1 of a record store, or null. */
+    static byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static Object call(String method, Class[] types, Object[] args) throws Exception {
+        Method m = game.loadClass("GameScreen").getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+}
