@@ -1,4 +1,3 @@
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -7,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Test helper: runs the MIDlet S in MicroEmulator's headless runner on the phone of
  * stubs/device, presses that phone's buttons through the emulator's input method and reads the
  * game's static state. Each start loads S in a new MIDlet class loader, so the game starts
- * afresh, while the record stores (files under target/home) outlive it.
+ * afresh, while the emulator and its record stores outlive it.
  */
 final class Phone {
     private static ClassLoader game;
@@ -25,13 +25,32 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts S and waits until the worker runs its main loop. */
+    /** Starts S with no record stores left from earlier starts. */
+    static void startClean() throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--device", "device/device.xml", "--appclasspath", "target/classes", "S"});
+            started(null);
+            return;
+        }
+        stop();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
+        start();
+    }
+
+    /** Starts S again in the same emulator, so with the record stores of the last start. */
     static void start() throws Exception {
+        stop();
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--device", "device/device.xml", "--appclasspath", "target/classes", "S"});
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started(old);
+    }
+
+    private static void started(MIDlet old) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old
-                || !"S".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+        while (!running() || MIDletBridge.getCurrentMIDlet() == old) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("S did not start");
             }
@@ -42,27 +61,18 @@ final class Phone {
         passes(2);
     }
 
-    /** Starts S with no record stores left from earlier starts. */
-    static void startClean() throws Exception {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
-        start();
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        file.delete();
+    /** Whether S is the running MIDlet. */
+    static boolean running() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && "S".equals(midlet.getClass().getName());
     }
 
     /** Ends the MIDlet the way the phone does: destroyApp, which stops the worker. */
     static void stop() throws Exception {
-        if (MIDletBridge.getMIDletAccess() == null) {
-            return;
+        if (running()) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            Thread.sleep(200);
         }
-        MIDletBridge.getMIDletAccess().destroyApp(true);
-        Thread.sleep(300);
     }
 
     /** Presses and releases a button of the device (UP, SELECT, SOFT2, 5 ...). */
@@ -73,10 +83,22 @@ final class Phone {
         if (button == null) {
             button = button(device.getSoftButtons(), name);
         }
+        set("frameDone", Boolean.FALSE);
         input.buttonPressed(button, '\0');
-        passes(2);
+        taken();
+        set("frameDone", Boolean.FALSE);
         input.buttonReleased(button, '\0');
-        passes(3);
+        taken();
+        passes(2);
+    }
+
+    /** Waits until a key event reached the game (it sets frameDone) and the worker emptied its queue. */
+    private static void taken() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ((!((Boolean) get("frameDone")).booleanValue() || getInt("keyQueueLength") > 0)
+                && get("thread") != null && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
     }
 
     static void press(String name, int times) throws Exception {
@@ -99,7 +121,7 @@ final class Phone {
     static void passes(int n) throws Exception {
         int start = (Integer) get("cursorIndex");
         long end = System.currentTimeMillis() + 5000;
-        while ((Integer) get("cursorIndex") - start < n && System.currentTimeMillis() < end) {
+        while ((Integer) get("cursorIndex") - start < n && System.currentTimeMillis() < end && get("thread") != null) {
             Thread.sleep(5);
         }
     }
