@@ -11,11 +11,10 @@ import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /*
  * Test helper: runs the MIDlet S in MicroEmulator's headless runner on the phone of
- * stubs/device, presses that phone's buttons through the emulator's input method and reads the
+ * stubs/device, presses that phone's buttons (the key codes its device file gives them) and reads the
  * game's static state. Each start loads S in a new MIDlet class loader, so the game starts
  * afresh, while the emulator and its record stores outlive it.
  */
@@ -75,28 +74,30 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a button of the device (UP, SELECT, SOFT2, 5 ...). */
+    /**
+     * Presses and releases a button of the device (UP, SELECT, SOFT2, 5 ...): its key code, as the
+     * device file sets it, goes to the canvas the way the emulator delivers keys.
+     */
     static void press(String name) throws Exception {
         Device device = DeviceFactory.getDevice();
-        J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
         J2SEButton button = button(device.getButtons(), name);
         if (button == null) {
             button = button(device.getSoftButtons(), name);
         }
-        set("frameDone", Boolean.FALSE);
-        input.buttonPressed(button, '\0');
+        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        canvas.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(canvas,
+                new Object[] {new Integer(button.getKeyCode())});
         taken();
-        set("frameDone", Boolean.FALSE);
-        input.buttonReleased(button, '\0');
+        canvas.getClass().getMethod("keyReleased", new Class[] {int.class}).invoke(canvas,
+                new Object[] {new Integer(button.getKeyCode())});
         taken();
         passes(2);
     }
 
-    /** Waits until a key event reached the game (it sets frameDone) and the worker emptied its queue. */
+    /** Waits until the worker has emptied its key queue. */
     private static void taken() throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while ((!((Boolean) get("frameDone")).booleanValue() || getInt("keyQueueLength") > 0)
-                && get("thread") != null && System.currentTimeMillis() < end) {
+        while (getInt("keyQueueLength") > 0 && get("thread") != null && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
     }
