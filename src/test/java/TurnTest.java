@@ -42,6 +42,13 @@ public class TurnTest {
         assertEquals(8, Phone.getInt("screenState"));
     }
 
+    /** Confirms the result of a turn, with any trophy boxes and the hint, until the turn is over. */
+    static void leaveResult() throws Exception {
+        do {
+            Phone.press("SELECT");
+        } while (Phone.getInt("screenState") == 8);
+    }
+
     @Test
     public void aRightAnswerCountsItsPointsIntoTheScore() throws Exception {
         toAnswers();
@@ -82,10 +89,7 @@ public class TurnTest {
         for (int turn = 0; turn < 10; turn++) {
             toAnswers();
             answer(turn < 2);
-            Phone.press("SELECT");
-            if (Phone.getInt("screenState") == 8) {
-                Phone.press("SELECT");
-            }
+            leaveResult();
             if (turn == 0) {
                 assertNotNull(Phone.record("savegame"));
             }
