@@ -7150,6 +7150,9 @@ private static void closeStream() {
                         // written in this same order for the reads to line up.
                         randomSeed = saveReader.readInt();
                         orderPosition = saveReader.readInt();
+                        // The saved seed is the one the question order was shuffled from, so
+                        // shuffling from it again brings the same order back.
+                        shuffleItemOrder();
                         byteIn = null;
                         saveReader = null;
                     } catch (Exception e) {}
