@@ -2897,6 +2897,14 @@ private static void closeStream() {
      */
     private static void loadLevel() {
         int page = menuStack[menuDepth];
+        // menuData[233] is the state field of action 7 (203 + 7 * 4 + 2): it is hidden on page 2
+        // and made selectable on page 0.
+        if (page == 2) {
+            menuData[233] = 2;
+        }
+        if (page == 0) {
+            menuData[233] = 0;
+        }
         short entry = menuData[page + 188];
         menuType = menuData[entry + 123];
         menuTitle = menuData[123 + (entry + 1)];
@@ -2968,14 +2976,6 @@ private static void closeStream() {
             if (page == 13) {
                 showPlayerMenu();
             }
-        }
-        // menuData[233] is the state field of action 7 (203 + 7 * 4 + 2): it is hidden on page 2
-        // and made selectable on page 0.
-        if (page == 2) {
-            menuData[233] = 2;
-        }
-        if (page == 0) {
-            menuData[233] = 0;
         }
         updateView();
     }
