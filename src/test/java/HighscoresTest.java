@@ -1,22 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class HighscoresTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
+public class HighscoresTest extends GameTest {
     /** Main menu, Scores, Highscores. */
     static void openHighscores() throws Exception {
         Phone.press("DOWN");
@@ -27,9 +14,7 @@ public class HighscoresTest {
 
     @Test
     public void aFinishedGamesScoreGoesIntoItsModesTable() throws Exception {
-        Phone.press("SELECT", 3);
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
+        startRoundGame();
         // the last turn of the game: Ben answers right
         Phone.set("roundNumber", new Integer(4));
         Phone.set("currentPlayer", new Integer(1));

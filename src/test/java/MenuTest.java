@@ -6,22 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
+public class MenuTest extends GameTest {
     @Test
     public void cursorWrapsAtTheEndsAndSkipsRowsThatAreOnlyShown() throws Exception {
         Phone.press("UP");

@@ -4,22 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class NewGameTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
+public class NewGameTest extends GameTest {
     @Test
     public void modeCountTypedAndSteppedNamesStartTheGame() throws Exception {
         Phone.press("SELECT");

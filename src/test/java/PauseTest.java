@@ -1,26 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class PauseTest {
+public class PauseTest extends GameTest {
     @Before
     public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-        Phone.press("SELECT", 3);
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
+        startRoundGame();
         Phone.press("SELECT", 2);
         assertEquals(6, Phone.getInt("screenState"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
     }
 
     @Test

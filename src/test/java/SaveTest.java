@@ -2,22 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SaveTest {
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
+public class SaveTest extends GameTest {
     @Test
     public void aGameSavedInOneRunContinuesInTheNextStart() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-        Phone.press("SELECT", 3);
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
+        startRoundGame();
         TurnTest.toAnswers();
         TurnTest.answer(true);
         TurnTest.leaveResult();

@@ -1,28 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SurvivalTest {
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
-    /** From the main menu: Play, survival (the fourth mode), start with the one default name. */
-    static void startSurvival() throws Exception {
-        Phone.press("SELECT");
-        Phone.press("UP");
-        Phone.press("SELECT");
-        assertEquals("0 7 13", Phone.pages());
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
-    }
-
+public class SurvivalTest extends GameTest {
     @Test
     public void livesRunOutAndTheGameEndsWithTheTallyKept() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
         startSurvival();
         assertEquals(3, Phone.getInt("gameMode"));
         assertEquals(1, Phone.getInt("playerCount"));

@@ -3,25 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TrophiesTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
+public class TrophiesTest extends GameTest {
     @Test
     public void aTrophyEarnedInPlayShowsInABoxAndThenOnTheTrophiesPage() throws Exception {
-        SurvivalTest.startSurvival();
+        startSurvival();
         TurnTest.toAnswers();
         // answered at once: the full 3000 points
         TurnTest.answer(true);
@@ -57,9 +44,7 @@ public class TrophiesTest {
 
     @Test
     public void onlySurvivalAwardsTheFullPointsTrophy() throws Exception {
-        Phone.press("SELECT", 3);
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
+        startRoundGame();
         TurnTest.toAnswers();
         TurnTest.answer(true);
         assertEquals(new Integer(3000), Phone.member(((Object[]) Phone.get("players"))[0], "score"));

@@ -4,24 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TurnTest {
+public class TurnTest extends GameTest {
     @Before
     public void setUp() throws Exception {
-        Phone.startClean();
-        Phone.press("SELECT");
-        // Play, 5 rounds, 2 players, start with the default names
-        Phone.press("SELECT", 3);
-        Phone.press("SELECT");
-        Phone.waitFor("screenState", new Integer(5));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
+        startRoundGame();
     }
 
     /** From the player panels to the answers: state 5, the round message, the question, the answers. */
