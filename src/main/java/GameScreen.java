@@ -121,8 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * keyPressed calls notifyAll on this lock for every press, waking any thread that waits for
      * input.
-     */
-    /**
+     *
      * Monitor for the idle wait. Waking the worker early requires a notify on this object.
      */
     private static Object keyLock=new Object();
@@ -1126,8 +1125,7 @@ private static void closeStream() {
     private static int areaHeight;
     /**
      * Smoothed clock in milliseconds, measured from System.currentTimeMillis minus pendingArg.
-     */
-    /**
+     *
      * Clock for key repeat, cursor highlight timing, scroll animation and most state start times;
      * run sets it to 0 when it builds a fresh session.
      */
@@ -1143,12 +1141,10 @@ private static void closeStream() {
     /**
      * Indexed by fixed ids, such as 17 for the loading caption, so every id used must be below
      * 1354.
-     */
-    /**
+     *
      * Text table indexed by the text ids stored in menuData and by the fixed ids used for soft
      * keys, titles and hints.
-     */
-    /**
+     *
      * Text looked up by id; the question for item n sits at 104 + 5n, and its four answers sit in
      * the next four slots.
      */
@@ -1156,8 +1152,7 @@ private static void closeStream() {
     /**
      * One flag per shifted key index. The 188 slots match the key codes keyReleased accepts, -63
      * to 124.
-     */
-    /**
+     *
      * One flag per shifted key code; raw codes -63 to 124 map to 0 to 187.
      */
     private static boolean[] keyStates = new boolean[188];
@@ -1231,8 +1226,7 @@ private static void closeStream() {
     /**
      * screenState values 5 to 10 select the game view. processKeys writes nextScreenState to ask
      * for a change, and any value of 0 or more counts as a pending change.
-     */
-    /**
+     *
      * nextState is -1 when no transition is pending; otherwise the main loop moves gameState to it
      * on the next pass.
      */
@@ -1983,8 +1977,7 @@ private static void closeStream() {
     /**
      * A flat table of key indices. A group value with 65536 or more selects a run of entries from
      * it; isGroupPressed shows the encoding.
-     */
-    /**
+     *
      * Shared lookup table of shorts: menu groups are read from index 123, each kind's group start
      * from 188 + kind, and four-short item records from 203.
      */
@@ -2026,12 +2019,10 @@ private static void closeStream() {
     private static String confirmText;
     /**
      * Page ids and saved cursors per menu depth. Six slots limit nesting to depth 5.
-     */
-    /**
+     *
      * Menu kinds by depth; the entry at menuDepth is the kind that getMenuTop, computeRowHeight
      * and the draw methods branch on.
-     */
-    /**
+     *
      * Indexed by menuDepth, so nesting depth stays within 0..5; menuTypes[menuDepth] chooses the
      * layout in menuMode 2 and 5.
      */
@@ -2039,8 +2030,7 @@ private static void closeStream() {
     private static int[] cursorStack = new int[6];
     /**
      * Action ids of the currently listed rows, at most eight per page.
-     */
-    /**
+     *
      * Maps a screen row index to a menu item number; the item's four entries start at menuData[203
      * + item * 4].
      */
@@ -3062,8 +3052,7 @@ private static void closeStream() {
 	private static boolean focusInitialized;
 	/**
 	 * Index into elements, not an element id; -1 means nothing has focus.
-	 */
-	/**
+	 *
 	 * Holds -1 when no item is selected.
 	 */
 	private static int focusedElement;
@@ -3971,8 +3960,7 @@ private static void closeStream() {
 	 * Persistent option bytes: index 1 counts correct survival answers (stops rising at 100),
 	 * index 2 is a bitmask of edited player names, and indexes 3 and 4 are set to 1 when a game is
 	 * saved and to 0 when a game ends.
-	 */
-	/**
+	 *
 	 * Five persisted option bytes loaded from the "ropt" record. Menu actions of kind 4 toggle
 	 * options[target], so their targets must be 0..4. A nonzero options[4] is a one-shot flag that
 	 * enterMenu consumes by running command 13.
@@ -4026,8 +4014,7 @@ private static void closeStream() {
 	/**
 	 * Target camera offset; computeOffsetX eases from startOffsetX to this value over
 	 * offsetDuration ms, starting at offsetStartTime.
-	 */
-	/**
+	 *
 	 * View offset added to widget positions. viewX/viewY hold the scroll target, and
 	 * scrollStartX/Y/Time record where and when the current animated scroll began.
 	 */
@@ -4054,8 +4041,7 @@ private static void closeStream() {
 	/**
 	 * Layout: [0..9] scores, [10..19] ranks, [20..29] and [40..49] zeros, [30..39] creation times
 	 * in seconds; recordNames holds names in [0..9] and empty strings in [10..19].
-	 */
-	/**
+	 *
 	 * Five columns of ten entries, at offsets 0, 10, 20, 30 and 40: score, shown rank, a zero,
 	 * seconds since the epoch, and a flag that lets equal scores share a rank.
 	 */
@@ -4066,12 +4052,10 @@ private static void closeStream() {
 	/**
 	 * Fixed point with 10 fractional bits, so scrollPos >> 10 is a character offset comparable to
 	 * lineOffsets.
-	 */
-	/**
+	 *
 	 * Scroll position in fixed point with 10 fraction bits, as moveCursor compares it with
 	 * lineBreaks entries shifted left by 10.
-	 */
-	/**
+	 *
 	 * Fixed point with 10 fractional bits: paint passes scrollPosition >> 10 to drawScrollText, so
 	 * 3072 becomes 3.
 	 */
@@ -4959,8 +4943,7 @@ private static void closeStream() {
    /**
     * Top y of each line in layout order: entry 0 is 0 and every finished line appends the next
     * top, so entries i and i+1 bound line i.
-    */
-   /**
+    *
     * Start offset of each wrapped line; updateScroll also reads the entry at lineCount, so one
     * more entry than lineCount must be filled.
     */
