@@ -2527,6 +2527,7 @@ private static void closeStream() {
      * loading screen ticking, then the loading screen is drawn with its text.
      */
     private static void loadResources() {
+        // The frame clock counts from pendingArg; run sets it again as the session starts.
         pendingArg = (int) System.currentTimeMillis();
         initRandom();
         gameOver2 = true;
