@@ -446,8 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = dataIn.readUnsignedShort();
             int height = dataIn.readUnsignedShort();
             int mode;
-            // When mode is 255, four bytes per pixel are read, but only the first width*height are
-            // converted below.
+            // When mode is 255, four bytes per pixel are read: alpha, red, green and blue.
             readBytesFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width << 2 : width) * height, drawTitledPanel);
             boolean hasAlpha = false;
             pixelBuffer = new int[width * height];
@@ -455,6 +454,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferHeight = height;
             scores = pixelBuffer;
             for (int p = 0; p < width * height; p++) {
+                if (mode == 255) {
+                    pixelBuffer[p] = (drawTitledPanel[p << 2] & 0xff) << 24 | (drawTitledPanel[(p << 2) + 1] & 0xff) << 16
+                            | (drawTitledPanel[(p << 2) + 2] & 0xff) << 8 | drawTitledPanel[(p << 2) + 3] & 0xff;
+                    hasAlpha = true;
+                    continue;
+                }
                 int colorIndex = drawTitledPanel[p] & 0xff;
                 short shade = tileMap[mode][colorIndex];
                 int argb = 0;
