@@ -1842,7 +1842,8 @@ private static void closeStream() {
                             }
                             if (scoreRemaining > 0) {
                                 scoreRemaining -= 3 * frameDelta;
-                            } else {
+                            }
+                            if (scoreRemaining < 0) {
                                 scoreRemaining = 0;
                             }
                             players[currentPlayer].scoreText = new StringBuffer().append(players[currentPlayer].score - scoreRemaining).toString();
@@ -4709,8 +4710,8 @@ private static void closeStream() {
 
 	/**
 	 * Store name is "420" plus the type, for example "4202" for type 2. It reads 50 ints then 20
-	 * UTF strings, the order saveRecords writes. When the store is missing, resetRecords writes
-	 * defaults and false is returned.
+	 * UTF strings, the order saveRecords writes. When the store is missing or cannot be read,
+	 * resetRecords writes defaults and false is returned.
 	 */
 	private static boolean loadRecords(int type) {
 		if (recordValues == null) {
@@ -4734,7 +4735,6 @@ private static void closeStream() {
 				return true;
 			} catch (Exception exception1) {
 			}
-			return true;
 		}
 		resetRecords(type);
 		return false;
@@ -6727,8 +6727,7 @@ private static void closeStream() {
 		playerNames = new String[4];
 		defaultNameIndex = new int[4];
 		byte[] data;
-		// Without a stored record every player gets default name i. A read error returns with only
-		// the entries read before it filled in.
+		// Without a stored record, or when it cannot be read, every player gets default name i.
 		if ((data = readRecordStore("names")) == null) {
 			resetNames();
 			return;
@@ -6744,6 +6743,7 @@ private static void closeStream() {
 			saveReader = null;
 			return;
 		} catch (Exception ex) {
+			resetNames();
 			return;
 		}
 	}
@@ -7302,8 +7302,7 @@ private static void closeStream() {
                 drawImage(animX + 10, 11, rowTop - 9, 20, 0);
                 y += 28;
                 // Sprite 29 is tiled every 11 pixels from x 39 and clipped to 39..113, so the last
-                // tile stops at the end cap drawn at 113. intersectClip narrows the last saved
-                // clip, not the live one.
+                // tile stops at the end cap drawn at 113.
                 intersectClip(39, rowTop, 74, 15);
                 nameColumnRight = 113;
                 for (; y < 113; y += 11) {
@@ -7816,15 +7815,15 @@ private static void closeStream() {
     }
 
     /**
-     * Intersects the requested rectangle with the last saved clip, then saves the live clip so
-     * restoreClip can undo the change. For example, saved 0,0,132,176 with request 39,20,74,15
+     * Intersects the requested rectangle with the live clip, then saves the live clip so
+     * restoreClip can undo the change. For example, live 0,0,132,176 with request 39,20,74,15
      * applies 39,20,74,15; rectangles with no overlap give a negative width or height.
      */
     private static void intersectClip(int x, int y, int w, int h) {
-        int left = savedClipX >= x ? savedClipX : x;
-        int top = savedClipY >= y ? savedClipY : y;
-        int right = savedClipX + savedClipWidth <= x + w ? savedClipX + savedClipWidth : x + w;
-        int bottom = savedClipY + savedClipHeight <= y + h ? savedClipY + savedClipHeight : y + h;
+        int left = clipX >= x ? clipX : x;
+        int top = clipY >= y ? clipY : y;
+        int right = clipX + clipWidth <= x + w ? clipX + clipWidth : x + w;
+        int bottom = clipY + clipHeight <= y + h ? clipY + clipHeight : y + h;
         saveClip();
         setClip(left, top, right - left, bottom - top);
     }
