@@ -2689,14 +2689,15 @@ private static void closeStream() {
                     setBoxFlags(savedBoxFlags, false);
                 }
             }
-            // Erase everything: clears record slots 0..3 but keeps currentRecord, deletes the
-            // savegame, trophies and names stores, and resets options 1..4; options[0] is kept.
+            // Erase everything: clears record slots 0..3 and loads the table of scoreType again,
+            // deletes the savegame, trophies and names stores, and resets options 1..4; options[0]
+            // is kept.
             if (action == 7) {
                 int savedRecord = scoreType;
                 for (int slot = 0; slot < 4; slot++) {
                     resetRecords(slot);
                 }
-                scoreType = savedRecord;
+                loadRecords(savedRecord);
                 deleteStore("savegame");
                 deleteStore("trophies");
                 for (int idx = 0; idx < 10; idx++) {

@@ -89,7 +89,8 @@ public class MenuTest extends GameTest {
         assertNull(Phone.record("names"));
         assertEquals("Anna", ((String[]) Phone.get("playerNames"))[0]);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, Phone.record("ropt"));
-        Phone.call("loadRecords", new Class[] {int.class}, new Object[] {new Integer(1)});
+        // the table of the mode last loaded is the one a finished game adds to
+        assertEquals(1, Phone.getInt("scoreType"));
         assertEquals(20000, ((int[]) Phone.get("recordValues"))[0]);
     }
 
