@@ -6705,6 +6705,8 @@ private static void closeStream() {
 	}
 
 	private static void cycleName(boolean next, int player) {
+		// A name typed on this page and not saved yet differs from its default name
+		boolean typed = !playerNames[player].equals(texts[57 + defaultNameIndex[player]]);
 		if (next) {
 			defaultNameIndex[player]++;
 		} else {
@@ -6718,7 +6720,7 @@ private static void closeStream() {
 			defaultNameIndex[player] = 0;
 		}
 		// Only names the player has not edited follow the default name
-		if ((settings[2] & 1 << player) == 0) {
+		if ((settings[2] & 1 << player) == 0 && !typed) {
 			playerNames[player] = texts[57 + defaultNameIndex[player]];
 			setItemLabel(player + 1001, playerNames[player]);
 		}

@@ -77,4 +77,19 @@ public class NewGameTest extends GameTest {
         assertEquals("0 7", Phone.pages());
         assertNotNull(Phone.record("names"));
     }
+
+    @Test
+    public void aTypedNameStaysWhenItsPictureIsStepped() throws Exception {
+        Phone.press("SELECT");
+        Phone.press("UP");
+        Phone.press("SELECT");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.press("SOFT2", 4);
+        Phone.press("2", 2);
+        Phone.press("SELECT");
+        Phone.press("RIGHT");
+        assertEquals(1, ((int[]) Phone.get("defaultNameIndex"))[0]);
+        assertEquals("B", ((String[]) Phone.get("playerNames"))[0]);
+    }
 }
