@@ -2463,7 +2463,8 @@ private static void closeStream() {
                             gameStarted = true;
                             resetGame();
                         } else if (boxText != null) {
-                            wrapText(savedColor, savedFont, boxText, savedWidth, savedHeight, false, savedCentered);
+                            layoutText(savedFont, boxText, savedLayout[0], savedLayout[1], savedLayout[2], savedLayout[3], savedLayout[4],
+                                    savedLayout[5], savedLayout[6], false);
                             boxFlags = pendingBoxFlags;
                         }
                         requestRedraw();
@@ -4989,6 +4990,10 @@ private static void closeStream() {
    private static int savedWidth;
    private static int savedHeight;
    private static boolean savedCentered;
+   /**
+    * x, y, width, height, padX, padY and align of the last layoutText call made with store set.
+    */
+   private static int[] savedLayout;
    private static int panelY;
    private static int boxW;
    private static int boxH;
@@ -5669,6 +5674,9 @@ private static void closeStream() {
     * pageIndex at 0.
     */
    private static void layoutText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
+      if (store) {
+         savedLayout = new int[] {x, y, width, height, padX, padY, align};
+      }
       int innerHeight = height - (padY << 1);
       int innerWidth = width - (padX << 1);
       // Always centred, with colour -1, and with 2 more pixels removed from the wrap width.

@@ -16,6 +16,7 @@ public class PauseTest extends GameTest {
     @Test
     public void backDuringAQuestionPausesAndResumeGoesOnWithIt() throws Exception {
         String question = (String) Phone.get("currentText");
+        int textY = Phone.getInt("textY");
         Phone.press("SOFT2");
         assertEquals("2", Phone.pages());
         assertEquals(Boolean.FALSE, Phone.get("accumulateTime"));
@@ -33,6 +34,7 @@ public class PauseTest extends GameTest {
         assertEquals(Boolean.TRUE, Phone.get("accumulateTime"));
         assertEquals(6, Phone.getInt("screenState"));
         assertEquals(question, Phone.get("currentText"));
+        assertEquals(textY, Phone.getInt("textY"));
         assertEquals(-1, Phone.getInt("boxFlags"));
 
         // the menu ends the game
