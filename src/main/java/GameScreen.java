@@ -4958,7 +4958,12 @@ private static void closeStream() {
    private static short[] lineBreaks = new short[400];
    // per inline item: id, x, y, height
    private static short[] inlineItems = new short[80];
-   // per box: first line, top, height
+   /**
+    * per box: first line, top, height
+    *
+    * Three shorts per entry; entry answer*3+2 is read as the pixel height of that answer's
+    * laid-out text.
+    */
    private static short[] boxRanges = new short[400];
    /**
     * Number of shorts in use in lineCommands after the last layout; paintItems reads only this
@@ -6026,11 +6031,6 @@ private static void closeStream() {
 	private static int menuHeight;
 	private static int menuItemCount;
 	private static short[] paragraphInfo = new short[80];
-	/**
-	 * Three shorts per entry; entry answer*3+2 is read as the pixel height of that answer's
-	 * laid-out text.
-	 */
-	private static short[] lineInfo = new short[400];
 	private static boolean backRequested;
 	/**
 	 * Index of the selected choice: the markers for item types 1 to 4, and the colour and font
@@ -6402,10 +6402,10 @@ private static void closeStream() {
 
 	// Counts the text lines of the selected answer that lie below the visible area.
 	private static void updateHiddenLines() {
-		if (lineInfo[selectedAnswer * 3 + 2] > textAreaHeight) {
+		if (boxRanges[selectedAnswer * 3 + 2] > textAreaHeight) {
 			// A 80-pixel answer in a 60-pixel area with a 12-pixel font gives (80 - 60) / 12 + 1 =
 			// 2 hidden lines.
-			hiddenLines = (lineInfo[selectedAnswer * 3 + 2] - textAreaHeight) / fontHeight(0) + 1;
+			hiddenLines = (boxRanges[selectedAnswer * 3 + 2] - textAreaHeight) / fontHeight(0) + 1;
 			return;
 		}
 		hiddenLines = 0;
@@ -6418,7 +6418,7 @@ private static void closeStream() {
 			moveCursor(4);
 		}
 		for (int answer = 0; answer < selectedAnswer; answer++) {
-			for (int line = lineInfo[answer * 3 + 2] / fontHeight(0); line > 0; line--) {
+			for (int line = boxRanges[answer * 3 + 2] / fontHeight(0); line > 0; line--) {
 				moveCursor(2);
 			}
 		}

@@ -126,4 +126,20 @@ public class TurnTest extends GameTest {
             assertEquals(item, order[Phone.getInt("orderPosition")]);
         }
     }
+
+    @Test
+    public void choosingTheAnswerBelowScrollsPastTheLinesOfThoseAbove() throws Exception {
+        Phone.press("SELECT");
+        if (Phone.getInt("screenState") == 10) {
+            Phone.press("SELECT");
+        }
+        String[] answers = (String[]) Phone.get("answers");
+        for (int i = 0; i < 4; i++) {
+            answers[i] = "an answer long enough to take up a few of the lines in the box";
+        }
+        Phone.press("RIGHT");
+        Phone.press("DOWN");
+        assertEquals(1, Phone.getInt("selectedAnswer"));
+        assertTrue(Phone.getInt("pageIndex") > 0);
+    }
 }
