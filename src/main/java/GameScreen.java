@@ -5,7 +5,7 @@
  * stores, and queues key presses. Palettes are read once into tileMap. Image groups are then
  * decoded through the shared dataIn stream, with pixelBuffer and scores passed as scratch buffers
  * between loadImage and the copy routines. cellValues records which transform each stored variant
- * holds, so addPair can find that variant at draw time. Key events come in through the
+ * holds, so findFrame can find that variant at draw time. Key events come in through the
  * synchronized keyPressed and are shifted into range before being queued.
  */
 import java.io.ByteArrayInputStream;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short[][] tileMap;
     /**
-     * Set only after the palettes load without an exception; while false, every isGroupPressed
+     * Set only after the palettes load without an exception; while false, every loadImageGroup
      * call tries to read them again.
      */
     private static boolean dirty = false;
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Number of timestamps in frameTimeHistory, capped at 4, which the averaging uses.
      */
-    private static int changeSelection;
+    private static int sampleCount;
     private static int avgFrameTime;
     private static int pendingArg;
     /**
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenHeight;
 
     // Copies pixelBuffer into scores, mirrored horizontally and/or vertically.
-    private static void drawFrames(boolean flipX, boolean flipY) {
+    private static void copyMirrored(boolean flipX, boolean flipY) {
         int step = 1;
         int rowSkip = 0;
         int dstIndex = 0;
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Copies pixelBuffer into scores rotated by 90 degrees (width and height swap).
-    private static void drawMenuFrames(boolean flipX, boolean flipY) {
+    private static void copyRotated(boolean flipX, boolean flipY) {
         // Each source row becomes a destination column, and the destination row length is
         // bufferHeight. With no flags, source (row r, column c) lands at c*H+r; for W=3, H=2, row
         // 0 writes 0,2,4 and ends at 6, and 6-6+1=1 starts row 1.
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * codes that loadImage stored in cellValues. Finding kind at slot i returns i+1, where that
      * variant's image sits; reaching the 15 marker returns the marker's own slot.
      */
-    private static int addPair(int index, int kind) {
+    private static int findFrame(int index, int kind) {
         int result = menuData[index + 61];
         if (kind != 0) {
             int cell;
@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dataTable[group+58] up to the next group's start. It returns early if that group's first
      * frame already exists. All exceptions are swallowed.
      */
-    private static void isGroupPressed(int group) {
+    private static void loadImageGroup(int group) {
         int start = menuData[group + 58];
         if (!dirty) {
             try {
@@ -487,28 +487,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rotated = 0;
                     switch (transformType) {
                         case 1:
-                            drawMenuFrames(true, false);
+                            copyRotated(true, false);
                             rotated = 1;
                             break;
                         case 2:
-                            drawFrames(true, true);
+                            copyMirrored(true, true);
                             break;
                         case 3:
-                            drawMenuFrames(false, true);
+                            copyRotated(false, true);
                             rotated = 1;
                             break;
                         case 4:
-                            drawFrames(true, false);
+                            copyMirrored(true, false);
                             break;
                         case 5:
-                            drawFrames(false, true);
+                            copyMirrored(false, true);
                             break;
                         case 6:
-                            drawMenuFrames(false, false);
+                            copyRotated(false, false);
                             rotated = 1;
                             break;
                         case 7:
-                            drawMenuFrames(true, true);
+                            copyRotated(true, true);
                             rotated = 1;
                             break;
                         default:
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameImages[index + 1] = Image.createRGBImage(scores, height, width, hasAlpha);
                     }
                     // The code is written at the slot before the variant's image, which is exactly
-                    // where addPair looks for it.
+                    // where findFrame looks for it.
                     cellValues[index] = transform;
                     index++;
                     scores = null;
@@ -549,10 +549,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int frameA;
         int width;
         frameIndex = index;
-        frameA = addPair(index, 0);
+        frameA = findFrame(index, 0);
         width = frameImages[frameA] == null ? 0 : frameImages[frameA].getWidth();
         frameIndex = index;
-        int frameB = addPair(index, 0);
+        int frameB = findFrame(index, 0);
         int height = frameImages[frameB] == null ? 0 : frameImages[frameB].getHeight();
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = width;
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int drawX = x - anchorX(anchorMode, width);
         int drawY = y - anchorY(anchorMode, height);
-        int frameC = addPair(frameIndex, transform);
+        int frameC = findFrame(frameIndex, transform);
         graphics.drawImage(frameImages[frameC], drawX, drawY, 0);
     }
 
@@ -653,10 +653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String s2 = text;
             int fontIndex = style & 0x7f;
             for (int ci = 0; ci < s2.length(); ci++) {
-                // Each character is first mapped to a table index through addPair. The base
+                // Each character is first mapped to a table index through findFrame. The base
                 // offsets stored at the head of fontData for this font then select the
                 // per-character glyph frame, the x and y offsets, and the advance.
-                int charIndex = addPair(fontIndex, s2.charAt(ci));
+                int charIndex = findFrame(fontIndex, s2.charAt(ci));
                 byte glyph;
                 // Glyph values are stored as frame plus one, so 0 draws nothing but the pen still
                 // advances; fontData is signed, so offsets may be negative.
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int fontKey = style & 0x7f;
             int width = 0;
             for (int ci = 0; ci < s2.length(); ci++) {
-                int charIndex = addPair(fontKey, s2.charAt(ci));
+                int charIndex = findFrame(fontKey, s2.charAt(ci));
                 width += fontData[1 + (fontData[fontKey - 3] + charIndex)];
             }
             return width;
@@ -769,9 +769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * Resets all frame-timing state so averaging starts from zero samples. It must run before the
   * first updateFrameTimer; otherwise stale history would distort the first averages.
   */
- private static void initRandom() {
+ private static void resetFrameTimer() {
         cursorIndex = 0;
-        changeSelection = 0;
+        sampleCount = 0;
         frameDelta = 0;
         gameTime = 0;
         frameFlag = false;
@@ -796,13 +796,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameTimeHistory[idx] = frameTimeHistory[idx + 1];
         }
         frameTimeHistory[3] = nowTime;
-        if (changeSelection < 4) {
-            changeSelection++;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
-        if (changeSelection > 1) {
+        if (sampleCount > 1) {
             // With n samples, the average spacing is (newest minus oldest) divided by n-1; stamps
             // 100, 133, 166, 200 give (200-100)/3=33.
-            avgFrameTime = (nowTime - frameTimeHistory[4 - changeSelection]) / (changeSelection - 1);
+            avgFrameTime = (nowTime - frameTimeHistory[4 - sampleCount]) / (sampleCount - 1);
         } else {
             avgFrameTime = 0;
         }
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void markDirty() {
+    private static void paintLoadingOverlay() {
         showLoadingOverlay = true;
         refreshState();
     }
@@ -1336,10 +1336,10 @@ private static void closeStream() {
                         boolean handled;
                         if ((boxFlags & 1) == 1) {
                             if (keyMatches(key, 131083)) {
-                                moveCursor(4);
+                                scrollText(4);
                                 handled = true;
                             } else if (keyMatches(key, 131085)) {
-                                moveCursor(2);
+                                scrollText(2);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -1368,7 +1368,7 @@ private static void closeStream() {
                         // Outside the game screen every key goes to the menu. Inside it, key index
                         // 59 leaves the game, and any other key depends on screenState.
                         if (!accumulateTime) {
-                            handleKeyPress(key);
+                            handleMenuKey(key);
                         } else if (keyMatches(key, 59)) {
                             accumulateTime = false;
                             enterMenu();
@@ -1428,7 +1428,7 @@ private static void closeStream() {
                                             // the question view: 36 outside mode 3. The sixth
                                             // argument is 176 minus that top minus 15, which is
                                             // 125 when the top is 36.
-                                            layoutText(32769, new StringBuffer().append('\u0019').append(3024).append(":\n").append('\u0013').append("6:").append(texts[digitImage(pendingTrophy)]).append("\n").append('\u0013').append("8:").append(texts[smallDigitImage(pendingTrophy)]).toString(), 16,
+                                            layoutText(32769, new StringBuffer().append('\u0019').append(3024).append(":\n").append('\u0013').append("6:").append(texts[trophyNameIndex(pendingTrophy)]).append("\n").append('\u0013').append("8:").append(texts[trophyTextIndex(pendingTrophy)]).toString(), 16,
                                                     gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36, 96,
                                                     176 - (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 15, 7, 7, 12, true);
                                             setBoxFlags(-1, true);
@@ -1467,12 +1467,12 @@ private static void closeStream() {
                                                 }
                                                 currentPlayer = 0;
                                                 // Other modes end when roundNumber reaches
-                                                // roundLimit. Otherwise drawNewGame and saveGame run
+                                                // roundLimit. Otherwise nextQuestion and saveGame run
                                                 // before play continues.
                                                 if (gameMode != 3 && roundNumber >= bonusPoints) {
                                                     nextTurn = false;
                                                 } else {
-                                                    drawNewGame();
+                                                    nextQuestion();
                                                     saveGame();
                                                     nextTurn = true;
                                                 }
@@ -1607,7 +1607,7 @@ private static void closeStream() {
     }
 
     /**
-     * Uses the same group encoding as isGroupPressed, but compares one key index instead of
+     * Uses the same group encoding as isKeyDown, but compares one key index instead of
      * reading held state. Values below 65536 must equal keyCode exactly.
      */
     private static boolean keyMatches(int keyCode, int mask) {
@@ -1727,7 +1727,7 @@ private static void closeStream() {
                     // 0. A single player gets the background instead.
                     switch (playerCount) {
                         case 1:
-                            drawBackground();
+                            drawPlayerHeader();
                             break;
                         case 4:
                             drawPlayerPanel(3, 103, 129, 36);
@@ -1748,7 +1748,7 @@ private static void closeStream() {
                     drawSoftKeys(3, 55);
                     break;
                 case 6: {
-                    drawBackground();
+                    drawPlayerHeader();
                     // The frame top is 36, except in mode 3, where it is twice
                     // computeStatusWidth(0) plus 14. Its height is 117 minus
                     // computeStatusWidth(32773).
@@ -1772,13 +1772,13 @@ private static void closeStream() {
                     drawScrollArrows(canLeft, canRight);
                     // Row 3 is drawn at x 127 plus the selection offset, vertically centred on the
                     // question frame.
-                    drawImage(3, 127 + getSelectionOffset(), (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773)) / 2, 3, 0);
-                    drawOptions();
+                    drawImage(3, 127 + getArrowPulse(), (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773)) / 2, 3, 0);
+                    drawTurnTimeBar();
                     drawSoftKeys(3, 55);
                     break;
                 }
                 case 7: {
-                    drawBackground();
+                    drawPlayerHeader();
                     int itemY = gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36;
                     if (gameMode == 3) {
                         itemY = (fontHeight(0) << 1) + 2 + 12;
@@ -1796,13 +1796,13 @@ private static void closeStream() {
                     drawScrollArrows(canLeft, canRight);
                     // Same layout as state 6, but row 2 is drawn on the left, at x 5 plus the
                     // selection offset.
-                    drawImage(2, 5 + getSelectionOffset(), (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773)) / 2, 3, 0);
-                    drawOptions();
+                    drawImage(2, 5 + getArrowPulse(), (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773)) / 2, 3, 0);
+                    drawTurnTimeBar();
                     drawSoftKeys(3, 55);
                     break;
                 }
                 case 8:
-                    drawBackground();
+                    drawPlayerHeader();
                     // State 8 shows the trophy box when a trophy is pending, otherwise the hint
                     // box, otherwise the result message with the score count.
                     if (hasRank) {
@@ -1895,7 +1895,7 @@ private static void closeStream() {
                     break;
                 }
                 case 10:
-                    drawBackground();
+                    drawPlayerHeader();
                     drawMessage(statusMessage, 66, 88);
                     drawSoftKeys(3, 55);
                     break;
@@ -1942,7 +1942,7 @@ private static void closeStream() {
      * or the in-game state machine, and repainting. All state is static and shared between this loop
      * and the key and paint callbacks; the instance is used only to repaint and to inject one
      * synthetic key press. Menu pages, items and their behaviour come from the menuData short table:
-     * pushMenu and popState move along a page stack, loadLevel rebuilds the items, and handleKeyPress
+     * pushMenu and popMenu move along a page stack, loadMenuPage rebuilds the items, and handleMenuKey
      * sends keys to applyAction, which may first raise a confirmation box through checkAction. In
      * play, a transition requested through nextState is applied at most once per pass, running exit
      * work for the old gameState and entry work for the new one before the per-state update.
@@ -1982,7 +1982,7 @@ private static void closeStream() {
     // Menu item table; each item takes four entries from offset 203: type, option, state, text id
     /**
      * A flat table of key indices. A group value with 65536 or more selects a run of entries from
-     * it; isGroupPressed shows the encoding.
+     * it; isKeyDown shows the encoding.
      *
      * Shared lookup table of shorts: menu groups are read from index 123, each kind's group start
      * from 188 + kind, and four-short item records from 203.
@@ -2010,7 +2010,7 @@ private static void closeStream() {
     private static int lastWakeTime;
     private static boolean idle;
     /**
-     * Set by action 8. It makes handleState return false, which hands control from the menu to
+     * Set by action 8. It makes updateMenu return false, which hands control from the menu to
      * play.
      */
     private static boolean leaveMenu;
@@ -2107,7 +2107,7 @@ private static void closeStream() {
         scoreType = -1;
         paintDone = true;
         boxFlags = 0;
-        chooseIndex(0, 0);
+        startScroll(0, 0);
         scrollPos = 0;
         textColumn = 0;
         textRow = 0;
@@ -2213,7 +2213,7 @@ private static void closeStream() {
             }
             loadStringTable(0);
             loaded = true;
-            isGroupPressed(0);
+            loadImageGroup(0);
             menuActive = true;
         }
         // These flags are reset on every start of run, even when the session was already loaded,
@@ -2350,7 +2350,7 @@ private static void closeStream() {
                                 }
                                 switch (nextScreenState) {
                                     case 5:
-                                        initText();
+                                        initRoundScreen();
                                         break;
                                     case 6:
                                         waitingIntro = false;
@@ -2359,7 +2359,7 @@ private static void closeStream() {
                                                     117 - fontHeight(32773) - 2 - 4, 7, 0, 0, true);
                                             setBoxFlags(-1, true);
                                         } else {
-                                            beginPlay();
+                                            showQuestion();
                                         }
                                         stateStartTime = gameTime;
                                         break;
@@ -2384,7 +2384,7 @@ private static void closeStream() {
                                             }
                                             timedOut = none;
                                             hasRank = false;
-                                            scoreRemaining = pickChoice();
+                                            scoreRemaining = earnedPoints();
                                             break;
                                         }
                                     case 9:
@@ -2412,11 +2412,11 @@ private static void closeStream() {
                                         // wait ends and play begins without any input.
                                         if (gameTime - stateStartTime >= 8000) {
                                             waitingIntro = false;
-                                            beginPlay();
+                                            showQuestion();
                                         }
                                         break;
                                     }
-                                    tickBonus();
+                                    updateTimeLeft();
                                     // The level-over check only requests state 7; the switch
                                     // happens at the start of the next pass.
                                     if (isTimeUp()) {
@@ -2435,7 +2435,7 @@ private static void closeStream() {
                             needsRepaint = true;
                             running = 1;
                         }
-                        // Leaving play clears input and game flags, so the next handleState false
+                        // Leaving play clears input and game flags, so the next updateMenu false
                         // starts a fresh game through startGame.
                         if (running == 0) {
                             if (thread == null) {
@@ -2448,7 +2448,7 @@ private static void closeStream() {
                             enterMenu();
                             requestRedraw();
                         }
-                    } else if (!handleState()) {
+                    } else if (!updateMenu()) {
                         if (thread == null) {
                             return;
                         }
@@ -2536,10 +2536,10 @@ private static void closeStream() {
     private static void loadResources() {
         // The frame clock counts from pendingArg; run sets it again as the session starts.
         pendingArg = (int) System.currentTimeMillis();
-        initRandom();
+        resetFrameTimer();
         gameOver2 = true;
         loadStringTable(0);
-        isGroupPressed(0);
+        loadImageGroup(0);
         fontsLoaded = true;
         refreshState();
     }
@@ -2597,7 +2597,7 @@ private static void closeStream() {
      * screen it injects one key press, menuData[15] - 63, through keyPressed, once and only when
      * no confirmation is open.
      */
-    private static boolean handleState() {
+    private static boolean updateMenu() {
         if (splashActive) {
             if (!confirmActive && !splashKeySent) {
                 instance.keyPressed(menuData[15] - 63);
@@ -2671,7 +2671,7 @@ private static void closeStream() {
                 menuScreen.destroyApp(false);
             }
             if (action == 10) {
-                popState();
+                popMenu();
             }
             // Confirm: the deferred action is replayed before confirmActive is cleared, which lets
             // its own checkAction pass; the saved box flags are restored afterwards.
@@ -2725,7 +2725,7 @@ private static void closeStream() {
      * every key, and the splash screen closes only after its injected key has been sent; only then
      * do the per-menu handlers run.
      */
-    private static void handleKeyPress(int key) {
+    private static void handleMenuKey(int key) {
         if (leaveMenu) {
             return;
         }
@@ -2810,31 +2810,31 @@ private static void closeStream() {
                                     cycleMode(true);
                                 }
                                 if (keyMatches(key, 59)) {
-                                    popState();
+                                    popMenu();
                                     setBoxFlags(0, true);
                                 }
                                 if (keyMatches(key, 131072)) {
-                                    moveCursor(4);
+                                    scrollText(4);
                                 }
                                 if (keyMatches(key, 131074)) {
-                                    moveCursor(2);
+                                    scrollText(2);
                                 }
                                 break;
                             case 9:
                                 if (keyMatches(key, 59)) {
-                                    popState();
+                                    popMenu();
                                     setBoxFlags(0, true);
                                 }
                                 if (keyMatches(key, 131076)) {
-                                    changeSelection(-1);
+                                    stepTrophy(-1);
                                 }
                                 if (keyMatches(key, 131078)) {
-                                    changeSelection(1);
+                                    stepTrophy(1);
                                 }
                                 break;
                             case 10:
                                 if (keyMatches(key, 59)) {
-                                    popState();
+                                    popMenu();
                                     setBoxFlags(0, true);
                                 }
                                 break;
@@ -2843,7 +2843,7 @@ private static void closeStream() {
                                     if (keyMatches(key, 59) && !editing) {
                                         saveNames();
                                         resetItems();
-                                        popState();
+                                        popMenu();
                                         break;
                                     }
                                     // Focused widget ids 1001..1004 pick name index 0..3 for
@@ -2894,7 +2894,7 @@ private static void closeStream() {
      * the title at 1 and then type-specific data. It keeps the restored cursor where it can, and
      * clamps scrollTop.
      */
-    private static void loadLevel() {
+    private static void loadMenuPage() {
         int page = menuStack[menuDepth];
         // menuData[233] is the state field of action 7 (203 + 7 * 4 + 2): it is hidden on page 2
         // and made selectable on page 0.
@@ -2990,16 +2990,16 @@ private static void closeStream() {
         menuDepth++;
         menuStack[menuDepth] = page;
         cursor = 0;
-        loadLevel();
+        loadMenuPage();
     }
 
     /**
      * Restores the parent page's cursor. It needs menuDepth >= 1 on entry.
      */
-    private static void popState() {
+    private static void popMenu() {
         menuDepth--;
         cursor = cursorStack[menuDepth];
-        loadLevel();
+        loadMenuPage();
     }
 
     private static void updateView() {
@@ -3228,7 +3228,7 @@ private static void closeStream() {
 				if ((menuType = menuStack[menuDepth]) == 9) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
 					drawScrollText(textId, textX, textY, scrollPos >> 10);
-					drawTextBlock(texts[digitImage(trophyIndex)], getMenuTop() + 5, true);
+					drawArrowTitle(texts[trophyNameIndex(trophyIndex)], getMenuTop() + 5, true);
 					boolean moreAbove = false;
 					if (currentPage > 0 || scrollPos > 0) {
 						moreAbove = true;
@@ -3265,7 +3265,7 @@ private static void closeStream() {
 						rankLabel = "";
 						break;
 					}
-					drawTextBlock(rankLabel, getMenuTop() + 5, true);
+					drawArrowTitle(rankLabel, getMenuTop() + 5, true);
 					boolean moreAbove = false;
 					if (currentPage > 0 || scrollPos > 0) {
 						moreAbove = true;
@@ -4062,7 +4062,7 @@ private static void closeStream() {
 	 * Fixed point with 10 fractional bits, so scrollPos >> 10 is a character offset comparable to
 	 * lineOffsets.
 	 *
-	 * Scroll position in fixed point with 10 fraction bits, as moveCursor compares it with
+	 * Scroll position in fixed point with 10 fraction bits, as scrollText compares it with
 	 * lineBreaks entries shifted left by 10.
 	 *
 	 * Fixed point with 10 fractional bits: paint passes scrollPosition >> 10 to drawScrollText, so
@@ -4095,7 +4095,7 @@ private static void closeStream() {
 	private static int nameColumnRight;
 
 	// Moves the entry at the given position to the end of the drawing order.
-	private static void drawFrameRow(int index) {
+	private static void bringToFront(int index) {
 		int instr;
 		int i = widgetOrder[index];
 		// The empty loop only leaves instr equal to itemCount. The shift below then covers every
@@ -4224,7 +4224,7 @@ private static void closeStream() {
 		items[itemCount].focusable = true;
 		items[itemCount].visible = true;
 		items[itemCount].order = 0;
-		// Shifts the draw order right so the new index lands at position 0; drawFrameRow(0) at the
+		// Shifts the draw order right so the new index lands at position 0; bringToFront(0) at the
 		// end then moves it to the top. For example, [0,1] becomes [2,0,1] and then [0,1,2].
 		for (int k = itemCount - 1; k >= 0; k--) {
 			widgetOrder[k + 1] = widgetOrder[k];
@@ -4256,7 +4256,7 @@ private static void closeStream() {
 		// further effect.
 		int i6 = ++itemCount - 1;
 		dispatchCommand(i6, 6, false);
-		drawFrameRow(0);
+		bringToFront(0);
 	}
 
 	// Bits 0x4000000 / 0x8000000 of the id shift the item by the width of the item bounds.
@@ -4311,7 +4311,7 @@ private static void closeStream() {
 	/**
 	 * Fixed items stay in screen coordinates; all others follow the animated camera offset.
 	 */
-	private static int computeFrameHeight(int aid) {
+	private static int itemScreenY(int aid) {
 		int i = aid & 0xf0ffffff;
 		if (!items[i].fixed) {
 			return itemY(i) + computeOffsetY();
@@ -4347,7 +4347,7 @@ private static void closeStream() {
 			int k1 = index;
 			for (int k = 0; k < itemCount; k++) {
 				if (widgetOrder[k] == k1) {
-					drawFrameRow(k);
+					bringToFront(k);
 					return;
 				}
 			}
@@ -4433,7 +4433,7 @@ private static void closeStream() {
 										nameBuffer = playerNames[currentPlayer];
 										nameEditing = true;
 										String st0;
-										if ((st0 = showDialog(texts[54], playerNames[currentPlayer], 56, 8)).length() > 0 && currentPlayer >= 0) {
+										if ((st0 = enterText(texts[54], playerNames[currentPlayer], 56, 8)).length() > 0 && currentPlayer >= 0) {
 											if (st0.length() > 0) {
 												st0 = new StringBuffer().append(st0.substring(0, 1).toUpperCase())
 														.append(st0.substring(1).toLowerCase()).toString();
@@ -4508,7 +4508,7 @@ private static void closeStream() {
 			int id = items[j0].id;
 			int i = j0 & 0xf0ffffff;
 			int l0 = !items[i].fixed ? itemX(i) + computeOffsetX() : itemX(i);
-			int l1 = computeFrameHeight(j0);
+			int l1 = itemScreenY(j0);
 			if (items[j0].visible) {
 				if (!items[j0].fixed) {
 					// Camera-following items are clipped to the viewport; fixed ones may use the
@@ -4594,8 +4594,8 @@ private static void closeStream() {
 								case 2004:
 								case 2006:
 									// Even ids draw row 3 and odd ids row 2, offset (6,8) from the
-									// item, unless isCollided is true for that player.
-									if (!isCollided((id - 2000) / 2)) {
+									// item, unless isOtherPlayer is true for that player.
+									if (!isOtherPlayer((id - 2000) / 2)) {
 										drawImage(3, l2 + 6, j1 + 8, 20, 0);
 									}
 									continue;
@@ -4603,7 +4603,7 @@ private static void closeStream() {
 								case 2003:
 								case 2005:
 								case 2007:
-									if (!isCollided((id - 2000) / 2)) {
+									if (!isOtherPlayer((id - 2000) / 2)) {
 										drawImage(2, l2 + 6, j1 + 8, 20, 0);
 									}
 									continue;
@@ -4842,7 +4842,7 @@ private static void closeStream() {
 	 * Starts a timed scroll of j units over i ms from the current position and cancels any
 	 * momentum.
 	 */
-	private static void chooseIndex(int i, int j) {
+	private static void startScroll(int i, int j) {
 		scrollStart = scrollPos;
 		scrollStartTime = currentTime;
 		scrollDelta = j;
@@ -4930,7 +4930,7 @@ private static void closeStream() {
      * fonts, colours, random shuffling and score-table text. initScrollBox calls wrapText, which fills
      * lineCommands, inlineItems, lineBreaks and boxRanges and sets their counts; it then derives the
      * scroll stops and the box geometry from them. paintItems reads the same arrays and draws the runs
-     * and items, offset by a scroll value. moveCursor steps pageIndex between the entries of
+     * and items, offset by a scroll value. scrollText steps pageIndex between the entries of
      * lineBreaks and animates scrollPos in fixed point. All state is static and shared by these
      * methods, and wrapText must finish before paintItems draws anything, because hasTutorialHint
      * gates drawing.
@@ -4984,7 +4984,7 @@ private static void closeStream() {
     */
    private static int moveSpeed;
    /**
-    * Highest pageIndex that moveCursor allows.
+    * Highest pageIndex that scrollText allows.
     */
    private static int jumpHeight;
    /**
@@ -5025,8 +5025,8 @@ private static void closeStream() {
       pageIndex = 0;
       lineCount = 0;
       scrollPos = 0;
-      chooseIndex(0, 0);
-      // Timestamp for calling markDirty at most every 250 ms while a long text is laid out.
+      startScroll(0, 0);
+      // Timestamp for calling paintLoadingOverlay at most every 250 ms while a long text is laid out.
       int lastTime = (int)System.currentTimeMillis();
       // Cleared first so that paintItems skips drawing while the arrays are being rewritten.
       hasTutorialHint = false;
@@ -5099,7 +5099,7 @@ private static void closeStream() {
       while (pos < length) {
          // The condition reduces to !deferRefresh || !accumulateTime.
          if ((!deferRefresh || !accumulateTime && deferRefresh) && (int)(System.currentTimeMillis() - lastTime) > 250) {
-            markDirty();
+            paintLoadingOverlay();
             lastTime = (int)System.currentTimeMillis();
          }
 
@@ -5162,7 +5162,7 @@ private static void closeStream() {
                lineCommands[commandIndex++] = (short)(-(value + 1));
                // The tag value is mapped to a font code, and the space width and line height are
                // measured again for the new font.
-               font = resolveColor(value);
+               font = fontForTag(value);
                spaceWidth = measureTextWidth(font, " ");
                fontHeight = fontHeight(font);
                // When nothing has been placed on the line yet, the new font's height replaces the
@@ -5174,7 +5174,7 @@ private static void closeStream() {
             }
 
             // width in the high half, height in the low half
-            int itemSize = getCategoryFlags(value);
+            int itemSize = getInlineItemSize(value);
             int itemWidth = itemSize >> 16 & 0xffff;
             int itemHeight = itemSize & 0xffff;
             if (ch == '\u0019') {
@@ -5584,7 +5584,7 @@ private static void closeStream() {
          int code;
          // Decodes the switch records built by wrapText; values from 16383 up are colours.
          if ((code = -lineCommands[index] - 1) < 16383) {
-            font = code == 0 ? startFont : resolveColor(code);
+            font = code == 0 ? startFont : fontForTag(code);
          } else {
             code -= 16383;
             int newColor;
@@ -5592,7 +5592,7 @@ private static void closeStream() {
                newColor = originalColor;
             } else {
                // Codes 6 and 8 share one colour. Other codes get the highlight colour when code -
-               // 1 equals dialogState or the code is 20, the same rule resolveColor applies to
+               // 1 equals dialogState or the code is 20, the same rule fontForTag applies to
                // fonts.
                newColor = code == 6 ? 11184640 : code == 8 ? 11184640 : selectedAnswer != code - 1 && code != 20 ? 16777215 : 16711680;
             }
@@ -5675,7 +5675,7 @@ private static void closeStream() {
 
    /**
     * Lays out text inside a box padded by padX and padY, counts its pages, and sets the box
-    * position and size from the align bits. Afterwards paintItems and moveCursor can run with
+    * position and size from the align bits. Afterwards paintItems and scrollText can run with
     * pageIndex at 0.
     */
    private static void layoutText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
@@ -5765,9 +5765,9 @@ private static void closeStream() {
     * to the current stop. Any other direction scrolls again to the current stop. Deltas are in the
     * 10-bit fixed point of scrollPos.
     */
-   private static boolean moveCursor(int direction) {
+   private static boolean scrollText(int direction) {
       if (direction == 4 && (scrollPos & 1023) != 0 && !isAnimating()) {
-         chooseIndex(250, -(scrollPos - (lineBreaks[pageIndex] << 10)));
+         startScroll(250, -(scrollPos - (lineBreaks[pageIndex] << 10)));
          return true;
       } else if (direction == 2 && ++pageIndex > jumpHeight) {
          pageIndex = jumpHeight;
@@ -5776,7 +5776,7 @@ private static void closeStream() {
          pageIndex = 0;
          return false;
       } else {
-         chooseIndex(250, (lineBreaks[pageIndex] << 10) - scrollPos);
+         startScroll(250, (lineBreaks[pageIndex] << 10) - scrollPos);
          return true;
       }
    }
@@ -5786,7 +5786,7 @@ private static void closeStream() {
     * dialogResult. dialogResult starts as options, or as an empty string when options is null.
     * accumulateTime is turned off during the loop and restored afterwards.
     */
-   private static String showDialog(String title, String options, int defaultIndex, int minValidIndex) {
+   private static String enterText(String title, String options, int defaultIndex, int minValidIndex) {
       keyChars = loadBytes(0, 0, 51, (byte[])null);
       keyCharOffsets = loadBytes(0, 51, 11, (byte[])null);
       maxInputLength = 8;
@@ -5891,7 +5891,7 @@ private static void closeStream() {
     * Maps a tag value to the font code used by wrapText and paintItems. Values 6 to 9 are fixed,
     * and other values give 32770 for the selected choice or value 20, and 32769 otherwise.
     */
-   private static int resolveColor(int colorCode) {
+   private static int fontForTag(int colorCode) {
       if (colorCode == 6) {
          return 32770;
       } else if (colorCode == 7) {
@@ -5955,9 +5955,9 @@ private static void closeStream() {
       return out;
    }
 
-   private static void initText() {
+   private static void initRoundScreen() {
       stateStartTime = currentTime;
-      // Fills the token in string 99 with difficulty2 counted from 1, then caches each score as
+      // Fills the token in string 99 with the round number counted from 1, then caches each score as
       // text for paintItems.
       statusMessage = replaceToken(texts[99], (new StringBuffer()).append(roundNumber + 1).toString(), 1);
 
@@ -5965,7 +5965,7 @@ private static void closeStream() {
          players[i].scoreText = (new StringBuffer()).append(players[i].score).toString();
       }
 
-      updateFlags();
+      updatePanelLayout();
    }
 
    /**
@@ -5974,7 +5974,7 @@ private static void closeStream() {
     * added when 94 plus four line heights exceeds 161, and the button overlay when a name is wider
     * than 66.
     */
-   private static void updateFlags() {
+   private static void updatePanelLayout() {
       useVerticalLayout = false;
       useTitleOverlay = false;
       useButtonOverlay = false;
@@ -6190,7 +6190,7 @@ private static void closeStream() {
 		setClip(0, 0, 132, 176);
 	}
 
-	private static void beginPlay() {
+	private static void showQuestion() {
 		// The text starts below the header; survival mode needs two text lines plus 14 pixels to
 		// fit the lives row, the other modes a fixed 36.
 		layoutText(32769, questionText, 11, (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + 2, 110,
@@ -6198,7 +6198,7 @@ private static void closeStream() {
 		setBoxFlags(-1, true);
 	}
 
-	private static void drawBackground() {
+	private static void drawPlayerHeader() {
 		ScoreEntry player = players[currentPlayer];
 		int shift = 0;
 		// A name wider than the 66 pixels to the right of the centre gives a negative shift that
@@ -6244,7 +6244,7 @@ private static void closeStream() {
 		}
 	}
 
-	private static void drawOptions() {
+	private static void drawTurnTimeBar() {
 		drawTimeBar(timeLeft, currentPoints());
 	}
 
@@ -6353,7 +6353,7 @@ private static void closeStream() {
 			answersPending = false;
 			return;
 		}
-		tickBonus();
+		updateTimeLeft();
 		if (isTimeUp()) {
 			// Timing out submits -1, which is treated like any other choice and scored as a wrong
 			// answer.
@@ -6376,7 +6376,7 @@ private static void closeStream() {
 					int lines = textAreaHeight / fontHeight(0) <= hiddenLines ? textAreaHeight / fontHeight(0)
 							: hiddenLines;
 					for (int i = 0; i < lines; i++) {
-						moveCursor(2);
+						scrollText(2);
 					}
 					hiddenLines -= lines;
 					return;
@@ -6415,11 +6415,11 @@ private static void closeStream() {
 		// Scrolls up scrollY/fontHeight + 1 times to return to the top, then down by the whole
 		// lines of every answer above the selection; partial lines are dropped by the division.
 		for (int offset = textHeight; offset >= 0; offset -= fontHeight(0)) {
-			moveCursor(4);
+			scrollText(4);
 		}
 		for (int answer = 0; answer < selectedAnswer; answer++) {
 			for (int line = boxRanges[answer * 3 + 2] / fontHeight(0); line > 0; line--) {
-				moveCursor(2);
+				scrollText(2);
 			}
 		}
 		updateHiddenLines();
@@ -6796,9 +6796,9 @@ private static void closeStream() {
 		}
 	}
 
-	private static int digitImage(int digit) {
-		// Digits 0 to 9 map to image indexes 24 to 33; any other value gives 0.
-		switch (digit) {
+	private static int trophyNameIndex(int trophy) {
+		// Trophies 0 to 9 map to their names, strings 24 to 33; any other value gives 0.
+		switch (trophy) {
 			case 0:
 				return 24;
 			case 1:
@@ -6824,9 +6824,9 @@ private static void closeStream() {
 		}
 	}
 
-	private static int smallDigitImage(int digit) {
-		// Digits 0 to 9 map to image indexes 44 to 53; any other value gives 0.
-		switch (digit) {
+	private static int trophyTextIndex(int trophy) {
+		// Trophies 0 to 9 map to their texts, strings 44 to 53; any other value gives 0.
+		switch (trophy) {
 			case 0:
 				return 44;
 			case 1:
@@ -6927,7 +6927,7 @@ private static void closeStream() {
 	}
 
 	// Points the answer just scored, which the result counts into the score: none when it was wrong.
-	private static int pickChoice() {
+	private static int earnedPoints() {
 		return answerCorrect ? currentPoints() : 0;
 	}
 
@@ -6946,7 +6946,7 @@ private static void closeStream() {
      * layout. All state lives in static fields shared by every method. The menu kind at
      * menuStack[menuDepth] picks layout offsets; when no menu is open it counts as kind 0. The clip is
      * tracked in clipX..clipHeight with a single save slot, and all text comes from the strings table.
-     * Questions flow from restartRound or drawNewGame into pickNextItem, which walks a seeded shuffled
+     * Questions flow from restartRound or nextQuestion into pickNextItem, which walks a seeded shuffled
      * itemOrder and loads each new item group's string table. Trophies and a packed savegame record
      * pass through record stores via byte-array data streams.
      */
@@ -7008,7 +7008,7 @@ private static void closeStream() {
      * stored answer is always the right one wherever it lands. For example, order {2,0,3,1} puts
      * it in answerLines[2] and sets correctAnswer to 2.
      */
-    private static void drawNewGame() {
+    private static void nextQuestion() {
         pickNextItem();
         int[] order = new int[4];
         for (int index = 0; index < 4; index++) {
@@ -7025,7 +7025,7 @@ private static void closeStream() {
     }
 
     /**
-     * Arms a bonus countdown of 25000, which tickBonus lowers by each frame's frameDelta;
+     * Arms a bonus countdown of 25000, which updateTimeLeft lowers by each frame's frameDelta;
      * bonusCollected is cleared so the new window starts uncollected.
      */
     private static void startQuestion() {
@@ -7033,7 +7033,7 @@ private static void closeStream() {
         timeLeft = 25000;
     }
 
-    private static void tickBonus() {
+    private static void updateTimeLeft() {
         timeLeft -= frameDelta;
     }
 
@@ -7191,7 +7191,7 @@ private static void closeStream() {
                 return;
             case 20:
                 trophyIndex = 0;
-                changeSelection(0);
+                stepTrophy(0);
                 openMenu(9);
                 setBoxFlags(-1, true);
                 return;
@@ -7220,7 +7220,7 @@ private static void closeStream() {
      * refreshes. It then builds the scroll box text: an unlocked trophy shows number 3000 + index
      * with its text from trophyTextIndex, and a locked one shows 3010 with strings[34 + index].
      */
-    private static void changeSelection(int delta) {
+    private static void stepTrophy(int delta) {
         if (delta > 0) {
             trophyIndex++;
         } else if (delta < 0) {
@@ -7237,7 +7237,7 @@ private static void closeStream() {
         if (trophies[trophyIndex]) {
             buffer.append(3000 + trophyIndex);
             buffer.append(":\n");
-            buffer.append(texts[smallDigitImage(trophyIndex)]);
+            buffer.append(texts[trophyTextIndex(trophyIndex)]);
         } else {
             buffer.append(3010);
             buffer.append(":\n");
@@ -7304,9 +7304,9 @@ private static void closeStream() {
                 int itemId;
                 int itemIndex;
                 int frameHeight;
-                // The row top comes from computeFrameHeight for item id 1001 + index, or is -1
+                // The row top comes from itemScreenY for item id 1001 + index, or is -1
                 // when findItemIndex finds no such item.
-                int rowY = frameHeight = (itemIndex = findElement(itemId = index + 1001)) != -1 ? computeFrameHeight(itemIndex) : -1;
+                int rowY = frameHeight = (itemIndex = findElement(itemId = index + 1001)) != -1 ? itemScreenY(itemIndex) : -1;
                 int animX = animFrame;
                 int rowTop = rowY;
                 int y = 11;
@@ -7454,7 +7454,7 @@ private static void closeStream() {
         setItemFocusable(id, false);
     }
 
-    private static boolean isCollided(int choice) {
+    private static boolean isOtherPlayer(int choice) {
         boolean different = false;
         if (choice != currentPlayer) {
             different = true;
@@ -7638,7 +7638,7 @@ private static void closeStream() {
      */
     private static void resetGame() {
         loadStringTable(3);
-        isGroupPressed(1);
+        loadImageGroup(1);
         gameOver = false;
         nextScreenState = -1;
         bonusActive = false;
@@ -7659,9 +7659,9 @@ private static void closeStream() {
                     bonusPoints = -1;
                     break;
                 default:
-                    drawNewGame();
+                    nextQuestion();
                     screenState = 5;
-                    initText();
+                    initRoundScreen();
                     return;
             }
             gameMode = mode;
@@ -7675,9 +7675,9 @@ private static void closeStream() {
             currentPlayer = 0;
             roundNumber = 0;
         }
-        drawNewGame();
+        nextQuestion();
         screenState = 5;
-        initText();
+        initRoundScreen();
     }
 
     /**
@@ -7722,7 +7722,7 @@ private static void closeStream() {
      * Cycles through 0, 1, 2, 1, 0, -1, -2, -1, one step per 100 of gameTime, giving a repeating
      * back-and-forth offset.
      */
-    private static int getSelectionOffset() {
+    private static int getArrowPulse() {
         int offset;
         switch (offset = currentTime / 100 % 8) {
             case 3:
@@ -7743,13 +7743,13 @@ private static void closeStream() {
      * The arrows at x 16 and 110 move in opposite directions by the same offset, so they pulse
      * toward and away from the centred text; their positions are kept in the arrow fields.
      */
-    private static void drawTextBlock(String text, int y, boolean flag) {
+    private static void drawArrowTitle(String text, int y, boolean flag) {
         measureTextWidth(32771, text);
         leftArrowX = 16;
         leftArrowY = y + 1;
         rightArrowX = 110;
         rightArrowY = y + 1;
-        int offset = getSelectionOffset();
+        int offset = getArrowPulse();
         drawImage(2, leftArrowX + offset, leftArrowY, 20, 0);
         drawImage(3, rightArrowX - offset, rightArrowY, 20, 0);
         drawText(32773, text, 66, y, 17);
@@ -7801,7 +7801,7 @@ private static void closeStream() {
      * Classifies an id by range: 1..4, 3000..8999 and 9000 up; everything else, including 0 and
      * 5..2999, gives 0.
      */
-    private static int getCategoryFlags(int id) {
+    private static int getInlineItemSize(int id) {
         if (id >= 1 && id <= 4) {
             return 524296;
         }
