@@ -2,9 +2,9 @@
  * Loads palette-indexed images and string tables from bundled resources, builds flipped and
  * rotated variants of each image, and draws images and text on a game canvas using either device
  * fonts or bitmap-glyph fonts. It also keeps a smoothed frame clock, stores byte arrays in record
- * stores, and queues key presses. Palettes are read once into tileMap. Image groups are then
- * decoded through the shared dataIn stream, with pixelBuffer and scores passed as scratch buffers
- * between loadImage and the copy routines. cellValues records which transform each stored variant
+ * stores, and queues key presses. The palettes are read once into palettes. Image groups are then
+ * decoded through the shared dataIn stream, with pixelBuffer and variantPixels passed as scratch buffers
+ * between loadImage and the copy routines. variantTransforms records which transform each stored variant
  * holds, so findFrame can find that variant at draw time. Key events come in through the
  * synchronized keyPressed and are shifted into range before being queued.
  */
@@ -27,17 +27,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One palette per palette index, each entry an RGB565 short; entry 0 is never read from the
      * stream and stays 0, because index 0 means transparent.
      */
-    private static short[][] tileMap;
+    private static short[][] palettes;
     /**
      * Set only after the palettes load without an exception; while false, every loadImageGroup
      * call tries to read them again.
      */
-    private static boolean dirty = false;
+    private static boolean palettesLoaded = false;
     /**
      * Scratch buffer for one image's raw index bytes, so width times height (or four times that
      * when mode is 255) must fit in 6801.
      */
-    private static byte[] drawTitledPanel = new byte[6801];
+    private static byte[] rawPixels = new byte[6801];
     private static int[] pixelBuffer;
     /**
      * Slots indexed by frame: an image's base frame is followed directly by its transformed
@@ -48,14 +48,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For slot i, the transform code of the variant stored at frame i+1; the value 15 marks the
      * last variant of an image.
      */
-    private static int[] cellValues = new int[51];
+    private static int[] variantTransforms = new int[51];
 
     private static int bufferWidth, bufferHeight;
     /**
      * Destination of the flip and rotate copies; during decoding it is set to the same array as
      * pixelBuffer.
      */
-    private static int[] scores;
+    private static int[] variantPixels;
 
     private static Font headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -66,17 +66,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * lastFontIndex, lastFontParam and screenGraphics cache the last font set, so drawText calls
+     * lastFontIndex, lastFontFrame and lastFontGraphics cache the last font set, so drawText calls
      * setFont only when the graphics object, the frame count or the font key changes.
      */
     private static int lastFontIndex =-1;
-	private static int lastFontParam=-1;
-	private static Graphics screenGraphics=null;
+	private static int lastFontFrame=-1;
+	private static Graphics lastFontGraphics=null;
     /**
      * Incremented once per updateFrameTimer call; because it is part of the font cache key, the
      * font is set again at least once per frame.
      */
-    private static int cursorIndex;
+    private static int clockTicks;
     /**
      * How far gameTime moved on the last update, clamped to be non-negative.
      */
@@ -91,14 +91,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int sampleCount;
     private static int avgFrameTime;
-    private static int pendingArg;
+    private static int clockOrigin;
     /**
      * The last four raw timestamps, oldest first.
      */
     private static int[] frameTimeHistory = new int[4];
     private static byte[] fontData;
-    private static int[] itemIds;
-    private static boolean gameOver2;
+    private static int[] stringOffsets;
+    private static boolean refreshWhileLoading;
     private static boolean blinking;
     private static DataInputStream dataIn;
 
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tells whether the entry at the same position is a press or a release.
      */
     private static int[] keyQueue = new int[20];
-    private static boolean frameDone;
+    private static boolean inputArrived;
     private static javax.microedition.lcdui.Graphics graphics;
     private static boolean isRunning = false;
     private static boolean accumulateTime;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenWidth;
     private static int screenHeight;
 
-    // Copies pixelBuffer into scores, mirrored horizontally and/or vertically.
+    // Copies pixelBuffer into variantPixels, mirrored horizontally and/or vertically.
     private static void copyMirrored(boolean flipX, boolean flipY) {
         int step = 1;
         int rowSkip = 0;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int row = 0; row < bufferHeight; row++) {
             for (int col = 0; col < bufferWidth; col++) {
-                scores[dstIndex] = pixelBuffer[srcIndex];
+                variantPixels[dstIndex] = pixelBuffer[srcIndex];
                 dstIndex += step;
                 srcIndex++;
             }
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Copies pixelBuffer into scores rotated by 90 degrees (width and height swap).
+    // Copies pixelBuffer into variantPixels rotated by 90 degrees (width and height swap).
     private static void copyRotated(boolean flipX, boolean flipY) {
         // Each source row becomes a destination column, and the destination row length is
         // bufferHeight. With no flags, source (row r, column c) lands at c*H+r; for W=3, H=2, row
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int row = 0; row < bufferHeight; row++) {
             for (int col = 0; col < bufferWidth; col++) {
-                scores[dstIndex] = pixelBuffer[srcIndex];
+                variantPixels[dstIndex] = pixelBuffer[srcIndex];
                 dstIndex += stepY;
                 srcIndex++;
             }
@@ -369,15 +369,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns the base frame of entry index from dataTable when kind is 0. Otherwise it walks the
-     * codes that loadImage stored in cellValues. Finding kind at slot i returns i+1, where that
+     * codes that loadImage stored in variantTransforms. Finding kind at slot i returns i+1, where that
      * variant's image sits; reaching the 15 marker returns the marker's own slot.
      */
     private static int findFrame(int index, int kind) {
-        int result = menuData[index + 61];
+        int result = dataTable[index + 61];
         if (kind != 0) {
             int cell;
             do {
-                if ((cell = cellValues[result]) == 15) {
+                if ((cell = variantTransforms[result]) == 15) {
                     return result;
                 }
                 result++;
@@ -393,8 +393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * frame already exists. All exceptions are swallowed.
      */
     private static void loadImageGroup(int group) {
-        int start = menuData[group + 58];
-        if (!dirty) {
+        int start = dataTable[group + 58];
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
@@ -403,20 +403,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((count = dataIn.readByte()) < 0) {
                     count += 256;
                 }
-                tileMap = new short[count][];
+                palettes = new short[count][];
                 for (int g = 0; g < count; g++) {
                     int len;
                     if ((len = dataIn.readByte()) < 0) {
                         len += 256;
                     }
-                    tileMap[g] = new short[len];
+                    palettes[g] = new short[len];
                     // Each palette stores len-1 shorts, because slot 0 is reserved for
                     // transparency.
                     for (int k = 1; k < len; k++) {
-                        tileMap[g][k] = dataIn.readShort();
+                        palettes[g][k] = dataIn.readShort();
                     }
                 }
-                dirty = true;
+                palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -425,9 +425,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource("g" + group, 0L);
-            while (start < menuData[58 + (group + 1)]) {
+            while (start < dataTable[58 + (group + 1)]) {
                 // Between images, tick keeps the frame clock and refreshState running during long
-                // loads, but only while gameOver2 is set.
+                // loads, but only while refreshWhileLoading is set.
                 tick(2, start);
                 start = loadImage(start);
             }
@@ -447,21 +447,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int height = dataIn.readUnsignedShort();
             int mode;
             // When mode is 255, four bytes per pixel are read: alpha, red, green and blue.
-            readBytesFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width << 2 : width) * height, drawTitledPanel);
+            readBytesFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width << 2 : width) * height, rawPixels);
             boolean hasAlpha = false;
             pixelBuffer = new int[width * height];
             bufferWidth = width;
             bufferHeight = height;
-            scores = pixelBuffer;
+            variantPixels = pixelBuffer;
             for (int p = 0; p < width * height; p++) {
                 if (mode == 255) {
-                    pixelBuffer[p] = (drawTitledPanel[p << 2] & 0xff) << 24 | (drawTitledPanel[(p << 2) + 1] & 0xff) << 16
-                            | (drawTitledPanel[(p << 2) + 2] & 0xff) << 8 | drawTitledPanel[(p << 2) + 3] & 0xff;
+                    pixelBuffer[p] = (rawPixels[p << 2] & 0xff) << 24 | (rawPixels[(p << 2) + 1] & 0xff) << 16
+                            | (rawPixels[(p << 2) + 2] & 0xff) << 8 | rawPixels[(p << 2) + 3] & 0xff;
                     hasAlpha = true;
                     continue;
                 }
-                int colorIndex = drawTitledPanel[p] & 0xff;
-                short shade = tileMap[mode][colorIndex];
+                int colorIndex = rawPixels[p] & 0xff;
+                short shade = palettes[mode][colorIndex];
                 int argb = 0;
                 if (colorIndex != 0) {
                     // palette entry is RGB565; expand to opaque ARGB8888
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int t = 0; t < transformCount; t++) {
                     // Each variant gets a fresh zero-filled array. A code outside 1 to 7 copies
                     // nothing, so that variant is built from zeros.
-                    scores = new int[pixelCount];
+                    variantPixels = new int[pixelCount];
                     byte transform;
                     byte transformType = transform = dataIn.readByte();
                     int rotated = 0;
@@ -518,18 +518,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Codes 1, 3, 6 and 7 are the rotating copies, whose output is height pixels
                     // wide and width pixels tall.
                     if (rotated == 0) {
-                        frameImages[index + 1] = Image.createRGBImage(scores, width, height, hasAlpha);
+                        frameImages[index + 1] = Image.createRGBImage(variantPixels, width, height, hasAlpha);
                     } else {
-                        frameImages[index + 1] = Image.createRGBImage(scores, height, width, hasAlpha);
+                        frameImages[index + 1] = Image.createRGBImage(variantPixels, height, width, hasAlpha);
                     }
                     // The code is written at the slot before the variant's image, which is exactly
                     // where findFrame looks for it.
-                    cellValues[index] = transform;
+                    variantTransforms[index] = transform;
                     index++;
-                    scores = null;
+                    variantPixels = null;
                 }
                 // marks the end of this image's transform variants
-                cellValues[index] = 15;
+                variantTransforms[index] = 15;
             }
         } catch (Exception e) {
         }
@@ -640,9 +640,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontKey = styleBase & 0x7f;
         // Calling setFont only on a change of target, frame count or font key avoids repeating the
         // call for every string.
-        if (screenGraphics != target || lastFontParam != cursorIndex || lastFontIndex != fontKey) {
-            screenGraphics = target;
-            lastFontParam = cursorIndex;
+        if (lastFontGraphics != target || lastFontFrame != clockTicks || lastFontIndex != fontKey) {
+            lastFontGraphics = target;
+            lastFontFrame = clockTicks;
             lastFontIndex = fontKey;
             target.setFont(fontForStyle(fontKey));
         }
@@ -770,14 +770,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * first updateFrameTimer; otherwise stale history would distort the first averages.
   */
  private static void resetFrameTimer() {
-        cursorIndex = 0;
+        clockTicks = 0;
         sampleCount = 0;
         frameDelta = 0;
         gameTime = 0;
         frameFlag = false;
-        // Subtracting pendingArg gives every clock value the same origin as nowTime in
+        // Subtracting clockOrigin gives every clock value the same origin as nowTime in
         // updateFrameTimer.
-        currentTime = (int) System.currentTimeMillis() - pendingArg;
+        currentTime = (int) System.currentTimeMillis() - clockOrigin;
         for (int i = 0; i < 4; i++) {
             frameTimeHistory[i] = 0;
         }
@@ -787,11 +787,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Advances the smoothed game clock using the average of the last frame times.
     private static void updateFrameTimer() {
-        cursorIndex++;
+        clockTicks++;
         handleCommand = currentTime;
         // jump is the gap between real time and the smoothed clock, used below to detect pauses or
         // clock changes.
-        int jump = (nowTime = (int) System.currentTimeMillis() - pendingArg) - handleCommand;
+        int jump = (nowTime = (int) System.currentTimeMillis() - clockOrigin) - handleCommand;
         for (int idx = 0; idx < 3; idx++) {
             frameTimeHistory[idx] = frameTimeHistory[idx + 1];
         }
@@ -836,8 +836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
      private static void tick(int kind, int arg) {
-        // Does nothing unless gameOver2 is set; the kind and arg parameters are not used.
-        if (!gameOver2) {
+        // Does nothing unless refreshWhileLoading is set; the kind and arg parameters are not used.
+        if (!refreshWhileLoading) {
             return;
         }
         updateFrameTimer();
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (splashActive && !confirmActive) {
             // Queues a synthetic press. keyPressed adds 63 back, so the queued code is
             // dataTable[15] itself.
-            instance.keyPressed(menuData[15] - 63);
+            instance.keyPressed(dataTable[15] - 63);
         }
         hidden = true;
     }
@@ -868,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeyStates();
         busy = true;
         if (splashActive && !confirmActive) {
-            instance.keyPressed(menuData[15] - 63);
+            instance.keyPressed(dataTable[15] - 63);
         }
         hidden = false;
         if (accumulateTime) {
@@ -1010,15 +1010,15 @@ private static void closeStream() {
     private static void loadStringTable(int index) {
         // The table counts as loaded once its first string exists, so repeated calls skip the
         // resource.
-        if (texts[menuData[index + 28]] != null) {
+        if (texts[dataTable[index + 28]] != null) {
             return;
         }
         try {
-            openResource(new StringBuffer("l").append(fontData[index + 4]).toString(), itemIds[index]);
+            openResource(new StringBuffer("l").append(fontData[index + 4]).toString(), stringOffsets[index]);
             // The strings for this index fill slots dataTable[index+28] up to the next index's
             // start, read as modified UTF-8 from resource l followed by fontData[index+4], at
-            // offset itemIds[index].
-            for (int k = menuData[index + 28]; k < menuData[28 + (index + 1)]; k++) {
+            // offset stringOffsets[index].
+            for (int k = dataTable[index + 28]; k < dataTable[28 + (index + 1)]; k++) {
                 texts[k] = dataIn.readUTF();
             }
             closeStream();
@@ -1078,14 +1078,14 @@ private static void closeStream() {
         if ((high | low) != 0) {
             return;
         }
-        frameDone = true;
+        inputArrived = true;
         // A queue holding 19 entries is emptied before the new key is added, dropping those
         // presses, so at most 19 entries are ever queued.
         if (keyQueueLength >= 19) {
             clearKeyStates();
         }
         key += 63;
-        // The blocked check comes after frameDone is set and after any clearing, so a blocked key
+        // The blocked check comes after inputArrived is set and after any clearing, so a blocked key
         // still counts as input activity.
         if (isKeyDown(key)) {
             return;
@@ -1129,7 +1129,7 @@ private static void closeStream() {
     private static int areaWidth;
     private static int areaHeight;
     /**
-     * Smoothed clock in milliseconds, measured from System.currentTimeMillis minus pendingArg.
+     * Smoothed clock in milliseconds, measured from System.currentTimeMillis minus clockOrigin.
      *
      * Clock for key repeat, cursor highlight timing, scroll animation and most state start times;
      * run sets it to 0 when it builds a fresh session.
@@ -1147,7 +1147,7 @@ private static void closeStream() {
      * Indexed by fixed ids, such as 17 for the loading caption, so every id used must be below
      * 1354.
      *
-     * Text table indexed by the text ids stored in menuData and by the fixed ids used for soft
+     * Text table indexed by the text ids stored in dataTable and by the fixed ids used for soft
      * keys, titles and hints.
      *
      * Text looked up by id; the question for item n sits at 104 + 5n, and its four answers sit in
@@ -1186,18 +1186,18 @@ private static void closeStream() {
     private static int[] buttonStates;
     /**
      * One past the furthest line index that scrolling may stop at; initScrollBox turns it into
-     * jumpHeight.
+     * maxPageIndex.
      */
-    private static int pageCount;
+    private static int scrollStopCount;
     private static int boxX;
     /**
      * menuCursorRow and menuCursorCol are the text origin inside the box; paintItems uses the
-     * vertical inset menuCursorCol - panelY to trim its clip.
+     * vertical inset menuCursorCol - boxY to trim its clip.
      */
     private static int textX;
     private static int textY;
     private static int textId;
-    private static int currentPage;
+    private static int topLine;
     private static String inputText;
     private static boolean textInputActive;
     private static int maxInputLength;
@@ -1212,11 +1212,11 @@ private static void closeStream() {
     private static byte[] keyChars;
     private static String statusMessage;
     private static String roundTitle;
-    private static boolean pauseScreen;
+    private static boolean gameOverShown;
     private static boolean rankingPending;
-    private static boolean hasRank;
-    private static int scoreRow;
-    private static boolean hasKeyboard;
+    private static boolean showingTrophy;
+    private static int answerTimeLeft;
+    private static boolean answerHintShown;
     private static boolean timedOut;
     private static boolean scoreCountStarted;
     private static int scoreRemaining;
@@ -1252,7 +1252,7 @@ private static void closeStream() {
         if (keyCode + 63 >= 188 | keyCode < -63) {
             return;
         }
-        frameDone = true;
+        inputArrived = true;
         // With 19 entries used, clearKeyStates is called before appending, and slot 19 of the 20
         // remains for this entry.
         if (keyQueueLength >= 19) {
@@ -1314,7 +1314,7 @@ private static void closeStream() {
                             lastInputTime = currentTime;
                             lastInputKey = digit;
                         } else if (keyMatches(key, 196623)) {
-                            layoutDone = true;
+                            inputDone = true;
                         } else if (keyMatches(key, 59)) {
                             if (inputText.length() > 0) {
                                 inputText = inputText.substring(0, inputText.length() - 1);
@@ -1422,8 +1422,8 @@ private static void closeStream() {
                                     // or more.
                                     if (keyMatches(key, 196616)) {
                                         pendingTrophy = takePendingTrophy();
-                                        hasRank = pendingTrophy >= 0;
-                                        if (hasRank) {
+                                        showingTrophy = pendingTrophy >= 0;
+                                        if (showingTrophy) {
                                             // The fourth argument is the same frame top used by
                                             // the question view: 36 outside mode 3. The sixth
                                             // argument is 176 minus that top minus 15, which is
@@ -1435,12 +1435,12 @@ private static void closeStream() {
                                         } else {
                                             setBoxFlags(0, true);
                                         }
-                                        if (!hasRank) {
+                                        if (!showingTrophy) {
                                             // Outside mode 3, a wrong answer shows the current
-                                            // hint once. hasKeyboard stops it from showing again,
+                                            // hint once. answerHintShown stops it from showing again,
                                             // so the next confirm advances the turn.
-                                            if (gameMode != 3 && !answerCorrect && !hasKeyboard) {
-                                                hasKeyboard = true;
+                                            if (gameMode != 3 && !answerCorrect && !answerHintShown) {
+                                                answerHintShown = true;
                                                 layoutText(32769, new StringBuffer().append(texts[96]).append(": \n").append('\u0013').append(20).append(':').append(answers[correctAnswer]).toString(), 11,
                                                         (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + 2, 110,
                                                         117 - fontHeight(32773) - 2 - 4, 7, 0, 0, true);
@@ -1469,7 +1469,7 @@ private static void closeStream() {
                                                 // Other modes end when roundNumber reaches
                                                 // roundLimit. Otherwise nextQuestion and saveGame run
                                                 // before play continues.
-                                                if (gameMode != 3 && roundNumber >= bonusPoints) {
+                                                if (gameMode != 3 && roundNumber >= roundLimit) {
                                                     nextTurn = false;
                                                 } else {
                                                     nextQuestion();
@@ -1510,15 +1510,15 @@ private static void closeStream() {
                                             showResultLabels();
                                             break;
                                         }
-                                        if (pauseScreen) {
-                                            pauseScreen = false;
+                                        if (gameOverShown) {
+                                            gameOverShown = false;
                                             // Restarts the timing of this state once the pause is
                                             // dismissed.
                                             stateStartTime = currentTime;
                                             break;
                                         }
                                         if (revealIndex < 0) {
-                                            if (roundNumber >= bonusPoints) {
+                                            if (roundNumber >= roundLimit) {
                                                 gameOver = true;
                                                 break;
                                             }
@@ -1590,7 +1590,7 @@ private static void closeStream() {
         // 65535, the mask for the low half.
         if (i1 >= 65536) {
             for (int i2 = 0; i2 < i1 >> 16; i2++) {
-                short i3 = menuData[(i1 & (char) -1) + i2];
+                short i3 = dataTable[(i1 & (char) -1) + i2];
                 // Entries of 188 or above cannot be key indices and are skipped.
                 if (i3 < 188 && keyStates[i3]) {
                     return true;
@@ -1615,7 +1615,7 @@ private static void closeStream() {
             return keyCode == mask;
         }
         for (int i = 0; i < mask >> 16; i++) {
-            if (menuData[(mask & (char) -1) + i] == keyCode) {
+            if (dataTable[(mask & (char) -1) + i] == keyCode) {
                 return true;
             }
         }
@@ -1762,11 +1762,11 @@ private static void closeStream() {
                     boolean canLeft = false;
                     // The left arrow shows when there is an earlier page or the text is scrolled;
                     // the right arrow shows only when a later page exists.
-                    if (currentPage > 0 || scrollPos > 0) {
+                    if (topLine > 0 || scrollPos > 0) {
                         canLeft = true;
                     }
                     boolean canRight = false;
-                    if (currentPage < pageCount - 1) {
+                    if (topLine < scrollStopCount - 1) {
                         canRight = true;
                     }
                     drawScrollArrows(canLeft, canRight);
@@ -1786,11 +1786,11 @@ private static void closeStream() {
                     drawFrame(11, itemY, 110, 117 - fontHeight(32773));
                     drawScrollText(textId, textX, textY, scrollPos >> 10);
                     boolean canLeft = false;
-                    if (currentPage > 0 || scrollPos > 0) {
+                    if (topLine > 0 || scrollPos > 0) {
                         canLeft = true;
                     }
                     boolean canRight = false;
-                    if (currentPage < pageCount - 1) {
+                    if (topLine < scrollStopCount - 1) {
                         canRight = true;
                     }
                     drawScrollArrows(canLeft, canRight);
@@ -1805,27 +1805,27 @@ private static void closeStream() {
                     drawPlayerHeader();
                     // State 8 shows the trophy box when a trophy is pending, otherwise the hint
                     // box, otherwise the result message with the score count.
-                    if (hasRank) {
-                        drawFrame(boxX, panelY, boxW, boxH);
+                    if (showingTrophy) {
+                        drawFrame(boxX, boxY, boxW, boxH);
                         drawScrollText(textId, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
-                        if (currentPage > 0 || scrollPos > 0) {
+                        if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
                         }
                         boolean canRight = false;
-                        if (currentPage < pageCount - 1) {
+                        if (topLine < scrollStopCount - 1) {
                             canRight = true;
                         }
                         drawScrollArrows(canLeft, canRight);
-                    } else if (hasKeyboard) {
+                    } else if (answerHintShown) {
                         drawFrame(11, gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36, 110, 117 - fontHeight(32773));
                         drawScrollText(textId, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
-                        if (currentPage > 0 || scrollPos > 0) {
+                        if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
                         }
                         boolean canRight = false;
-                        if (currentPage < pageCount - 1) {
+                        if (topLine < scrollStopCount - 1) {
                             canRight = true;
                         }
                         drawScrollArrows(canLeft, canRight);
@@ -1848,7 +1848,7 @@ private static void closeStream() {
                             }
                             players[currentPlayer].scoreText = new StringBuffer().append(players[currentPlayer].score - scoreRemaining).toString();
                         }
-                        drawTimeBar(scoreRow, scoreRemaining);
+                        drawTimeBar(answerTimeLeft, scoreRemaining);
                     }
                     drawSoftKeys(3, 55);
                     break;
@@ -1859,11 +1859,11 @@ private static void closeStream() {
                         drawFrame(11, gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36, 110, 117 - fontHeight(32773));
                         drawScrollText(textId, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
-                        if (currentPage > 0 || scrollPos > 0) {
+                        if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
                         }
                         boolean canRight = false;
-                        if (currentPage < pageCount - 1) {
+                        if (topLine < scrollStopCount - 1) {
                             canRight = true;
                         }
                         drawScrollArrows(canLeft, canRight);
@@ -1871,23 +1871,23 @@ private static void closeStream() {
                         drawSoftKeys(3, 55);
                         break;
                     }
-                    if (pauseScreen) {
+                    if (gameOverShown) {
                         drawMessage(texts[100], 66, 88);
                         drawSoftKeys(3, 55);
                         break;
                     }
                     drawScrollText(textId, textX, textY, scrollPos >> 10);
-                    if (roundNumber >= bonusPoints) {
+                    if (roundNumber >= roundLimit) {
                         drawText(32771, texts[92], 66, 2, 17);
                     } else {
                         drawText(32771, roundTitle, 66, 2, 17);
                     }
                     boolean canLeft = false;
-                    if (currentPage > 0 || scrollPos > 0) {
+                    if (topLine > 0 || scrollPos > 0) {
                         canLeft = true;
                     }
                     boolean canRight = false;
-                    if (currentPage < pageCount - 1) {
+                    if (topLine < scrollStopCount - 1) {
                         canRight = true;
                     }
                     drawScrollArrows(canLeft, canRight);
@@ -1941,7 +1941,7 @@ private static void closeStream() {
      * saved session or starts a fresh one, and loops polling keys, driving either a stack-based menu
      * or the in-game state machine, and repainting. All state is static and shared between this loop
      * and the key and paint callbacks; the instance is used only to repaint and to inject one
-     * synthetic key press. Menu pages, items and their behaviour come from the menuData short table:
+     * synthetic key press. Menu pages, items and their behaviour come from the dataTable short table:
      * pushMenu and popMenu move along a page stack, loadMenuPage rebuilds the items, and handleMenuKey
      * sends keys to applyAction, which may first raise a confirmation box through checkAction. In
      * play, a transition requested through nextState is applied at most once per pass, running exit
@@ -1974,8 +1974,8 @@ private static void closeStream() {
     private static int shakeY;
     private static int[] clipRect = new int[4];
     /**
-     * 307 shorts read from resource "i". menuData[188 + page] gives a page's entry offset, and the
-     * page record starts at menuData[123 + entry]. Each action a has a four-short record at 203 +
+     * 307 shorts read from resource "i". dataTable[188 + page] gives a page's entry offset, and the
+     * page record starts at dataTable[123 + entry]. Each action a has a four-short record at 203 +
      * a * 4 holding kind, target (also used as the confirm flag), state and label string index.
      * State 0 is selectable, 2 is hidden and any other value is listed but skipped by the cursor.
      */
@@ -1987,7 +1987,7 @@ private static void closeStream() {
      * Shared lookup table of shorts: menu groups are read from index 123, each kind's group start
      * from 188 + kind, and four-short item records from 203.
      */
-    private static short[] menuData;
+    private static short[] dataTable;
     private static boolean loaded;
     private static boolean flagsLocked;
     /**
@@ -2037,13 +2037,13 @@ private static void closeStream() {
     /**
      * Action ids of the currently listed rows, at most eight per page.
      *
-     * Maps a screen row index to a menu item number; the item's four entries start at menuData[203
+     * Maps a screen row index to a menu item number; the item's four entries start at dataTable[203
      * + item * 4].
      */
     private static int[] menuItems = new int[8];
     private static int menuDepth;
     private static int cursor;
-    private static int menuCount;
+    private static int rowCount;
     private static int menuType;
     private static int menuTitle;
     private static int scrollTop;
@@ -2095,7 +2095,7 @@ private static void closeStream() {
     private static int menuAnimY;
     private static int[] levelList;
     private static int sessionStart;
-    private static int progress;
+    private static int answersGiven;
     private static int resumeCount;
 
     /**
@@ -2119,19 +2119,19 @@ private static void closeStream() {
             openResource("i", 0L);
             fontData = new byte[53];
             readBytesFully(0, 53, fontData);
-            menuData = new short[307];
+            dataTable = new short[307];
             for (int idx = 0; idx < 307; idx++) {
-                menuData[idx] = dataIn.readShort();
+                dataTable[idx] = dataIn.readShort();
             }
-            itemIds = new int[67];
+            stringOffsets = new int[67];
             for (int idx = 0; idx < 67; idx++) {
-                itemIds[idx] = dataIn.readInt();
+                stringOffsets[idx] = dataIn.readInt();
             }
             loadResources();
         } catch (IOException e) {}
         // Session setup runs only while loaded is false; it sets loaded to true at its end.
         if (!loaded) {
-            pendingArg = (int) System.currentTimeMillis();
+            clockOrigin = (int) System.currentTimeMillis();
             currentTime = 0;
             pauseTime = 0;
             pauseStart = 0;
@@ -2163,7 +2163,7 @@ private static void closeStream() {
             confirmActive = false;
             sessionStart = currentTime;
             editing = false;
-            progress = 0;
+            answersGiven = 0;
             tutorialShown = false;
             gameMode = 1;
             playerCount = 2;
@@ -2220,7 +2220,7 @@ private static void closeStream() {
         // so the worker always starts in the menu.
         gameStarted = false;
         accumulateTime = false;
-        gameOver2 = false;
+        refreshWhileLoading = false;
         needsRepaint = false;
         overlayShown = false;
         flagsLocked = false;
@@ -2252,10 +2252,10 @@ private static void closeStream() {
                     // but only when no scroll is already running and there is text in that
                     // direction.
                     if (boxFlags != 0 && (boxFlags & 1) != 0) {
-                        if (isKeyDown(131083) && !isAnimating() && (currentPage > 0 || scrollPos > 0)) {
+                        if (isKeyDown(131083) && !isAnimating() && (topLine > 0 || scrollPos > 0)) {
                             scrollBy(-scrollUnit * 48);
                         }
-                        if (isKeyDown(131085) && !isAnimating() && currentPage < pageCount - 1) {
+                        if (isKeyDown(131085) && !isAnimating() && topLine < scrollStopCount - 1) {
                             scrollBy(scrollUnit * 48);
                         }
                     }
@@ -2376,14 +2376,14 @@ private static void closeStream() {
                                             // The choice state copies credits and flags noCredits
                                             // when credits is zero or negative, before picking its
                                             // value.
-                                            scoreRow = timeLeft;
-                                            hasKeyboard = false;
+                                            answerTimeLeft = timeLeft;
+                                            answerHintShown = false;
                                             boolean none = false;
                                             if (timeLeft <= 0) {
                                                 none = true;
                                             }
                                             timedOut = none;
-                                            hasRank = false;
+                                            showingTrophy = false;
                                             scoreRemaining = earnedPoints();
                                             break;
                                         }
@@ -2534,10 +2534,10 @@ private static void closeStream() {
      * loading screen ticking, then the loading screen is drawn with its text.
      */
     private static void loadResources() {
-        // The frame clock counts from pendingArg; run sets it again as the session starts.
-        pendingArg = (int) System.currentTimeMillis();
+        // The frame clock counts from clockOrigin; run sets it again as the session starts.
+        clockOrigin = (int) System.currentTimeMillis();
         resetFrameTimer();
-        gameOver2 = true;
+        refreshWhileLoading = true;
         loadStringTable(0);
         loadImageGroup(0);
         fontsLoaded = true;
@@ -2594,13 +2594,13 @@ private static void closeStream() {
 
     /**
      * Runs the menu side of a pass and returns true while the menu keeps control. On the splash
-     * screen it injects one key press, menuData[15] - 63, through keyPressed, once and only when
+     * screen it injects one key press, dataTable[15] - 63, through keyPressed, once and only when
      * no confirmation is open.
      */
     private static boolean updateMenu() {
         if (splashActive) {
             if (!confirmActive && !splashKeySent) {
-                instance.keyPressed(menuData[15] - 63);
+                instance.keyPressed(dataTable[15] - 63);
                 splashKeySent = true;
             }
             needsRepaint = true;
@@ -2629,7 +2629,7 @@ private static void closeStream() {
         // strings[75] for action 7; otherwise strings[2] with token 1 replaced by the action's
         // label string (+3).
         setViewport(0, 0, 132, 176);
-        short confirmFlag = menuData[203 + ((action << 2) + 1)];
+        short confirmFlag = dataTable[203 + ((action << 2) + 1)];
         if (!confirmActive && confirmFlag == 1) {
             confirmActive = true;
             pendingAction = action;
@@ -2638,7 +2638,7 @@ private static void closeStream() {
             // passes on the replay.
             savedBoxFlags = boxFlags;
             if ((confirmText = action == 7 ? texts[75] : null) == null) {
-                confirmText = replaceToken(texts[2], texts[menuData[203 + ((action << 2) + 3)]], 1);
+                confirmText = replaceToken(texts[2], texts[dataTable[203 + ((action << 2) + 3)]], 1);
             }
             layoutText(32772, new StringBuffer("\u0016").append(confirmText).toString(), 11, getMenuTop(), 110, 160 - getMenuTop(), 0, 0, 12, false);
             setBoxFlags(-1, false);
@@ -2654,8 +2654,8 @@ private static void closeStream() {
      * and kind 3 passes the action id to runCommand after confirmation.
      */
     private static void applyAction(int action, int keyType) {
-        short kind = menuData[203 + (action << 2)];
-        short target = menuData[203 + ((action << 2) + 1)];
+        short kind = dataTable[203 + (action << 2)];
+        short target = dataTable[203 + ((action << 2) + 1)];
         if (kind == 1 && keyType == 1) {
             openMenu(target);
         }
@@ -2668,7 +2668,7 @@ private static void closeStream() {
                 leaveMenu = true;
             }
             if (action == 5) {
-                menuScreen.destroyApp(false);
+                owner.destroyApp(false);
             }
             if (action == 10) {
                 popMenu();
@@ -2711,7 +2711,7 @@ private static void closeStream() {
                 settings[1] = 0;
                 settings[2] = 0;
                 saveOptions();
-                progress = 0;
+                answersGiven = 0;
                 resetProgress();
             }
         }
@@ -2769,12 +2769,12 @@ private static void closeStream() {
                         cursorMoved = true;
                         cursorMoveTime = currentTime;
                         if ((cursor += step) < 0) {
-                            cursor = menuCount - 1;
+                            cursor = rowCount - 1;
                         }
-                        if (cursor >= menuCount) {
+                        if (cursor >= rowCount) {
                             cursor = 0;
                         }
-                        if (menuData[203 + ((menuItems[cursor] << 2) + 2)] == 0) {
+                        if (dataTable[203 + ((menuItems[cursor] << 2) + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -2896,18 +2896,18 @@ private static void closeStream() {
      */
     private static void loadMenuPage() {
         int page = menuStack[menuDepth];
-        // menuData[233] is the state field of action 7 (203 + 7 * 4 + 2): it is hidden on page 2
+        // dataTable[233] is the state field of action 7 (203 + 7 * 4 + 2): it is hidden on page 2
         // and made selectable on page 0.
         if (page == 2) {
-            menuData[233] = 2;
+            dataTable[233] = 2;
         }
         if (page == 0) {
-            menuData[233] = 0;
+            dataTable[233] = 0;
         }
-        short entry = menuData[page + 188];
-        menuType = menuData[entry + 123];
-        menuTitle = menuData[123 + (entry + 1)];
-        menuCount = 0;
+        short entry = dataTable[page + 188];
+        menuType = dataTable[entry + 123];
+        menuTitle = dataTable[123 + (entry + 1)];
+        rowCount = 0;
         scrollTop = 0;
         setBoxFlags(0, false);
         int rowHeight = fontHeight(32772);
@@ -2931,19 +2931,19 @@ private static void closeStream() {
             int firstEnabled = -1;
             // Item ids sit at offsets 3 through count + 2. Entries of -1 and hidden actions (state
             // 2) are dropped, so row indexes can differ from record offsets.
-            for (int idx = 3; idx < menuData[123 + (entry + 2)] + 3; idx++) {
+            for (int idx = 3; idx < dataTable[123 + (entry + 2)] + 3; idx++) {
                 short item;
-                if ((item = menuData[123 + (entry + idx)]) != -1 && menuData[203 + ((item << 2) + 2)] != 2) {
-                    menuItems[menuCount] = item;
-                    if (firstEnabled == -1 && menuData[203 + ((item << 2) + 2)] == 0) {
-                        firstEnabled = menuCount;
+                if ((item = dataTable[123 + (entry + idx)]) != -1 && dataTable[203 + ((item << 2) + 2)] != 2) {
+                    menuItems[rowCount] = item;
+                    if (firstEnabled == -1 && dataTable[203 + ((item << 2) + 2)] == 0) {
+                        firstEnabled = rowCount;
                     }
-                    menuCount++;
+                    rowCount++;
                 }
             }
             // A cursor restored onto an unselectable row jumps to the first selectable row, if
             // there is one.
-            if (menuData[203 + ((menuItems[cursor] << 2) + 2)] != 0 && firstEnabled > -1) {
+            if (dataTable[203 + ((menuItems[cursor] << 2) + 2)] != 0 && firstEnabled > -1) {
                 cursor = firstEnabled;
             }
         } else if (menuType == 1) {
@@ -2951,8 +2951,8 @@ private static void closeStream() {
             // formats record index when below 256, and any other source gives an empty box. It
             // counts as one row.
             String text = "";
-            short source = menuData[123 + (entry + 2)];
-            short index = menuData[123 + (entry + 3)];
+            short source = dataTable[123 + (entry + 2)];
+            short index = dataTable[123 + (entry + 3)];
             switch (source) {
                 case 1:
                     text = texts[index];
@@ -2970,7 +2970,7 @@ private static void closeStream() {
             }
             layoutText(32772, text, 11, getMenuTop(), 110, 160 - getMenuTop(), 0, 0, 12, false);
             setBoxFlags(-1, false);
-            menuCount++;
+            rowCount++;
         } else if (menuType == 2) {
             if (page == 13) {
                 showPlayerMenu();
@@ -3015,7 +3015,7 @@ private static void closeStream() {
     /*
      * Draws a menu screen in a 132 by 176 draw area and moves keyboard focus between laid-out
      * elements, all through static state. drawMenu picks a layout from showingText, promptShown and
-     * menuMode, reads item rows from menuData through visibleItems, then adds scroll arrows and
+     * menuMode, reads item rows from dataTable through visibleItems, then adds scroll arrows and
      * soft-key labels or icons. placeElement gives an element a fixed size, derives its corner through
      * updateElementPosition and rebuilds the bounds rectangle. handleNavigation reads those bounds to
      * measure how far movable elements reach past the view, then uses pickCandidate and
@@ -3112,11 +3112,11 @@ private static void closeStream() {
 			boolean canScrollUp = false;
 			// The up arrow also shows on page 0 once the text has scrolled, while the down arrow
 			// depends only on later pages.
-			if (currentPage > 0 || scrollPos > 0) {
+			if (topLine > 0 || scrollPos > 0) {
 				canScrollUp = true;
 			}
 			boolean canScrollDown = false;
-			if (currentPage < pageCount - 1) {
+			if (topLine < scrollStopCount - 1) {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
@@ -3150,12 +3150,12 @@ private static void closeStream() {
 		case 0:
 			// Draws at most visibleRows rows starting at scrollOffset; with 10 items, 6 rows and
 			// offset 4, rows 4 to 9 are drawn.
-			for (int row = scrollTop; row < menuCount && row - scrollTop < visibleRows; row++) {
+			for (int row = scrollTop; row < rowCount && row - scrollTop < visibleRows; row++) {
 				int base = menuItems[row] << 2;
-				short type = menuData[base + 203];
-				short option = menuData[203 + (base + 1)];
-				short state = menuData[203 + (base + 2)];
-				short textId = menuData[203 + (base + 3)];
+				short type = dataTable[base + 203];
+				short option = dataTable[203 + (base + 1)];
+				short state = dataTable[203 + (base + 2)];
+				short textId = dataTable[203 + (base + 3)];
 				String label = texts[textId];
 				int color = 11184810;
 				// Type 4 items show their toggle state after the label, texts[8] when the option
@@ -3197,7 +3197,7 @@ private static void closeStream() {
 			}
 			// Down scrolling is possible while rows remain past the last shown one; with 10 items
 			// and 6 rows the offset can reach 4.
-			if (scrollTop < menuCount - visibleRows) {
+			if (scrollTop < rowCount - visibleRows) {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
@@ -3209,11 +3209,11 @@ private static void closeStream() {
 				// Help text always starts at text id 11 and runs for helpTextLength entries.
 				drawScrollText(32772, 11, textY, scrollPos >> 10);
 				boolean moreAbove = false;
-				if (currentPage > 0 || scrollPos > 0) {
+				if (topLine > 0 || scrollPos > 0) {
 					moreAbove = true;
 				}
 				boolean moreBelow = false;
-				if (currentPage < pageCount - 1) {
+				if (topLine < scrollStopCount - 1) {
 					moreBelow = true;
 				}
 				drawScrollArrows(moreAbove, moreBelow);
@@ -3230,11 +3230,11 @@ private static void closeStream() {
 					drawScrollText(textId, textX, textY, scrollPos >> 10);
 					drawArrowTitle(texts[trophyNameIndex(trophyIndex)], getMenuTop() + 5, true);
 					boolean moreAbove = false;
-					if (currentPage > 0 || scrollPos > 0) {
+					if (topLine > 0 || scrollPos > 0) {
 						moreAbove = true;
 					}
 					boolean moreBelow = false;
-					if (currentPage < pageCount - 1) {
+					if (topLine < scrollStopCount - 1) {
 						moreBelow = true;
 					}
 					drawScrollArrows(moreAbove, moreBelow);
@@ -3267,11 +3267,11 @@ private static void closeStream() {
 					}
 					drawArrowTitle(rankLabel, getMenuTop() + 5, true);
 					boolean moreAbove = false;
-					if (currentPage > 0 || scrollPos > 0) {
+					if (topLine > 0 || scrollPos > 0) {
 						moreAbove = true;
 					}
 					boolean moreBelow = false;
-					if (currentPage < pageCount - 1) {
+					if (topLine < scrollStopCount - 1) {
 						moreBelow = true;
 					}
 					drawScrollArrows(moreAbove, moreBelow);
@@ -3296,11 +3296,11 @@ private static void closeStream() {
 		case 5:
 			// Same row window as mode 0, but each row is framed and type 5 items show a value with
 			// arrows on both sides.
-			for (int row = scrollTop; row < menuCount && row - scrollTop < visibleRows; row++) {
+			for (int row = scrollTop; row < rowCount && row - scrollTop < visibleRows; row++) {
 				int base = menuItems[row] << 2;
-				short type = menuData[base + 203];
+				short type = dataTable[base + 203];
 				short state;
-				if ((state = menuData[203 + (base + 2)]) != 1 && row == cursor) {
+				if ((state = dataTable[203 + (base + 2)]) != 1 && row == cursor) {
 					if (type != 4 && type != 5) {
 						leftKey = 3;
 					} else {
@@ -3351,11 +3351,11 @@ private static void closeStream() {
 				short itemType;
 				// All item types except 5 draw a centred label; type 5 draws the label
 				// left-aligned so that label plus 16 pixels for the value is centred on x 66.
-				if ((itemType = menuData[203 + (item << 2)]) != 5) {
-					String label = texts[menuData[203 + ((item << 2) + 3)]];
+				if ((itemType = dataTable[203 + (item << 2)]) != 5) {
+					String label = texts[dataTable[203 + ((item << 2) + 3)]];
 					if (itemType == 4) {
 						String prefix = label + " : ";
-						if (settings[menuData[203 + ((item << 2) + 1)]] == 1) {
+						if (settings[dataTable[203 + ((item << 2) + 1)]] == 1) {
 							label = prefix + texts[8];
 						} else {
 							label = prefix + texts[9];
@@ -3363,8 +3363,8 @@ private static void closeStream() {
 					}
 					drawText(isSelected != 0 ? selectedFont : normalFont, label, 66, itemY, 17);
 				} else {
-					short option = menuData[203 + ((item << 2) + 1)];
-					String label = texts[menuData[203 + ((item << 2) + 3)]] + " : ";
+					short option = dataTable[203 + ((item << 2) + 1)];
+					String label = texts[dataTable[203 + ((item << 2) + 3)]] + " : ";
 					int labelWidth = measureTextWidth(normalFont, label);
 					drawText(isSelected != 0 ? selectedFont : normalFont, label, 66 - (labelWidth + 16) / 2, itemY, 20);
 					drawProgressBar(66 - (labelWidth + 16) / 2 + labelWidth, itemY, lineHeight, settings[option]);
@@ -3379,7 +3379,7 @@ private static void closeStream() {
 						// The arrows sit one pixel beyond half the width of label plus 16; a
 						// 60-pixel label gives (76 >> 1) + 1 = 39, so arrows at x 27 and 105.
 						int arrowOffset = ((wideWidth = measureTextWidth(32772,
-								texts[menuData[203 + ((arrowItem << 2) + 3)]] + " : ")) + 16 >> 1) + 1;
+								texts[dataTable[203 + ((arrowItem << 2) + 3)]] + " : ")) + 16 >> 1) + 1;
 						drawImage(2, 66 - arrowOffset, arrowY + arrowFontHeight / 2, 10, 0);
 						drawImage(3, arrowOffset + 66, arrowY + arrowFontHeight / 2, 6, 0);
 					}
@@ -3405,7 +3405,7 @@ private static void closeStream() {
 			if (scrollTop > 0) {
 				canScrollUp = true;
 			}
-			if (scrollTop < menuCount - visibleRows) {
+			if (scrollTop < rowCount - visibleRows) {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
@@ -4063,7 +4063,7 @@ private static void closeStream() {
 	 * lineOffsets.
 	 *
 	 * Scroll position in fixed point with 10 fraction bits, as scrollText compares it with
-	 * lineBreaks entries shifted left by 10.
+	 * lineTops entries shifted left by 10.
 	 *
 	 * Fixed point with 10 fractional bits: paint passes scrollPosition >> 10 to drawScrollText, so
 	 * 3072 becomes 3.
@@ -4865,8 +4865,8 @@ private static void closeStream() {
 			return;
 		}
 		// The upper limit is the last line's start, in the same fixed-point scale as scrollPos.
-		if (pageCount > 0 && scrollPos > lineBreaks[pageCount - 1] << 10) {
-			scrollPos = lineBreaks[pageCount - 1] << 10;
+		if (scrollStopCount > 0 && scrollPos > lineTops[scrollStopCount - 1] << 10) {
+			scrollPos = lineTops[scrollStopCount - 1] << 10;
 		}
 	}
 
@@ -4905,10 +4905,10 @@ private static void closeStream() {
 			scrollPos = scrollStart + scrollDelta;
 		}
 		clampScroll();
-		for (int i = 0; i < pageCount; i++) {
+		for (int i = 0; i < scrollStopCount; i++) {
 			// Picks the line whose character range contains the integer part of scrollPos.
-			if ((lineBreaks[i] <= scrollPos >> 10) && (lineBreaks[i + 1] > scrollPos >> 10)) {
-				currentPage = i;
+			if ((lineTops[i] <= scrollPos >> 10) && (lineTops[i + 1] > scrollPos >> 10)) {
+				topLine = i;
 				return;
 			}
 		}
@@ -4928,11 +4928,11 @@ private static void closeStream() {
      * Lays out text containing control-character tags into flat short arrays, paints that layout
      * scrolled inside a clipped box, and runs a modal frame loop for a dialog, with small helpers for
      * fonts, colours, random shuffling and score-table text. initScrollBox calls wrapText, which fills
-     * lineCommands, inlineItems, lineBreaks and boxRanges and sets their counts; it then derives the
+     * lineCommands, inlineItems, lineTops and boxRanges and sets their counts; it then derives the
      * scroll stops and the box geometry from them. paintItems reads the same arrays and draws the runs
      * and items, offset by a scroll value. scrollText steps pageIndex between the entries of
-     * lineBreaks and animates scrollPos in fixed point. All state is static and shared by these
-     * methods, and wrapText must finish before paintItems draws anything, because hasTutorialHint
+     * lineTops and animates scrollPos in fixed point. All state is static and shared by these
+     * methods, and wrapText must finish before paintItems draws anything, because layoutReady
      * gates drawing.
      */
    private static Font mainFont = Font.getFont(0, 0, 8);
@@ -4955,7 +4955,7 @@ private static void closeStream() {
     * Start offset of each wrapped line; updateScroll also reads the entry at lineCount, so one
     * more entry than lineCount must be filled.
     */
-   private static short[] lineBreaks = new short[400];
+   private static short[] lineTops = new short[400];
    // per inline item: id, x, y, height
    private static short[] inlineItems = new short[80];
    /**
@@ -4982,11 +4982,11 @@ private static void closeStream() {
    /**
     * Set by initScrollBox to the number of view-height pages the text spans, counted from 1.
     */
-   private static int moveSpeed;
+   private static int viewPageCount;
    /**
     * Highest pageIndex that scrollText allows.
     */
-   private static int jumpHeight;
+   private static int maxPageIndex;
    /**
     * savedFont through savedCentered hold the arguments of the last wrapText call made with store
     * set.
@@ -4999,7 +4999,7 @@ private static void closeStream() {
     * x, y, width, height, padX, padY and align of the last layoutText call made with store set.
     */
    private static int[] savedLayout;
-   private static int panelY;
+   private static int boxY;
    private static int boxW;
    private static int boxH;
    private static int contentWidth;
@@ -5007,17 +5007,17 @@ private static void closeStream() {
    /**
     * True only after wrapText completes a layout; while it is false, paintItems draws nothing.
     */
-   private static boolean hasTutorialHint;
-   private static boolean layoutDone;
+   private static boolean layoutReady;
+   private static boolean inputDone;
    private static Random random;
    private static boolean useVerticalLayout;
-   private static boolean useTitleOverlay;
-   private static boolean useButtonOverlay;
+   private static boolean hideAvatars;
+   private static boolean clipNamesToHalf;
 
    /**
     * Breaks text into lines no wider than width and stores runs of words as six-short records,
     * inline and floating images as four-short records, line tops and box ranges. It then sets
-    * textHeight, lineCount, inlineCount, commandCount and pageCount. Control characters in text
+    * textHeight, lineCount, inlineCount, commandCount and scrollStopCount. Control characters in text
     * switch font, colour or alignment, place items, open and close boxes or set an indent. Setting
     * store copies the arguments into the saved fields.
     */
@@ -5029,7 +5029,7 @@ private static void closeStream() {
       // Timestamp for calling paintLoadingOverlay at most every 250 ms while a long text is laid out.
       int lastTime = (int)System.currentTimeMillis();
       // Cleared first so that paintItems skips drawing while the arrays are being rewritten.
-      hasTutorialHint = false;
+      layoutReady = false;
       if (store) {
          savedColor = color;
          savedFont = font;
@@ -5044,7 +5044,7 @@ private static void closeStream() {
       currentText = text;
       textAreaHeight = height;
       commandCount = 0;
-      pageCount = 0;
+      scrollStopCount = 0;
       contentWidth = 0;
       int commandIndex = 0;
       int pos = 0;
@@ -5058,7 +5058,7 @@ private static void closeStream() {
       // Alignment codes: 0 is left, 1 shifts finished runs fully to the right, and 2 shifts them
       // by half, centring them.
       int align = centered ? 2 : 0;
-      lineBreaks[0] = 0;
+      lineTops[0] = 0;
       int lineIndex = 1;
       int cursorX = 0;
       // rightEdge is the right limit for the current line and is narrowed by right floats,
@@ -5229,7 +5229,7 @@ private static void closeStream() {
                   // example, font height 10 and item height 35 add stops at lineTop + 10, + 20 and
                   // + 30.
                   for (int extra = fontHeight; extra < itemHeight; extra += fontHeight) {
-                     lineBreaks[lineIndex] = (short)(lineTop + extra);
+                     lineTops[lineIndex] = (short)(lineTop + extra);
                      ++lineIndex;
                   }
                   break;
@@ -5504,7 +5504,7 @@ private static void closeStream() {
 
             lineStartX = cursorX;
             lineEndX = cursorX;
-            lineBreaks[lineIndex] = (short)lineTop;
+            lineTops[lineIndex] = (short)lineTop;
             ++lineIndex;
          }
       }
@@ -5513,7 +5513,7 @@ private static void closeStream() {
       // off.
       while (lineTop <= floatBottom) {
          lineTop += fontHeight;
-         lineBreaks[lineIndex] = (short)lineTop;
+         lineTops[lineIndex] = (short)lineTop;
          ++lineIndex;
       }
 
@@ -5523,15 +5523,15 @@ private static void closeStream() {
       lineCount = lineIndex;
       while (lineIndex > 1) {
          --lineIndex;
-         if (lineBreaks[lineCount - 1] - lineBreaks[lineIndex - 1] > height) {
+         if (lineTops[lineCount - 1] - lineTops[lineIndex - 1] > height) {
             ++lineIndex;
             break;
          }
       }
 
-      pageCount = lineIndex;
+      scrollStopCount = lineIndex;
       // Marks the layout complete, which allows paintItems to draw.
-      hasTutorialHint = true;
+      layoutReady = true;
       relayoutNeeded = false;
    }
 
@@ -5541,7 +5541,7 @@ private static void closeStream() {
     * items; font is the starting font, which code 0 restores.
     */
    private static void drawScrollText(int font, int x, int y, int verticalScrollOffset) {
-      if (!hasTutorialHint) {
+      if (!layoutReady) {
          return;
       }
 
@@ -5556,8 +5556,8 @@ private static void closeStream() {
       int clipBottom = oldClipY + oldClipHeight;
       int top = y - 1;
       // The bottom is trimmed by twice the vertical inset of the text origin inside the box; the
-      // parenthesised difference is shifted, not panelY alone.
-      int bottom = top + boxH - (textY - panelY << 1) + 2;
+      // parenthesised difference is shifted, not boxY alone.
+      int bottom = top + boxH - (textY - boxY << 1) + 2;
       int left = oldClipX < 0 ? 0 : oldClipX;
       int newTop = top > oldClipY ? top : oldClipY;
       // Clips to the intersection of the old clip and the box, with the right edge capped at 132.
@@ -5690,24 +5690,24 @@ private static void closeStream() {
          scrollUnit = 1;
       }
 
-      moveSpeed = 1;
+      viewPageCount = 1;
       // pageIndex serves as scratch here: each time a line would reach past viewHeight from the
       // current page start, a new page begins. For example, tops 0, 10, 20, 30, 40 with viewHeight
-      // 25 give moveSpeed 2. pageIndex is reset to 0 at the end.
+      // 25 give viewPageCount 2. pageIndex is reset to 0 at the end.
       for (int line = 1; line < lineCount; ++line) {
-         if (lineBreaks[line] - lineBreaks[pageIndex] >= textAreaHeight) {
+         if (lineTops[line] - lineTops[pageIndex] >= textAreaHeight) {
             pageIndex = line - 1;
-            ++moveSpeed;
+            ++viewPageCount;
          }
       }
 
-      jumpHeight = pageCount - 1;
+      maxPageIndex = scrollStopCount - 1;
       boxX = x + padX;
-      panelY = y + padY;
+      boxY = y + padY;
       boxW = width - (padX << 1);
       boxH = height - (padY << 1);
       textX = boxX;
-      textY = panelY;
+      textY = boxY;
       int totalHeight = textHeight;
       // Text shorter than the box is centred vertically by moving the text origin down half the
       // spare height.
@@ -5719,18 +5719,18 @@ private static void closeStream() {
       if (align != 0) {
          // Vertical alignment applies only when the text fits one page. Both bits centre it, bit 4
          // alone pins it to the bottom, and bit 8 alone keeps it at the top. In each case the box
-         // shrinks to the text; for example, a spare height of 50 with both bits moves panelY down
+         // shrinks to the text; for example, a spare height of 50 with both bits moves boxY down
          // 25 and shrinks boxH by 50.
-         if (moveSpeed == 1) {
+         if (viewPageCount == 1) {
             int spareY = height - (padY << 1) - totalHeight;
             if ((align & 4) != 0 && (align & 8) != 0) {
-               panelY += spareY >> 1;
+               boxY += spareY >> 1;
                boxH -= spareY;
             } else if ((align & 4) != 0) {
-               panelY = textY = panelY + boxH - totalHeight;
+               boxY = textY = boxY + boxH - totalHeight;
                boxH = totalHeight;
             } else if ((align & 8) != 0) {
-               textY = panelY;
+               textY = boxY;
                boxH = totalHeight;
             }
          }
@@ -5752,7 +5752,7 @@ private static void closeStream() {
 
       // Adds the padding back, so the box fields describe the outer frame.
       boxX -= padX;
-      panelY -= padY;
+      boxY -= padY;
       boxW += padX << 1;
       boxH += padY << 1;
       textId = font;
@@ -5767,22 +5767,22 @@ private static void closeStream() {
     */
    private static boolean scrollText(int direction) {
       if (direction == 4 && (scrollPos & 1023) != 0 && !isAnimating()) {
-         startScroll(250, -(scrollPos - (lineBreaks[pageIndex] << 10)));
+         startScroll(250, -(scrollPos - (lineTops[pageIndex] << 10)));
          return true;
-      } else if (direction == 2 && ++pageIndex > jumpHeight) {
-         pageIndex = jumpHeight;
+      } else if (direction == 2 && ++pageIndex > maxPageIndex) {
+         pageIndex = maxPageIndex;
          return false;
       } else if (direction == 4 && --pageIndex < 0) {
          pageIndex = 0;
          return false;
       } else {
-         startScroll(250, (lineBreaks[pageIndex] << 10) - scrollPos);
+         startScroll(250, (lineTops[pageIndex] << 10) - scrollPos);
          return true;
       }
    }
 
    /**
-    * Runs a modal frame loop until layoutDone is set or gameThread becomes null, and returns
+    * Runs a modal frame loop until inputDone is set or gameThread becomes null, and returns
     * dialogResult. dialogResult starts as options, or as an empty string when options is null.
     * accumulateTime is turned off during the loop and restored afterwards.
     */
@@ -5798,14 +5798,14 @@ private static void closeStream() {
 
       charCycleIndex = 0;
       textInputActive = true;
-      layoutDone = false;
+      inputDone = false;
       lastInputKey = -1;
       lastInputTime = currentTime;
       boolean hadSettings = accumulateTime;
       accumulateTime = false;
       clearKeyStates();
       firstFrame = true;
-      while (!layoutDone && thread != null) {
+      while (!inputDone && thread != null) {
          // While hidden, the loop sleeps in 100 ms steps and leaves at once if the thread is
          // cleared.
          while (hidden) {
@@ -5825,16 +5825,16 @@ private static void closeStream() {
             break;
          }
 
-         // Requests a frame and yields, repeating while frameReady is false or frameDone has been
+         // Requests a frame and yields, repeating while frameReady is false or inputArrived has been
          // set during the yield.
          do {
             instance.requestFrame();
-            frameDone = false;
+            inputArrived = false;
             try {
                Thread.yield();
             } catch (Exception e) {
             }
-         } while (!paintDone || frameDone);
+         } while (!paintDone || inputArrived);
 
          firstFrame = false;
       }
@@ -5970,14 +5970,14 @@ private static void closeStream() {
 
    /**
     * With more than one entry, finds the widest name. If two such names plus 58 exceed 132 pixels,
-    * a vertical layout is chosen; for example, a widest name of 40 gives 138. The title overlay is
-    * added when 94 plus four line heights exceeds 161, and the button overlay when a name is wider
-    * than 66.
+    * a vertical layout is chosen; for example, a widest name of 40 gives 138. The avatars are
+    * hidden when 94 plus four line heights exceeds 161, and the names are clipped to half the
+    * screen when one is wider than 66.
     */
    private static void updatePanelLayout() {
       useVerticalLayout = false;
-      useTitleOverlay = false;
-      useButtonOverlay = false;
+      hideAvatars = false;
+      clipNamesToHalf = false;
       if (playerCount > 1) {
          int maxSkillWidth = 0;
 
@@ -5988,11 +5988,11 @@ private static void closeStream() {
          if (58 + maxSkillWidth * 2 > 132) {
             useVerticalLayout = true;
             if (64 + (fontHeight(0) << 2) + 30 > 161) {
-               useTitleOverlay = true;
+               hideAvatars = true;
             }
 
             if (maxSkillWidth > 66) {
-               useButtonOverlay = true;
+               clipNamesToHalf = true;
             }
          }
       }
@@ -6065,7 +6065,7 @@ private static void closeStream() {
 		if (useVerticalLayout && (anchor == 36 || anchor == 40)) {
 			y -= 2 * fontHeight(0);
 		}
-		if (!useTitleOverlay) {
+		if (!hideAvatars) {
 			// For 1500 ms after the state starts the current player's avatar blinks in 300 ms
 			// steps, drawn only when blinkTime/300 is odd: at 200 ms in, 1300/300 = 4 hides it,
 			// and at 500 ms in, 1000/300 = 3 shows it. Survival mode (gameMode 3) never blinks.
@@ -6105,7 +6105,7 @@ private static void closeStream() {
 		int font = fontOffset + 32769;
 		// In split screen, right-anchored panels are clipped to the left 66 pixels and the others
 		// to the right 66 pixels, so each name stays in its half.
-		if (useButtonOverlay) {
+		if (clipNamesToHalf) {
 			if (anchor != 24 && anchor != 40) {
 				setClip(66, 0, 66, 176);
 			} else {
@@ -6139,7 +6139,7 @@ private static void closeStream() {
 				x += 29;
 				// A name too wide for its half is pinned at the screen centre, x = 66, and
 				// left-anchored instead.
-				if (useButtonOverlay && measureTextWidth(32769, player.name) + 2 > 66) {
+				if (clipNamesToHalf && measureTextWidth(32769, player.name) + 2 > 66) {
 					x = 66;
 					if (anchor == 24) {
 						anchor = 20;
@@ -6441,7 +6441,7 @@ private static void closeStream() {
 			if (isTimeUp()) {
 				answerCorrect = false;
 			}
-			if (++progress >= 50) {
+			if (++answersGiven >= 50) {
 				awardTrophy(6);
 			}
 			if (answerCorrect) {
@@ -6498,7 +6498,7 @@ private static void closeStream() {
 		if (gameMode == 3) {
 			survival = true;
 		}
-		pauseScreen = survival;
+		gameOverShown = survival;
 		rankingPending = false;
 		stateStartTime = currentTime;
 		revealIndex = playerCount - 1;
@@ -6523,7 +6523,7 @@ private static void closeStream() {
 		}
 		// After the final round the saved game is deleted and its flags cleared, and each player's
 		// score is offered to that mode's highscore table.
-		if (roundNumber >= bonusPoints) {
+		if (roundNumber >= roundLimit) {
 			deleteStore("savegame");
 			settings[3] = 0;
 			settings[4] = 0;
@@ -6859,7 +6859,7 @@ private static void closeStream() {
 			// Mode, player count, current player, round count and round packed into one int
 			int header = 0 | gameMode | playerCount << 2 | currentPlayer << 5;
 			if (gameMode != 3) {
-				header |= bonusPoints << 8;
+				header |= roundLimit << 8;
 			}
 			int packed = header | roundNumber << 13;
 			dataOut.writeInt(packed);
@@ -6956,7 +6956,7 @@ private static void closeStream() {
     private static int spawnTimer;
     private static DataInputStream saveReader;
     private static boolean hudVisible;
-    private static S menuScreen;
+    private static S owner;
     private static boolean firstRun = false;
     private static int lastKeyTime;
     private static boolean menuActive;
@@ -6964,7 +6964,7 @@ private static void closeStream() {
     private static int lastY;
     private static int itemTotal;
     private static short[] collisionTiles = new short[400];
-    private static int bonusPoints;
+    private static int roundLimit;
     private static boolean bonusActive;
     private static boolean[] trophyPending;
     private static int trophyIndex;
@@ -7113,8 +7113,8 @@ private static void closeStream() {
                 break;
             case 13:
                 // Loads the savegame record. Its first int packs five fields: bits 0-1 difficulty,
-                // 2-4 entryTotal, 5-7 activeEntry, 8-12 bonusPoints and 13-28 progressValue. For
-                // example, 59950 gives difficulty 2, entryTotal 3, activeEntry 1, bonusPoints 10
+                // 2-4 entryTotal, 5-7 activeEntry, 8-12 roundLimit and 13-28 progressValue. For
+                // example, 59950 gives difficulty 2, entryTotal 3, activeEntry 1, roundLimit 10
                 // and progressValue 7.
                 byte[] data;
                 if ((data = readRecordStore("savegame")) != null) {
@@ -7124,12 +7124,12 @@ private static void closeStream() {
                         gameMode = (readInt = (saveReader = new DataInputStream(byteIn)).readInt()) & 3;
                         playerCount = readInt >> 2 & 7;
                         currentPlayer = readInt >> 5 & 7;
-                        bonusPoints = readInt >> 8 & 31;
+                        roundLimit = readInt >> 8 & 31;
                         roundNumber = readInt >> 13 & '\uffff';
                         // Difficulty 3 ignores the stored bonus field and uses -1, the same value
                         // resetGame assigns.
                         if (gameMode == 3) {
-                            bonusPoints = -1;
+                            roundLimit = -1;
                         }
                         // Each entry then holds four ints, or five for difficulty 3, in exactly
                         // this order. Names and frames come from playerNames and animFrames rather
@@ -7344,25 +7344,25 @@ private static void closeStream() {
             int width;
             // Compact layout just frames the stored box with a 3-pixel margin on every side.
             if (confirmActive) {
-                drawFrame(boxX - 3, panelY - 3, boxW + 6, boxH + 6);
+                drawFrame(boxX - 3, boxY - 3, boxW + 6, boxH + 6);
                 return;
             }
             int maxLabelW;
             if (menuType == 0 || menuType == 5) {
-                // cursorIndex is borrowed to walk each slot and put back afterwards. Each item
+                // cursor is borrowed to walk each slot and put back afterwards. Each item
                 // record is four shorts at dataTable[203 + slot * 4]: field 0 is the kind, field 1
                 // a flag index and field 3 a string id. Kind 4 appends " : " and strings[8] or
                 // strings[9], depending on whether the flag is non-zero.
                 int savedX = cursor;
                 int maxWidth = 0;
-                for (int index = 0; index < menuCount; index++) {
+                for (int index = 0; index < rowCount; index++) {
                     cursor = index;
                     textCode = 32772;
                     offset = menuItems[cursor] << 2;
-                    flagIndex = menuData[203 + (offset + 1)];
+                    flagIndex = dataTable[203 + (offset + 1)];
                     StringBuffer label;
-                    (label = new StringBuffer()).append(texts[menuData[203 + (offset + 3)]]);
-                    if (menuData[offset + 203] == 4) {
+                    (label = new StringBuffer()).append(texts[dataTable[203 + (offset + 3)]]);
+                    if (dataTable[offset + 203] == 4) {
                         label.append(" : ");
                         label.append(settings[flagIndex] != 0 ? texts[8] : texts[9]);
                     }
@@ -7388,7 +7388,7 @@ private static void closeStream() {
                 }
                 // Box height is item count times row height, capped so the box ends at y 160. Row
                 // height is computeRowHeight for style 5 and the font height otherwise.
-                if ((total = menuCount * lineH) > 160 - getMenuTop()) {
+                if ((total = rowCount * lineH) > 160 - getMenuTop()) {
                     total = 160 - getMenuTop();
                 }
                 boxH2 = total;
@@ -7465,14 +7465,14 @@ private static void closeStream() {
     /**
      * Draws the top ornament (sprite 4) and the bottom one (sprite 1) at x 66; the value named x
      * or xEnd is their vertical position. The first branch runs only when hasBack and altMode are
-     * both true and then depends on screenState and hasRank. Otherwise the open menu kind and
+     * both true and then depends on screenState and showingTrophy. Otherwise the open menu kind and
      * menuStyle choose the offsets.
      */
     private static void drawScrollArrows(boolean drawTop, boolean drawBottom) {
         if (drawTop) {
             int x;
             if (gameStarted && (accumulateTime || !gameStarted)) {
-                if (screenState == 8 && hasRank) {
+                if (screenState == 8 && showingTrophy) {
                     // For difficulty 3 the base is 2 * fontHeight(0) + 14 instead of 36; a
                     // 12-pixel font gives 38, minus 6 here.
                     x = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 6;
@@ -7502,7 +7502,7 @@ private static void closeStream() {
         if (drawBottom) {
             int xEnd;
             if (gameStarted && (accumulateTime || !gameStarted)) {
-                if (screenState == 8 && hasRank) {
+                if (screenState == 8 && showingTrophy) {
                     xEnd = 160;
                 } else if (screenState == 6 || screenState == 7 || screenState == 8) {
                     xEnd = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773));
@@ -7594,23 +7594,23 @@ private static void closeStream() {
         }
         int kindCopy = kind;
         int kindCopy2 = kind;
-        short count = menuData[123 + (menuData[kindCopy2 + 188] + 2)];
+        short count = dataTable[123 + (dataTable[kindCopy2 + 188] + 2)];
         int maxW = 0;
         for (int i5 = 0; i5 < count; i5++) {
             int index = i5;
-            short groupStart = menuData[kindCopy + 188];
-            short itemRef = menuData[123 + (groupStart + index + 3)];
+            short groupStart = dataTable[kindCopy + 188];
+            short itemRef = dataTable[123 + (groupStart + index + 3)];
             short s4;
-            if ((s4 = menuData[203 + ((itemRef << 2) + 2)]) == 0 || s4 == 1) {
+            if ((s4 = dataTable[203 + ((itemRef << 2) + 2)]) == 0 || s4 == 1) {
                 short itemRecord = itemRef;
                 int textCode = 32769;
                 short s6;
                 int width;
-                if ((s6 = menuData[203 + (itemRecord << 2)]) != 5) {
-                    String text = texts[menuData[203 + ((itemRecord << 2) + 3)]];
+                if ((s6 = dataTable[203 + (itemRecord << 2)]) != 5) {
+                    String text = texts[dataTable[203 + ((itemRecord << 2) + 3)]];
                     if (s6 == 4) {
                         String prefix = new StringBuffer().append(text).append(" : ").toString();
-                        if (settings[menuData[203 + ((itemRecord << 2) + 1)]] == 1) {
+                        if (settings[dataTable[203 + ((itemRecord << 2) + 1)]] == 1) {
                             text = new StringBuffer().append(prefix).append(texts[8]).toString();
                         } else {
                             text = new StringBuffer().append(prefix).append(texts[9]).toString();
@@ -7619,7 +7619,7 @@ private static void closeStream() {
                     width = measureTextWidth(textCode, text);
                 } else {
                     int width2;
-                    width = (width2 = measureTextWidth(textCode, new StringBuffer().append(texts[menuData[203 + ((itemRecord << 2) + 3)]]).append(" : ").toString())) + 16 + 2 + 12;
+                    width = (width2 = measureTextWidth(textCode, new StringBuffer().append(texts[dataTable[203 + ((itemRecord << 2) + 3)]]).append(" : ").toString())) + 16 + 2 + 12;
                 }
                 int width3 = width;
                 if (width > maxW) {
@@ -7633,7 +7633,7 @@ private static void closeStream() {
     /**
      * Prepares a round: loads string table 3, clears gameOver, nextState and bonus state, then
      * draws a new question and sets screenState 5. Unless loadedFromSave is set, difficulty 0, 1,
-     * 2 or 3 sets bonusPoints to 5, 10, 20 or -1 and resets all four entries (extra starts at 3)
+     * 2 or 3 sets roundLimit to 5, 10, 20 or -1 and resets all four entries (extra starts at 3)
      * and progress. Any other difficulty skips that reset.
      */
     private static void resetGame() {
@@ -7647,16 +7647,16 @@ private static void closeStream() {
             int mode;
             switch (mode = gameMode) {
                 case 0:
-                    bonusPoints = 5;
+                    roundLimit = 5;
                     break;
                 case 1:
-                    bonusPoints = 10;
+                    roundLimit = 10;
                     break;
                 case 2:
-                    bonusPoints = 20;
+                    roundLimit = 20;
                     break;
                 case 3:
-                    bonusPoints = -1;
+                    roundLimit = -1;
                     break;
                 default:
                     nextQuestion();
@@ -7926,9 +7926,9 @@ private static void closeStream() {
      * Registers this canvas as the shared instance and creates, but does not start here, the
      * thread that runs run(). super(false) leaves key events delivered to the canvas.
      */
-    public GameScreen(S menu) {
+    public GameScreen(S midlet) {
         super(false);
-        menuScreen = menu;
+        owner = midlet;
         instance = this;
         setFullScreenMode(true);
         thread = new Thread(this);

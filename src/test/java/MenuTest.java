@@ -16,7 +16,7 @@ public class MenuTest extends GameTest {
         Phone.press("DOWN");
         assertEquals(0, Phone.getInt("cursor"));
         // action 19 (Scores) is row 1; state 1 lists it but the cursor passes it
-        ((short[]) Phone.get("menuData"))[203 + 19 * 4 + 2] = 1;
+        ((short[]) Phone.get("dataTable"))[203 + 19 * 4 + 2] = 1;
         Phone.press("DOWN");
         assertEquals(2, Phone.getInt("cursor"));
     }
@@ -48,13 +48,13 @@ public class MenuTest extends GameTest {
         assertEquals("0 4", Phone.pages());
         assertEquals(1, Phone.getInt("menuType"));
         assertEquals(Phone.text(76), Phone.get("currentText"));
-        int last = Phone.getInt("pageCount") - 1;
+        int last = Phone.getInt("scrollStopCount") - 1;
         assertTrue(last > 0);
         Phone.press("DOWN");
         assertEquals(1, Phone.getInt("pageIndex"));
-        Phone.waitFor("currentPage", new Integer(1));
+        Phone.waitFor("topLine", new Integer(1));
         Phone.press("UP");
-        Phone.waitFor("currentPage", new Integer(0));
+        Phone.waitFor("topLine", new Integer(0));
         assertEquals(0, Phone.getInt("scrollPos"));
     }
 

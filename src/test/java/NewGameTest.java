@@ -41,7 +41,7 @@ public class NewGameTest extends GameTest {
         Phone.waitFor("accumulateTime", Boolean.TRUE);
         assertEquals(1, Phone.getInt("gameMode"));
         assertEquals(3, Phone.getInt("playerCount"));
-        assertEquals(10, Phone.getInt("bonusPoints"));
+        assertEquals(10, Phone.getInt("roundLimit"));
         assertEquals(5, Phone.getInt("screenState"));
         assertEquals(0, Phone.getInt("currentPlayer"));
         Object[] players = (Object[]) Phone.get("players");

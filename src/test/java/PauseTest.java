@@ -22,7 +22,7 @@ public class PauseTest extends GameTest {
         assertEquals(Boolean.FALSE, Phone.get("accumulateTime"));
         // erase all is hidden in the in-game menu
         int[] rows = (int[]) Phone.get("menuItems");
-        for (int i = 0; i < Phone.getInt("menuCount"); i++) {
+        for (int i = 0; i < Phone.getInt("rowCount"); i++) {
             assertFalse(rows[i] == 7);
         }
         Phone.press("DOWN", 2);
@@ -52,9 +52,9 @@ public class PauseTest extends GameTest {
         canvas.getClass().getMethod("hideNotify", new Class[0]).invoke(canvas, new Object[0]);
         assertEquals(Boolean.TRUE, Phone.get("hidden"));
         Thread.sleep(150);
-        int passes = Phone.getInt("cursorIndex");
+        int passes = Phone.getInt("clockTicks");
         Thread.sleep(300);
-        assertEquals(passes, Phone.getInt("cursorIndex"));
+        assertEquals(passes, Phone.getInt("clockTicks"));
         // a key held while hidden is forgotten when the canvas shows again
         canvas.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(canvas,
                 new Object[] {new Integer(-60)});

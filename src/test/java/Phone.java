@@ -120,9 +120,9 @@ final class Phone {
 
     /** Waits until the worker has run n more passes of its loop (each pass ticks the clock). */
     static void passes(int n) throws Exception {
-        int start = (Integer) get("cursorIndex");
+        int start = (Integer) get("clockTicks");
         long end = System.currentTimeMillis() + 5000;
-        while ((Integer) get("cursorIndex") - start < n && System.currentTimeMillis() < end && get("thread") != null) {
+        while ((Integer) get("clockTicks") - start < n && System.currentTimeMillis() < end && get("thread") != null) {
             Thread.sleep(5);
         }
     }

@@ -22,7 +22,7 @@ public class SaveTest extends GameTest {
         assertEquals(5, Phone.getInt("screenState"));
         assertEquals(1, Phone.getInt("currentPlayer"));
         assertEquals(0, Phone.getInt("roundNumber"));
-        assertEquals(5, Phone.getInt("bonusPoints"));
+        assertEquals(5, Phone.getInt("roundLimit"));
         Object[] players = (Object[]) Phone.get("players");
         assertEquals("Anna", Phone.member(players[0], "name"));
         assertEquals(new Integer(3000), Phone.member(players[0], "score"));

@@ -25,8 +25,8 @@ public class StartTest {
         assertEquals(Boolean.FALSE, Phone.get("splashActive"));
         assertEquals("0", Phone.pages());
         int[] rows = (int[]) Phone.get("menuItems");
-        short[] table = (short[]) Phone.get("menuData");
-        assertEquals(7, Phone.getInt("menuCount"));
+        short[] table = (short[]) Phone.get("dataTable");
+        assertEquals(7, Phone.getInt("rowCount"));
         assertEquals("Play", Phone.text(table[203 + rows[0] * 4 + 3]));
         assertEquals("Exit", Phone.text(table[203 + rows[6] * 4 + 3]));
     }

@@ -23,7 +23,7 @@ public class SurvivalTest extends GameTest {
         assertEquals(3, Phone.getInt("roundNumber"));
         TurnTest.leaveResult();
         assertEquals(9, Phone.getInt("screenState"));
-        assertEquals(Boolean.TRUE, Phone.get("pauseScreen"));
+        assertEquals(Boolean.TRUE, Phone.get("gameOverShown"));
         Phone.press("SELECT", 3);
         assertEquals("0", Phone.pages());
         assertEquals(1, Phone.record("ropt")[1]);

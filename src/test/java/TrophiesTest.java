@@ -14,7 +14,7 @@ public class TrophiesTest extends GameTest {
         TurnTest.answer(true);
         Phone.press("SELECT");
         assertEquals(8, Phone.getInt("screenState"));
-        assertEquals(Boolean.TRUE, Phone.get("hasRank"));
+        assertEquals(Boolean.TRUE, Phone.get("showingTrophy"));
         assertEquals(1, Phone.getInt("pendingTrophy"));
         assertTrue(((String) Phone.get("currentText")).indexOf(Phone.text(25)) >= 0);
         assertEquals(1, Phone.record("trophies")[1]);

@@ -64,7 +64,7 @@ public class TurnTest extends GameTest {
         assertEquals(Boolean.FALSE, Phone.get("answerCorrect"));
         assertEquals(0, Phone.getInt("scoreRemaining"));
         Phone.press("SELECT");
-        assertEquals(Boolean.TRUE, Phone.get("hasKeyboard"));
+        assertEquals(Boolean.TRUE, Phone.get("answerHintShown"));
         assertTrue(((String) Phone.get("currentText")).endsWith(
                 ((String[]) Phone.get("answers"))[Phone.getInt("correctAnswer")]));
         Phone.press("SELECT");
@@ -97,7 +97,7 @@ public class TurnTest extends GameTest {
 
     @Test
     public void everyFifthRoundOfALongerGameShowsTheStandings() throws Exception {
-        Phone.set("bonusPoints", new Integer(10));
+        Phone.set("roundLimit", new Integer(10));
         Phone.set("roundNumber", new Integer(4));
         Phone.set("currentPlayer", new Integer(1));
         toAnswers();
