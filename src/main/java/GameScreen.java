@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputArrived;
     private static javax.microedition.lcdui.Graphics graphics;
     private static boolean isRunning = false;
-    private static boolean accumulateTime;
+    private static boolean inPlay;
     private static boolean isTrophyLocked;
     /**
      * While true, the main loop does no work and only sleeps 100 ms per pass.
@@ -819,7 +819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        if (accumulateTime) {
+        if (inPlay) {
             gameTime += frameDelta;
         }
         // autoRepeat flips after every 300 ms of game time, giving a blink phase.
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(dataTable[15] - 63);
         }
         hidden = false;
-        if (accumulateTime) {
+        if (inPlay) {
             menuRequested = true;
         }
     }
@@ -1196,7 +1196,7 @@ private static void closeStream() {
      */
     private static int textX;
     private static int textY;
-    private static int textId;
+    private static int boxFont;
     private static int topLine;
     private static String inputText;
     private static boolean textInputActive;
@@ -1367,10 +1367,10 @@ private static void closeStream() {
                     if (!keyConsumed) {
                         // Outside the game screen every key goes to the menu. Inside it, key index
                         // 59 leaves the game, and any other key depends on screenState.
-                        if (!accumulateTime) {
+                        if (!inPlay) {
                             handleMenuKey(key);
                         } else if (keyMatches(key, 59)) {
-                            accumulateTime = false;
+                            inPlay = false;
                             enterMenu();
                         } else {
                             switch (screenState) {
@@ -1569,7 +1569,7 @@ private static void closeStream() {
                             }
                         }
                     }
-                    if ((!keyConsumed || focusedElement == -1) && accumulateTime) {
+                    if ((!keyConsumed || focusedElement == -1) && inPlay) {
                         // The same pending-change rule as for presses, applied on the game screen
                         // after a release.
                         if (nextScreenState >= 0) {
@@ -1585,14 +1585,14 @@ private static void closeStream() {
     }
 
     // values from 65536 up encode a group: count in the high half, offset into keyGroups in the low half
-    private static boolean isKeyDown(int i1) {
+    private static boolean isKeyDown(int keyOrGroup) {
         // For example, 196616 checks three entries, keyGroups[8] to keyGroups[10]. (char) -1 is
         // 65535, the mask for the low half.
-        if (i1 >= 65536) {
-            for (int i2 = 0; i2 < i1 >> 16; i2++) {
-                short i3 = dataTable[(i1 & (char) -1) + i2];
+        if (keyOrGroup >= 65536) {
+            for (int i = 0; i < keyOrGroup >> 16; i++) {
+                short groupKey = dataTable[(keyOrGroup & (char) -1) + i];
                 // Entries of 188 or above cannot be key indices and are skipped.
-                if (i3 < 188 && keyStates[i3]) {
+                if (groupKey < 188 && keyStates[groupKey]) {
                     return true;
                 }
             }
@@ -1600,8 +1600,8 @@ private static void closeStream() {
         }
         // Plain values below 188 are read directly. Larger values below 65536 never count as
         // pressed.
-        if (i1 < 188) {
-            return keyStates[i1];
+        if (keyOrGroup < 188) {
+            return keyStates[keyOrGroup];
         }
         return false;
     }
@@ -1610,12 +1610,12 @@ private static void closeStream() {
      * Uses the same group encoding as isKeyDown, but compares one key index instead of
      * reading held state. Values below 65536 must equal keyCode exactly.
      */
-    private static boolean keyMatches(int keyCode, int mask) {
-        if (mask < 65536) {
-            return keyCode == mask;
+    private static boolean keyMatches(int keyCode, int keyOrGroup) {
+        if (keyOrGroup < 65536) {
+            return keyCode == keyOrGroup;
         }
-        for (int i = 0; i < mask >> 16; i++) {
-            if (dataTable[(mask & (char) -1) + i] == keyCode) {
+        for (int i = 0; i < keyOrGroup >> 16; i++) {
+            if (dataTable[(keyOrGroup & (char) -1) + i] == keyCode) {
                 return true;
             }
         }
@@ -1714,7 +1714,7 @@ private static void closeStream() {
             nameBuffer = new StringBuffer().append(inputText).append('_').toString();
             drawMenuBackground();
             drawMenu();
-        } else if (!accumulateTime) {
+        } else if (!inPlay) {
             drawMenu();
         } else {
             graphics.setColor(0);
@@ -1758,7 +1758,7 @@ private static void closeStream() {
                     }
                     drawFrame(11, itemY, 110, 117 - fontHeight(32773));
                     // Shifting by 10 drops the fractional bits of scrollPosition.
-                    drawScrollText(textId, textX, textY, scrollPos >> 10);
+                    drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                     boolean canLeft = false;
                     // The left arrow shows when there is an earlier page or the text is scrolled;
                     // the right arrow shows only when a later page exists.
@@ -1784,7 +1784,7 @@ private static void closeStream() {
                         itemY = (fontHeight(0) << 1) + 2 + 12;
                     }
                     drawFrame(11, itemY, 110, 117 - fontHeight(32773));
-                    drawScrollText(textId, textX, textY, scrollPos >> 10);
+                    drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                     boolean canLeft = false;
                     if (topLine > 0 || scrollPos > 0) {
                         canLeft = true;
@@ -1807,7 +1807,7 @@ private static void closeStream() {
                     // box, otherwise the result message with the score count.
                     if (showingTrophy) {
                         drawFrame(boxX, boxY, boxW, boxH);
-                        drawScrollText(textId, textX, textY, scrollPos >> 10);
+                        drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
                         if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
@@ -1819,7 +1819,7 @@ private static void closeStream() {
                         drawScrollArrows(canLeft, canRight);
                     } else if (answerHintShown) {
                         drawFrame(11, gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36, 110, 117 - fontHeight(32773));
-                        drawScrollText(textId, textX, textY, scrollPos >> 10);
+                        drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
                         if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
@@ -1857,7 +1857,7 @@ private static void closeStream() {
                     // The results title switches to texts[92] once roundNumber reaches roundLimit.
                     if (rankingPending) {
                         drawFrame(11, gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36, 110, 117 - fontHeight(32773));
-                        drawScrollText(textId, textX, textY, scrollPos >> 10);
+                        drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                         boolean canLeft = false;
                         if (topLine > 0 || scrollPos > 0) {
                             canLeft = true;
@@ -1876,7 +1876,7 @@ private static void closeStream() {
                         drawSoftKeys(3, 55);
                         break;
                     }
-                    drawScrollText(textId, textX, textY, scrollPos >> 10);
+                    drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                     if (roundNumber >= roundLimit) {
                         drawText(32771, texts[92], 66, 2, 17);
                     } else {
@@ -2219,7 +2219,7 @@ private static void closeStream() {
         // These flags are reset on every start of run, even when the session was already loaded,
         // so the worker always starts in the menu.
         gameStarted = false;
-        accumulateTime = false;
+        inPlay = false;
         refreshWhileLoading = false;
         needsRepaint = false;
         overlayShown = false;
@@ -2239,7 +2239,7 @@ private static void closeStream() {
             do {
                 if (!hidden) {
                     if (menuRequested) {
-                        accumulateTime = false;
+                        inPlay = false;
                         enterMenu();
                         menuRequested = false;
                     }
@@ -2321,7 +2321,7 @@ private static void closeStream() {
                             }
                         }
                     }
-                    if (accumulateTime) {
+                    if (inPlay) {
                         int running;
                         if (gameOver) {
                             running = 0;
@@ -2443,7 +2443,7 @@ private static void closeStream() {
                             }
                             clearKeyStates();
                             gameStarted = false;
-                            accumulateTime = false;
+                            inPlay = false;
                             needsRepaint = false;
                             enterMenu();
                             requestRedraw();
@@ -2453,7 +2453,7 @@ private static void closeStream() {
                             return;
                         }
                         needsRepaint = false;
-                        accumulateTime = true;
+                        inPlay = true;
                         // The first hand-over starts the game. Later ones resume it and rebuild
                         // any text box that was open, from its stored geometry, restoring the box
                         // flags saved in pendingBoxFlags.
@@ -2494,7 +2494,7 @@ private static void closeStream() {
                     }
                     // Non-short-circuit & on booleans. idle is cleared at the top of the loop, so
                     // this is true only if something sets it during the pass.
-                    boolean idleInMenu = !accumulateTime & idle;
+                    boolean idleInMenu = !inPlay & idle;
                     boolean longIdle = false;
                     // The worker waits on sleepLock for up to 10 s only when idle in the menu and
                     // more than 10 s have passed since lastWakeTime.
@@ -3071,25 +3071,25 @@ private static void closeStream() {
 	private static int viewWidth;
 	private static int viewHeight;
 
-	private static void drawSoftKeys(int leftKey, int rightKey) {
+	private static void drawSoftKeys(int leftLabel, int rightLabel) {
 		if (softKeysHidden) {
 			return;
 		}
 		// A soft key drawn as an icon gets no text label
-		if (drawSoftKeyIcon(true, leftKey)) {
-			leftKey = -1;
+		if (drawSoftKeyIcon(true, leftLabel)) {
+			leftLabel = -1;
 		}
-		if (drawSoftKeyIcon(false, rightKey)) {
-			rightKey = -1;
+		if (drawSoftKeyIcon(false, rightLabel)) {
+			rightLabel = -1;
 		}
 		graphics.setColor(11184810);
-		if (leftKey != -1) {
+		if (leftLabel != -1) {
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit in the bottom
 			// corners at x 2 and x 130.
-			drawText(32769, texts[leftKey], 2, 175, 36);
+			drawText(32769, texts[leftLabel], 2, 175, 36);
 		}
-		if (rightKey != -1) {
-			drawText(32769, texts[rightKey], 130, 175, 40);
+		if (rightLabel != -1) {
+			drawText(32769, texts[rightLabel], 130, 175, 40);
 		}
 	}
 
@@ -3133,18 +3133,18 @@ private static void closeStream() {
 		drawMenuBackground();
 		int rowY = getMenuTop();
 		drawTitle();
-		int leftKey = -1;
+		int leftLabel = -1;
 		boolean canScrollUp = false;
 		boolean canScrollDown = false;
-		int rightKey;
+		int rightLabel;
 		// The right soft key reads text 4 inside a submenu and otherwise text 7 or 6 depending on
 		// useAltRightLabel.
 		if (menuDepth > 0) {
-			rightKey = 4;
+			rightLabel = 4;
 		} else if (gameStarted) {
-			rightKey = 7;
+			rightLabel = 7;
 		} else {
-			rightKey = 6;
+			rightLabel = 6;
 		}
 		switch (menuType) {
 		case 0:
@@ -3175,7 +3175,7 @@ private static void closeStream() {
 				} else if (row == cursor) {
 					color = 16777215;
 					if (type == 4) {
-						leftKey = 5;
+						leftLabel = 5;
 					} else if (type == 5) {
 						int offset = 0;
 						if (settings[option] != 0) {
@@ -3183,9 +3183,9 @@ private static void closeStream() {
 						}
 						// Type 5 items offer text 8 as the left key while their option byte is
 						// zero and text 9 otherwise.
-						leftKey = offset + 8;
+						leftLabel = offset + 8;
 					} else {
-						leftKey = 3;
+						leftLabel = 3;
 					}
 				}
 				graphics.setColor(color);
@@ -3201,7 +3201,7 @@ private static void closeStream() {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
-			drawSoftKeys(leftKey, rightKey);
+			drawSoftKeys(leftLabel, rightLabel);
 			return;
 		case 1:
 			{
@@ -3217,7 +3217,7 @@ private static void closeStream() {
 					moreBelow = true;
 				}
 				drawScrollArrows(moreAbove, moreBelow);
-				drawSoftKeys(-1, rightKey);
+				drawSoftKeys(-1, rightLabel);
 				return;
 			}
 		case 2:
@@ -3227,7 +3227,7 @@ private static void closeStream() {
 				// heading from infoTextIndex, 8 from rankIndex.
 				if ((menuType = menuStack[menuDepth]) == 9) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
-					drawScrollText(textId, textX, textY, scrollPos >> 10);
+					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
 					drawArrowTitle(texts[trophyNameIndex(trophyIndex)], getMenuTop() + 5, true);
 					boolean moreAbove = false;
 					if (topLine > 0 || scrollPos > 0) {
@@ -3243,7 +3243,7 @@ private static void closeStream() {
 				}
 				if (menuType == 8) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
-					drawScrollText(textId, textX, textY, scrollPos >> 10);
+					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
 					int rank;
 					String rankLabel;
 					// Rank indices 0 to 3 map to texts 18 to 21; any other value leaves the
@@ -3302,9 +3302,9 @@ private static void closeStream() {
 				short state;
 				if ((state = dataTable[203 + (base + 2)]) != 1 && row == cursor) {
 					if (type != 4 && type != 5) {
-						leftKey = 3;
+						leftLabel = 3;
 					} else {
-						leftKey = 5;
+						leftLabel = 5;
 					}
 				}
 				int item = base >> 2;
@@ -3409,7 +3409,7 @@ private static void closeStream() {
 				canScrollDown = true;
 			}
 			drawScrollArrows(canScrollUp, canScrollDown);
-			drawSoftKeys(leftKey, rightKey);
+			drawSoftKeys(leftLabel, rightLabel);
 			return;
 		default:
 			break;
@@ -3420,15 +3420,13 @@ private static void closeStream() {
 	 * Returns true only when an icon was drawn, which tells drawSoftKeys to skip the text label
 	 * for that side.
 	 */
-	private static boolean drawSoftKeyIcon(boolean left, int key) {
-		int keyIndex = key;
+	private static boolean drawSoftKeyIcon(boolean left, int label) {
 		int icon;
 		if (softKeyIconsEnabled) {
-			int lookupKey = keyIndex;
 			int iconIndex;
 			int found;
 			// A lookup result of 0 or less counts as no icon.
-			if ((found = (iconIndex = getIconId(keyIndex)) > 0 ? iconIndex : -1) != -1) {
+			if ((found = (iconIndex = getIconId(label)) > 0 ? iconIndex : -1) != -1) {
 				icon = found;
 			} else {
 				icon = -1;
@@ -3436,7 +3434,6 @@ private static void closeStream() {
 		} else {
 			icon = -1;
 		}
-		int iconId = icon;
 		if (icon == -1) {
 			return false;
 		}
@@ -3447,30 +3444,30 @@ private static void closeStream() {
 		if ((anchor & 0xd) == 8) {
 			x = 131;
 		}
-		drawImage(iconId, x, 175, anchor, 0);
+		drawImage(icon, x, 175, anchor, 0);
 		return true;
 	}
 
 	/**
 	 * Only action 0 in mode 0 fires anything, event 1 on the element; mode 1 and other actions do
-	 * nothing, and id -1 is ignored.
+	 * nothing, and index -1 is ignored.
 	 */
-	private static void triggerElement(int elementId, int action, int mode) {
+	private static void triggerElement(int index, int action, int mode) {
 		// Mode 2 runs the action once in mode 0, then continues in mode 1
 		while (true) {
-			if (elementId == -1) {
+			if (index == -1) {
 				return;
 			}
 			if (mode != 2) {
 				break;
 			}
-			triggerElement(elementId, action, 0);
+			triggerElement(index, action, 0);
 			mode = 1;
 		}
 		switch (action) {
 		case 0:
 			if (mode == 0) {
-				dispatchCommand(elementId, 1, true);
+				dispatchCommand(index, 1, true);
 			}
 			return;
 		default:
@@ -4260,71 +4257,69 @@ private static void closeStream() {
 	}
 
 	// Bits 0x4000000 / 0x8000000 of the id shift the item by the width of the item bounds.
-	private static int itemX(int aid) {
+	private static int itemX(int index) {
 		// Flag 4 keeps x as a left coordinate, and flag 0x10 centres the item on column 66.
 		// Otherwise x counts from the right edge at 132. For example, with x 10, width 20 and flag
 		// 0x10 the result is 66+10-10 = 66. The shift is the bounds span << 2, so a 50-pixel span
 		// moves the item by 200.
-		int k3 = boundsRight - boundsLeft;
-		int i4 = 0;
-		if ((aid & 0x4000000) != 0) {
-			i4 = -k3 << 2;
+		int span = boundsRight - boundsLeft;
+		int shift = 0;
+		if ((index & 0x4000000) != 0) {
+			shift = -span << 2;
 		}
-		if ((aid & 0x8000000) != 0) {
-			i4 = k3 << 2;
+		if ((index & 0x8000000) != 0) {
+			shift = span << 2;
 		}
 		// Clears bits 24-27 so what remains is the item index.
-		aid &= 0xf0ffffff;
-		int l3 = items[aid].width;
-		if ((items[aid].flags & 4) != 0) {
-			return items[aid].x + i4;
+		index &= 0xf0ffffff;
+		if ((items[index].flags & 4) != 0) {
+			return items[index].x + shift;
 		}
-		if ((items[aid].flags & 0x10) != 0) {
-			return 66 + items[aid].x - (l3 >> 1) + i4;
+		if ((items[index].flags & 0x10) != 0) {
+			return 66 + items[index].x - (items[index].width >> 1) + shift;
 		}
-		return 132 - items[aid].x + i4;
+		return 132 - items[index].x + shift;
 	}
 
 	// Bits 0x1000000 / 0x2000000 of the id shift the item by the height of the item bounds.
-	private static int itemY(int aid) {
+	private static int itemY(int index) {
 		// Flag 1 keeps y as a top coordinate, and flag 0x20 centres the item on row 88. Otherwise
 		// y counts up from the bottom at 176.
-		int k3 = boundsBottom - boundsTop;
-		int i4 = 0;
-		if ((aid & 0x1000000) != 0) {
-			i4 = -k3 << 2;
+		int span = boundsBottom - boundsTop;
+		int shift = 0;
+		if ((index & 0x1000000) != 0) {
+			shift = -span << 2;
 		}
-		if ((aid & 0x2000000) != 0) {
-			i4 = k3 << 2;
+		if ((index & 0x2000000) != 0) {
+			shift = span << 2;
 		}
-		aid &= 0xf0ffffff;
-		int j4 = items[aid].height;
-		if ((items[aid].flags & 1) != 0) {
-			return items[aid].y + i4;
+		index &= 0xf0ffffff;
+		if ((items[index].flags & 1) != 0) {
+			return items[index].y + shift;
 		}
-		if ((items[aid].flags & 0x20) != 0) {
-			return 88 + items[aid].y - (j4 >> 1) + i4;
+		if ((items[index].flags & 0x20) != 0) {
+			return 88 + items[index].y - (items[index].height >> 1) + shift;
 		}
-		return 176 - items[aid].y + i4;
+		return 176 - items[index].y + shift;
 	}
 
 	/**
 	 * Fixed items stay in screen coordinates; all others follow the animated camera offset.
 	 */
-	private static int itemScreenY(int aid) {
-		int i = aid & 0xf0ffffff;
+	private static int itemScreenY(int index) {
+		int i = index & 0xf0ffffff;
 		if (!items[i].fixed) {
 			return itemY(i) + computeOffsetY();
 		}
 		return itemY(i);
 	}
 
-	private static void selectMenuItem(int aid) {
-		if (aid == -1) {
+	private static void selectMenuItem(int id) {
+		if (id == -1) {
 			setSelected(-1);
 		}
 		int i0;
-		if ((i0 = findElement(aid)) != -1) {
+		if ((i0 = findElement(id)) != -1) {
 			setSelected(i0);
 		}
 	}
@@ -4721,10 +4716,10 @@ private static void closeStream() {
 			recordNames = new String[20];
 		}
 		scoreType = type;
-		byte[] b0;
-		if ((b0 = readRecordStore(new StringBuffer("420").append(scoreType).toString())) != null) {
+		byte[] data;
+		if ((data = readRecordStore(new StringBuffer("420").append(scoreType).toString())) != null) {
 			try {
-				byteIn = new ByteArrayInputStream(b0);
+				byteIn = new ByteArrayInputStream(data);
 				saveReader = new DataInputStream(byteIn);
 				for (int k = 0; k < recordValues.length; k++) {
 					recordValues[k] = saveReader.readInt();
@@ -4759,10 +4754,10 @@ private static void closeStream() {
 			for (int k = 0; k < recordNames.length; k++) {
 				dataOut.writeUTF(recordNames[k]);
 			}
-			byte[] b0 = byteOut.toByteArray();
+			byte[] data = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
-			return writeRecordStore(new StringBuffer("420").append(scoreType).toString(), b0);
+			return writeRecordStore(new StringBuffer("420").append(scoreType).toString(), data);
 		} catch (Exception exception) {
 			return false;
 		}
@@ -4781,26 +4776,23 @@ private static void closeStream() {
 		scoreType = type;
 		for (int k = 0; k < 10; k++) {
 			recordValues[k + 10] = k + 1;
-			int[] ai0 = recordValues;
-			int k0 = k;
-			int i = k;
-			int instr;
+			int defaultScore;
 			switch (type) {
 				case 0:
-					instr = 10000 - i * 1000;
+					defaultScore = 10000 - k * 1000;
 					break;
 				case 1:
-					instr = 20000 - i * 2000;
+					defaultScore = 20000 - k * 2000;
 					break;
 				case 2:
 				case 3:
-					instr = 40000 - i * 4000;
+					defaultScore = 40000 - k * 4000;
 					break;
 				default:
-					instr = 0;
+					defaultScore = 0;
 					break;
 			}
-			ai0[k0] = instr;
+			recordValues[k] = defaultScore;
 			recordValues[k + 20] = 0;
 			recordNames[k] = "---";
 			recordValues[k + 40] = 0;
@@ -4842,11 +4834,11 @@ private static void closeStream() {
 	 * Starts a timed scroll of j units over i ms from the current position and cancels any
 	 * momentum.
 	 */
-	private static void startScroll(int i, int j) {
+	private static void startScroll(int duration, int distance) {
 		scrollStart = scrollPos;
 		scrollStartTime = currentTime;
-		scrollDelta = j;
-		scrollDuration = i;
+		scrollDelta = distance;
+		scrollDuration = duration;
 		scrollVelocity = 0;
 	}
 
@@ -4915,13 +4907,13 @@ private static void closeStream() {
 	}
 
 	/**
-	 * When b is true the target is also remembered in scrollTargetSaved.
+	 * When keepPending is true the flags are also kept in pendingBoxFlags.
 	 */
-	private static void setBoxFlags(int i, boolean b) {
-		if (b) {
-			pendingBoxFlags = i;
+	private static void setBoxFlags(int flags, boolean keepPending) {
+		if (keepPending) {
+			pendingBoxFlags = flags;
 		}
-		boxFlags = i;
+		boxFlags = flags;
 	}
 
     /*
@@ -5097,8 +5089,8 @@ private static void closeStream() {
       short boxTop = 0;
 
       while (pos < length) {
-         // The condition reduces to !deferRefresh || !accumulateTime.
-         if ((!deferRefresh || !accumulateTime && deferRefresh) && (int)(System.currentTimeMillis() - lastTime) > 250) {
+         // The condition reduces to !deferRefresh || !inPlay.
+         if ((!deferRefresh || !inPlay && deferRefresh) && (int)(System.currentTimeMillis() - lastTime) > 250) {
             paintLoadingOverlay();
             lastTime = (int)System.currentTimeMillis();
          }
@@ -5755,7 +5747,7 @@ private static void closeStream() {
       boxY -= padY;
       boxW += padX << 1;
       boxH += padY << 1;
-      textId = font;
+      boxFont = font;
       pageIndex = 0;
    }
 
@@ -5784,7 +5776,7 @@ private static void closeStream() {
    /**
     * Runs a modal frame loop until inputDone is set or gameThread becomes null, and returns
     * dialogResult. dialogResult starts as options, or as an empty string when options is null.
-    * accumulateTime is turned off during the loop and restored afterwards.
+    * inPlay is turned off during the loop and restored afterwards.
     */
    private static String enterText(String title, String options, int defaultIndex, int minValidIndex) {
       keyChars = loadBytes(0, 0, 51, (byte[])null);
@@ -5801,8 +5793,8 @@ private static void closeStream() {
       inputDone = false;
       lastInputKey = -1;
       lastInputTime = currentTime;
-      boolean hadSettings = accumulateTime;
-      accumulateTime = false;
+      boolean wasInPlay = inPlay;
+      inPlay = false;
       clearKeyStates();
       firstFrame = true;
       while (!inputDone && thread != null) {
@@ -5843,7 +5835,7 @@ private static void closeStream() {
       keyChars = null;
       keyCharOffsets = null;
       textInputActive = false;
-      accumulateTime = hadSettings;
+      inPlay = wasInPlay;
       return inputText;
    }
 
@@ -7471,7 +7463,7 @@ private static void closeStream() {
     private static void drawScrollArrows(boolean drawTop, boolean drawBottom) {
         if (drawTop) {
             int x;
-            if (gameStarted && (accumulateTime || !gameStarted)) {
+            if (gameStarted && (inPlay || !gameStarted)) {
                 if (screenState == 8 && showingTrophy) {
                     // For difficulty 3 the base is 2 * fontHeight(0) + 14 instead of 36; a
                     // 12-pixel font gives 38, minus 6 here.
@@ -7501,7 +7493,7 @@ private static void closeStream() {
         }
         if (drawBottom) {
             int xEnd;
-            if (gameStarted && (accumulateTime || !gameStarted)) {
+            if (gameStarted && (inPlay || !gameStarted)) {
                 if (screenState == 8 && showingTrophy) {
                     xEnd = 160;
                 } else if (screenState == 6 || screenState == 7 || screenState == 8) {

@@ -38,7 +38,7 @@ public class NewGameTest extends GameTest {
 
         Phone.press("UP", 3);
         Phone.press("SELECT");
-        Phone.waitFor("accumulateTime", Boolean.TRUE);
+        Phone.waitFor("inPlay", Boolean.TRUE);
         assertEquals(1, Phone.getInt("gameMode"));
         assertEquals(3, Phone.getInt("playerCount"));
         assertEquals(10, Phone.getInt("roundLimit"));

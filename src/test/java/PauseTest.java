@@ -19,7 +19,7 @@ public class PauseTest extends GameTest {
         int textY = Phone.getInt("textY");
         Phone.press("SOFT2");
         assertEquals("2", Phone.pages());
-        assertEquals(Boolean.FALSE, Phone.get("accumulateTime"));
+        assertEquals(Boolean.FALSE, Phone.get("inPlay"));
         // erase all is hidden in the in-game menu
         int[] rows = (int[]) Phone.get("menuItems");
         for (int i = 0; i < Phone.getInt("rowCount"); i++) {
@@ -31,7 +31,7 @@ public class PauseTest extends GameTest {
         Phone.press("SOFT2");
         Phone.press("UP", 2);
         Phone.press("SELECT");
-        assertEquals(Boolean.TRUE, Phone.get("accumulateTime"));
+        assertEquals(Boolean.TRUE, Phone.get("inPlay"));
         assertEquals(6, Phone.getInt("screenState"));
         assertEquals(question, Phone.get("currentText"));
         assertEquals(textY, Phone.getInt("textY"));
@@ -63,7 +63,7 @@ public class PauseTest extends GameTest {
         assertEquals(Boolean.FALSE, Phone.get("hidden"));
         assertFalse(((boolean[]) Phone.get("keyStates"))[3]);
         assertEquals("2", Phone.pages());
-        assertEquals(Boolean.FALSE, Phone.get("accumulateTime"));
+        assertEquals(Boolean.FALSE, Phone.get("inPlay"));
         assertEquals(0, Phone.getInt("cursor"));
 
         MIDletBridge.getMIDletAccess().pauseApp();

@@ -18,7 +18,7 @@ public class SaveTest extends GameTest {
         // the one-shot mark continues the game as the program starts
         Phone.start();
         Phone.press("SELECT");
-        Phone.waitFor("accumulateTime", Boolean.TRUE);
+        Phone.waitFor("inPlay", Boolean.TRUE);
         assertEquals(5, Phone.getInt("screenState"));
         assertEquals(1, Phone.getInt("currentPlayer"));
         assertEquals(0, Phone.getInt("roundNumber"));

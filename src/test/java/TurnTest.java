@@ -89,7 +89,7 @@ public class TurnTest extends GameTest {
         assertEquals(-1, Phone.getInt("revealIndex"));
         assertEquals("3000", Phone.member(((Object[]) Phone.get("players"))[0], "scoreText"));
         Phone.press("SELECT");
-        assertEquals(Boolean.FALSE, Phone.get("accumulateTime"));
+        assertEquals(Boolean.FALSE, Phone.get("inPlay"));
         assertEquals("0", Phone.pages());
         assertNull(Phone.record("savegame"));
         assertEquals(0, ((byte[]) Phone.get("settings"))[3]);
@@ -108,7 +108,7 @@ public class TurnTest extends GameTest {
         Phone.press("SELECT", 2);
         assertEquals(5, Phone.getInt("screenState"));
         assertEquals(0, Phone.getInt("currentPlayer"));
-        assertTrue(((Boolean) Phone.get("accumulateTime")).booleanValue());
+        assertTrue(((Boolean) Phone.get("inPlay")).booleanValue());
     }
 
     @Test
