@@ -4093,16 +4093,16 @@ private static void closeStream() {
 
 	// Moves the entry at the given position to the end of the drawing order.
 	private static void bringToFront(int index) {
-		int instr;
-		int i = widgetOrder[index];
-		// The empty loop only leaves instr equal to itemCount. The shift below then covers every
+		int end;
+		int moved = widgetOrder[index];
+		// The empty loop only leaves end equal to itemCount. The shift below then covers every
 		// later entry, for example order [2,0,1] with index 0 becomes [0,1,2].
-		for (instr = index + 1; instr < itemCount; instr++) {
+		for (end = index + 1; end < itemCount; end++) {
 		}
-		for (int k = index; k < instr - 1; k++) {
+		for (int k = index; k < end - 1; k++) {
 			widgetOrder[k] = widgetOrder[k + 1];
 		}
-		widgetOrder[instr - 1] = i;
+		widgetOrder[end - 1] = moved;
 	}
 
 	/**
@@ -4169,51 +4169,51 @@ private static void closeStream() {
 	 * room for one more entry.
 	 */
 	private static void addItem(int id, String label, int loopCount, int loopHeight, int x, int y, int width, int height) {
-		MenuItem it0;
-		(it0 = new MenuItem()).kind = 0;
-		it0.id = id;
-		it0.x = x;
-		it0.y = y;
-		it0.width = width;
-		it0.height = height;
-		it0.label = label;
-		it0.state = 1;
+		MenuItem template;
+		(template = new MenuItem()).kind = 0;
+		template.id = id;
+		template.x = x;
+		template.y = y;
+		template.width = width;
+		template.height = height;
+		template.label = label;
+		template.state = 1;
 		// Flags 5 sets bits 1 and 4, so itemY and itemX return the given y and x unchanged.
-		it0.flags = 5;
-		it0.points = null;
-		it0.wrapped = false;
-		it0.hidden = false;
-		boolean b0 = false;
-		it0.anchorX = it0.x;
-		it0.anchorY = it0.y;
-		it0.originOffset = 20;
-		updateElementPosition(it0);
+		template.flags = 5;
+		template.points = null;
+		template.wrapped = false;
+		template.hidden = false;
+		boolean fixed = false;
+		template.anchorX = template.x;
+		template.anchorY = template.y;
+		template.originOffset = 20;
+		updateElementPosition(template);
 		items[itemCount] = new MenuItem();
 		items[itemCount].history = new int[12];
 		for (int k = 0; k < 12; k++) {
 			items[itemCount].history[k] = Integer.MIN_VALUE;
 		}
-		MenuItem it5 = items[itemCount];
-		it5.kind = it0.kind;
-		it5.id = it0.id;
-		it5.index = it0.index;
-		it5.flags = it0.flags;
-		it5.originOffset = it0.originOffset;
-		it5.x = it0.x;
-		it5.y = it0.y;
-		it5.width = it0.width;
-		it5.height = it0.height;
-		it5.label = it0.label;
-		it5.state = it0.state;
-		it5.wrapped = it0.wrapped;
-		it5.hidden = it0.hidden;
-		if (it0.points != null) {
-			it5.points = new int[it0.points.length];
-			for (int k = 0; k < it0.points.length; k++) {
-				it5.points[k] = it0.points[k];
+		MenuItem item = items[itemCount];
+		item.kind = template.kind;
+		item.id = template.id;
+		item.index = template.index;
+		item.flags = template.flags;
+		item.originOffset = template.originOffset;
+		item.x = template.x;
+		item.y = template.y;
+		item.width = template.width;
+		item.height = template.height;
+		item.label = template.label;
+		item.state = template.state;
+		item.wrapped = template.wrapped;
+		item.hidden = template.hidden;
+		if (template.points != null) {
+			item.points = new int[template.points.length];
+			for (int k = 0; k < template.points.length; k++) {
+				item.points[k] = template.points[k];
 			}
 		} else {
-			it5.points = null;
+			item.points = null;
 		}
 		items[itemCount].index = itemCount;
 		items[itemCount].lastAction = -1;
@@ -4227,32 +4227,32 @@ private static void closeStream() {
 			widgetOrder[k + 1] = widgetOrder[k];
 		}
 		widgetOrder[0] = itemCount;
-		items[itemCount].fixed = b0;
-		if (!b0) {
+		items[itemCount].fixed = fixed;
+		if (!fixed) {
 			// itemCount has not been incremented yet, so it is the new item's index; its screen
 			// rectangle widens the bounds that clampX/clampY and the bit shifts in itemX/itemY
 			// rely on.
-			int z0 = itemX(itemCount);
-			int k1 = itemY(itemCount);
-			int k5 = z0 + it0.width;
-			int l5 = k1 + it0.height;
-			if (z0 < boundsLeft) {
-				boundsLeft = z0;
+			int left = itemX(itemCount);
+			int top = itemY(itemCount);
+			int right = left + template.width;
+			int bottom = top + template.height;
+			if (left < boundsLeft) {
+				boundsLeft = left;
 			}
-			if (k1 < boundsTop) {
-				boundsTop = k1;
+			if (top < boundsTop) {
+				boundsTop = top;
 			}
-			if (k5 > boundsRight) {
-				boundsRight = k5;
+			if (right > boundsRight) {
+				boundsRight = right;
 			}
-			if (l5 > boundsBottom) {
-				boundsBottom = l5;
+			if (bottom > boundsBottom) {
+				boundsBottom = bottom;
 			}
 		}
 		// Command 6 is only recorded in lastAction and history; dispatchCommand returns without
 		// further effect.
-		int i6 = ++itemCount - 1;
-		dispatchCommand(i6, 6, false);
+		int newIndex = ++itemCount - 1;
+		dispatchCommand(newIndex, 6, false);
 		bringToFront(0);
 	}
 
@@ -4368,42 +4368,40 @@ private static void closeStream() {
 					// Activation only applies when bit 1 of state is set; the first item with the
 					// same id decides whether it is enabled.
 					if ((items[index].state & 1) != 0) {
-						int i0;
-						int k = i0 = items[index].id;
-						int i2 = 0;
-						int k2;
+						int id = items[index].id;
+						int i = 0;
+						int first;
 						while (true) {
-							if (i2 >= itemCount) {
-								k2 = -1;
+							if (i >= itemCount) {
+								first = -1;
 								break;
 							}
-							if (items[i2].id == k) {
-								k2 = i2;
+							if (items[i].id == id) {
+								first = i;
 								break;
 							}
-							i2++;
+							i++;
 						}
-						int i3 = k2;
-						if (k2 < -1 || items[i3].enabled) {
-							if (i0 == 268435456) {
+						if (first < -1 || items[first].enabled) {
+							if (id == 268435456) {
 								resetItems();
 								applyAction(11, 1);
-							} else if (i0 == 268435457) {
+							} else if (id == 268435457) {
 								resetItems();
 								applyAction(12, 1);
-							} else if (i0 == 268435458) {
+							} else if (id == 268435458) {
 								resetItems();
 								applyAction(10, 1);
 							}
-							switch (i0) {
+							switch (id) {
 								// Copies the edited player names and scores into scoreEntries,
 								// then persists them. It clears settings[3] and settings[4] before
 								// initGame and marks the game as started with no continue.
 								case 1000:
 									resetItems();
-									for (int i5 = 0; i5 < playerCount; i5++) {
-										players[i5].name = playerNames[i5];
-										players[i5].avatar = defaultNameIndex[i5];
+									for (int p = 0; p < playerCount; p++) {
+										players[p].name = playerNames[p];
+										players[p].avatar = defaultNameIndex[p];
 									}
 									saveNames();
 									deleteStore("savegame");
@@ -4424,17 +4422,17 @@ private static void closeStream() {
 										// non-empty result is stored with its first letter
 										// upper-cased and the rest lower-cased, so "aNNa" becomes
 										// "Anna". An empty result keeps the old name.
-										currentPlayer = i0 - 1001;
+										currentPlayer = id - 1001;
 										nameBuffer = playerNames[currentPlayer];
 										nameEditing = true;
-										String st0;
-										if ((st0 = enterText(texts[54], playerNames[currentPlayer], 56, 8)).length() > 0 && currentPlayer >= 0) {
-											if (st0.length() > 0) {
-												st0 = new StringBuffer().append(st0.substring(0, 1).toUpperCase())
-														.append(st0.substring(1).toLowerCase()).toString();
+										String name;
+										if ((name = enterText(texts[54], playerNames[currentPlayer], 56, 8)).length() > 0 && currentPlayer >= 0) {
+											if (name.length() > 0) {
+												name = new StringBuffer().append(name.substring(0, 1).toUpperCase())
+														.append(name.substring(1).toLowerCase()).toString();
 											}
-											playerNames[currentPlayer] = st0;
-											setItemLabel(i0, st0);
+											playerNames[currentPlayer] = name;
+											setItemLabel(id, name);
 										}
 										nameEditing = false;
 										clearKeyStates();
@@ -4453,13 +4451,9 @@ private static void closeStream() {
 									{
 										// Two ids per player: player = (id-2000)/2, and even ids
 										// pass true. For example, 2005 gives player 2 with false.
-										currentPlayer = (i0 - 2000) / 2;
+										currentPlayer = (id - 2000) / 2;
 										selectMenuItem(1001 + currentPlayer);
-										boolean b0 = false;
-										if (i0 % 2 == 0) {
-											b0 = true;
-										}
-										cycleName(b0, currentPlayer);
+										cycleName(id % 2 == 0, currentPlayer);
 										return;
 									}
 								default:
@@ -4494,35 +4488,33 @@ private static void closeStream() {
 		if (itemsLocked) {
 			return;
 		}
-		int e1 = clipX;
-		int f1 = clipY;
-		int g1 = clipWidth;
-		int h1 = clipHeight;
+		int outerClipX = clipX;
+		int outerClipY = clipY;
+		int outerClipWidth = clipWidth;
+		int outerClipHeight = clipHeight;
 		for (int k = 0; k < itemCount; k++) {
-			int j0 = widgetOrder[k];
-			int id = items[j0].id;
-			int i = j0 & 0xf0ffffff;
-			int l0 = !items[i].fixed ? itemX(i) + computeOffsetX() : itemX(i);
-			int l1 = itemScreenY(j0);
-			if (items[j0].visible) {
-				if (!items[j0].fixed) {
+			int index = widgetOrder[k];
+			int id = items[index].id;
+			int i = index & 0xf0ffffff;
+			int screenX = !items[i].fixed ? itemX(i) + computeOffsetX() : itemX(i);
+			int screenY = itemScreenY(index);
+			if (items[index].visible) {
+				if (!items[index].fixed) {
 					// Camera-following items are clipped to the viewport; fixed ones may use the
 					// whole screen.
 					setClip(viewX, viewY, viewWidth, viewHeight);
 				} else {
 					setClip(0, 0, 132, 176);
 				}
-				switch (items[j0].kind) {
+				switch (items[index].kind) {
 					case 0:
 						{
-							String st1 = items[j0].label;
-							int k3 = 0;
-							if (focusedElement == j0) {
-								k3 = 1;
+							String label = items[index].label;
+							int selected = 0;
+							if (focusedElement == index) {
+								selected = 1;
 							}
-							int j1 = l1;
-							int l2 = l0;
-							int i3 = id - 1001;
+							int player = id - 1001;
 							switch (id) {
 								// The heading is drawn with a full-screen clip, and the text
 								// chosen depends on whether there is more than one player. The
@@ -4537,12 +4529,12 @@ private static void closeStream() {
 											drawText(49155, texts[73], 66, fontHeight(0) / 6, 17);
 										}
 										restoreClip();
-										int i12 = measureTextWidth(32772, st1) + 4;
-										j1++;
-										if (k3 != 0) {
-											drawPanelFrame(66 - i12 / 2, j1 - 1, i12, fontHeight(0) + 2);
+										int boxWidth = measureTextWidth(32772, label) + 4;
+										screenY++;
+										if (selected != 0) {
+											drawPanelFrame(66 - boxWidth / 2, screenY - 1, boxWidth, fontHeight(0) + 2);
 										} else {
-											drawOutlineBox(66 - i12 / 2, j1 - 1, i12, fontHeight(0) + 2);
+											drawOutlineBox(66 - boxWidth / 2, screenY - 1, boxWidth, fontHeight(0) + 2);
 										}
 										currentPlayer = -1;
 										break;
@@ -4552,35 +4544,35 @@ private static void closeStream() {
 								case 1003:
 								case 1004:
 									{
-										if (k3 != 0) {
-											currentPlayer = i3;
+										if (selected != 0) {
+											currentPlayer = player;
 										}
 										// Centres the text vertically in a 15-pixel row.
-										int textY = j1 + (15 - fontHeight(0)) / 2;
-										if (nameEditing && currentPlayer == i3) {
+										int textY = screenY + (15 - fontHeight(0)) / 2;
+										if (nameEditing && currentPlayer == player) {
 											// While editing, the text is right-aligned at column
 											// 113 over a black fill. The fill's left edge is the
 											// further left of 44 and the width of eight 'm's plus
 											// cursor, and moves further left if the typed text is
 											// wider still.
-											int k2 = measureTextWidth(32770, "mmmmmmmm_");
-											int i4 = measureTextWidth(32770, new StringBuffer().append(inputText).append('_').toString());
-											int l3 = 44 >= 113 - k2 ? 44 : 113 - k2;
-											if (113 - i4 < l3) {
-												l3 = 113 - i4;
+											int maxWidth = measureTextWidth(32770, "mmmmmmmm_");
+											int typedWidth = measureTextWidth(32770, new StringBuffer().append(inputText).append('_').toString());
+											int fillLeft = 44 >= 113 - maxWidth ? 44 : 113 - maxWidth;
+											if (113 - typedWidth < fillLeft) {
+												fillLeft = 113 - typedWidth;
 											}
 											graphics.setColor(0);
-											graphics.fillRect(l3 - 1, textY, 113 - l3 + 2, fontHeight(0));
+											graphics.fillRect(fillLeft - 1, textY, 113 - fillLeft + 2, fontHeight(0));
 											drawText(32770, nameBuffer, 113, textY, 24);
 											continue;
 										}
 										int font;
-										int k2 = measureTextWidth(font = k3 + 32769, st1);
+										int nameWidth = measureTextWidth(font = selected + 32769, label);
 										// Right-aligns at 113 but never starts left of
 										// nameColumnLeft, and clips to the name column.
-										int j3 = 113 - k2 >= nameColumnLeft ? 113 - k2 : nameColumnLeft;
+										int nameX = 113 - nameWidth >= nameColumnLeft ? 113 - nameWidth : nameColumnLeft;
 										intersectClip(nameColumnLeft, 0, nameColumnRight - nameColumnLeft, 176);
-										drawText(font, st1, j3, textY, 20);
+										drawText(font, label, nameX, textY, 20);
 										restoreClip();
 										continue;
 									}
@@ -4591,7 +4583,7 @@ private static void closeStream() {
 									// Even ids draw row 3 and odd ids row 2, offset (6,8) from the
 									// item, unless isOtherPlayer is true for that player.
 									if (!isOtherPlayer((id - 2000) / 2)) {
-										drawImage(3, l2 + 6, j1 + 8, 20, 0);
+										drawImage(3, screenX + 6, screenY + 8, 20, 0);
 									}
 									continue;
 								case 2001:
@@ -4599,14 +4591,14 @@ private static void closeStream() {
 								case 2005:
 								case 2007:
 									if (!isOtherPlayer((id - 2000) / 2)) {
-										drawImage(2, l2 + 6, j1 + 8, 20, 0);
+										drawImage(2, screenX + 6, screenY + 8, 20, 0);
 									}
 									continue;
 								default:
 									break;
 							}
 							// Selected items use the font id one above the normal one.
-							drawText(k3 + 32772, st1, 66, j1, 17);
+							drawText(selected + 32772, label, 66, screenY, 17);
 							break;
 						}
 					default:
@@ -4614,7 +4606,7 @@ private static void closeStream() {
 				}
 			}
 		}
-		setClip(e1, f1, g1, h1);
+		setClip(outerClipX, outerClipY, outerClipWidth, outerClipHeight);
 	}
 
 	private static int computeOffsetX() {
