@@ -545,15 +545,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * transform 0 draws the base frame.
      */
     private static void drawImage(int index, int x, int y, int anchorMode, int transform) {
-        int frameIndex;
-        int frameA;
-        int width;
-        frameIndex = index;
-        frameA = findFrame(index, 0);
-        width = frameImages[frameA] == null ? 0 : frameImages[frameA].getWidth();
-        frameIndex = index;
-        int frameB = findFrame(index, 0);
-        int height = frameImages[frameB] == null ? 0 : frameImages[frameB].getHeight();
+        int frame = findFrame(index, 0);
+        int width = frameImages[frame] == null ? 0 : frameImages[frame].getWidth();
+        int height = frameImages[frame] == null ? 0 : frameImages[frame].getHeight();
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = width;
             width = height;
@@ -561,8 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int drawX = x - anchorX(anchorMode, width);
         int drawY = y - anchorY(anchorMode, height);
-        int frameC = findFrame(frameIndex, transform);
-        graphics.drawImage(frameImages[frameC], drawX, drawY, 0);
+        graphics.drawImage(frameImages[findFrame(index, transform)], drawX, drawY, 0);
     }
 
     /**
@@ -620,50 +613,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // For 0x8000, the position is already anchored, so the loop continues with the style
             // returned by applyStyle and anchor 20 (TOP|LEFT). This keeps a second pass from
             // shifting the text again.
-            int plain = style & ~0x8000;
-            int savedY = y;
-            int savedX = x;
-            String savedText = text;
-            int savedPlain = plain;
-            int unusedPlain = plain;
-            int reduced;
-            int next = reduced = applyStyle(plain, true);
+            style = applyStyle(style & ~0x8000, true);
             anchor = 20;
-            y = savedY;
-            x = savedX;
-            text = savedText;
-            style = next;
         }
-        Graphics current = graphics;
-        int styleBase = style & 0x7f;
-        Graphics target = current;
-        int fontKey = styleBase & 0x7f;
+        int fontKey = style & 0x7f;
         // Calling setFont only on a change of target, frame count or font key avoids repeating the
         // call for every string.
-        if (lastFontGraphics != target || lastFontFrame != clockTicks || lastFontIndex != fontKey) {
-            lastFontGraphics = target;
+        if (lastFontGraphics != graphics || lastFontFrame != clockTicks || lastFontIndex != fontKey) {
+            lastFontGraphics = graphics;
             lastFontFrame = clockTicks;
             lastFontIndex = fontKey;
-            target.setFont(fontForStyle(fontKey));
+            graphics.setFont(fontForStyle(fontKey));
         }
         if ((style & 0x7f) >= 3) {
             // bitmap font: each glyph is drawn as an image frame
-            int penY = y;
             int penX = x;
-            String s2 = text;
-            int fontIndex = style & 0x7f;
-            for (int ci = 0; ci < s2.length(); ci++) {
+            for (int ci = 0; ci < text.length(); ci++) {
                 // Each character is first mapped to a table index through findFrame. The base
                 // offsets stored at the head of fontData for this font then select the
                 // per-character glyph frame, the x and y offsets, and the advance.
-                int charIndex = findFrame(fontIndex, s2.charAt(ci));
+                int charIndex = findFrame(fontKey, text.charAt(ci));
                 byte glyph;
                 // Glyph values are stored as frame plus one, so 0 draws nothing but the pen still
                 // advances; fontData is signed, so offsets may be negative.
-                if ((glyph = fontData[53 + (fontData[52 + (fontIndex - 3)] + charIndex) ]) > 0) {
-                    drawImage(glyph - 1, penX + fontData[2 + (fontData[1 + (fontIndex - 3) ] + charIndex)], penY + fontData[3 + (fontData[2 + (fontIndex - 3) ] + charIndex)], 20, 0);
+                if ((glyph = fontData[53 + (fontData[52 + (fontKey - 3)] + charIndex) ]) > 0) {
+                    drawImage(glyph - 1, penX + fontData[2 + (fontData[1 + (fontKey - 3) ] + charIndex)], y + fontData[3 + (fontData[2 + (fontKey - 3) ] + charIndex)], 20, 0);
                 }
-                penX += fontData[1 + (fontData[fontIndex - 3] + charIndex)];
+                penX += fontData[1 + (fontData[fontKey - 3] + charIndex)];
             }
             return;
         }
@@ -686,26 +662,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((style & 0x8000) == 0) {
                 break;
             }
-            int plain = style & ~0x8000;
-            String savedText = text;
-            int savedPlain = plain;
-            int reduced = applyStyle(plain, false);
-          
-            text = savedText;
-            style = reduced;
+            style = applyStyle(style & ~0x8000, false);
         }
         if ((style & 0x7f) >= 3) {
-            String s2 = text;
             int fontKey = style & 0x7f;
             int width = 0;
-            for (int ci = 0; ci < s2.length(); ci++) {
-                int charIndex = findFrame(fontKey, s2.charAt(ci));
+            for (int ci = 0; ci < text.length(); ci++) {
+                int charIndex = findFrame(fontKey, text.charAt(ci));
                 width += fontData[1 + (fontData[fontKey - 3] + charIndex)];
             }
             return width;
         }
-        Font font;
-        return (font = fontForStyle(style)).stringWidth(text);
+        return fontForStyle(style).stringWidth(text);
     }
 
     /**
@@ -732,8 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * device fonts use Font.getHeight, and an unknown key gives -1.
      */
     private static int fontHeight(int style) {
-        int plain;
-        for (; (style & 0x8000) != 0; style = applyStyle(plain = style & ~0x8000, false)) {
+        for (; (style & 0x8000) != 0; style = applyStyle(style & ~0x8000, false)) {
         }
         int fontKey;
         if ((fontKey = style & 0x7f) >= 3) {
@@ -4109,9 +4076,9 @@ private static void closeStream() {
 	 * Does nothing when no item carries that id.
 	 */
 	private static void setItemLabel(int id, String label) {
-		int i0;
-		if ((i0 = findElement(id)) != -1) {
-			items[i0].label = label;
+		int index;
+		if ((index = findElement(id)) != -1) {
+			items[index].label = label;
 		}
 	}
 
@@ -4318,9 +4285,9 @@ private static void closeStream() {
 		if (id == -1) {
 			setSelected(-1);
 		}
-		int i0;
-		if ((i0 = findElement(id)) != -1) {
-			setSelected(i0);
+		int index;
+		if ((index = findElement(id)) != -1) {
+			setSelected(index);
 		}
 	}
 
@@ -4339,9 +4306,8 @@ private static void closeStream() {
 			dispatchCommand(index, 4, false);
 		}
 		if (index != -1) {
-			int k1 = index;
 			for (int k = 0; k < itemCount; k++) {
-				if (widgetOrder[k] == k1) {
+				if (widgetOrder[k] == index) {
 					bringToFront(k);
 					return;
 				}
@@ -4815,15 +4781,11 @@ private static void closeStream() {
 	}
 
 	private static boolean isAnimating() {
-		boolean b0 = false;
-		if (scrollStartTime + scrollDuration > currentTime) {
-			b0 = true;
-		}
-		return b0;
+		return scrollStartTime + scrollDuration > currentTime;
 	}
 
 	/**
-	 * Starts a timed scroll of j units over i ms from the current position and cancels any
+	 * Starts a timed scroll of distance units over duration ms from the current position and cancels any
 	 * momentum.
 	 */
 	private static void startScroll(int duration, int distance) {
@@ -4860,8 +4822,7 @@ private static void closeStream() {
 		}
 		if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
 			// eased movement: slow at the start and at the end of the animation
-			int i0 = currentTime - scrollStartTime;
-			int i = i0 - (scrollDuration >> 1);
+			int i = currentTime - scrollStartTime - (scrollDuration >> 1);
 			int k = i < 0 ? -i : i;
 			k = (scrollDuration >> 1) - k;
 			k = (k * k) / (scrollDuration >> 1);
@@ -7576,25 +7537,21 @@ private static void closeStream() {
         if (menuActive && menuDepth >= 0) {
             kind = menuStack[menuDepth];
         }
-        int kindCopy = kind;
-        int kindCopy2 = kind;
-        short count = dataTable[123 + (dataTable[kindCopy2 + 188] + 2)];
+        short count = dataTable[123 + (dataTable[kind + 188] + 2)];
         int maxW = 0;
-        for (int i5 = 0; i5 < count; i5++) {
-            int index = i5;
-            short groupStart = dataTable[kindCopy + 188];
+        for (int index = 0; index < count; index++) {
+            short groupStart = dataTable[kind + 188];
             short itemRef = dataTable[123 + (groupStart + index + 3)];
-            short s4;
-            if ((s4 = dataTable[203 + ((itemRef << 2) + 2)]) == 0 || s4 == 1) {
-                short itemRecord = itemRef;
+            short state;
+            if ((state = dataTable[203 + ((itemRef << 2) + 2)]) == 0 || state == 1) {
                 int textCode = 32769;
-                short s6;
+                short type;
                 int width;
-                if ((s6 = dataTable[203 + (itemRecord << 2)]) != 5) {
-                    String text = texts[dataTable[203 + ((itemRecord << 2) + 3)]];
-                    if (s6 == 4) {
+                if ((type = dataTable[203 + (itemRef << 2)]) != 5) {
+                    String text = texts[dataTable[203 + ((itemRef << 2) + 3)]];
+                    if (type == 4) {
                         String prefix = new StringBuffer().append(text).append(" : ").toString();
-                        if (settings[dataTable[203 + ((itemRecord << 2) + 1)]] == 1) {
+                        if (settings[dataTable[203 + ((itemRef << 2) + 1)]] == 1) {
                             text = new StringBuffer().append(prefix).append(texts[8]).toString();
                         } else {
                             text = new StringBuffer().append(prefix).append(texts[9]).toString();
@@ -7602,12 +7559,10 @@ private static void closeStream() {
                     }
                     width = measureTextWidth(textCode, text);
                 } else {
-                    int width2;
-                    width = (width2 = measureTextWidth(textCode, new StringBuffer().append(texts[dataTable[203 + ((itemRecord << 2) + 3)]]).append(" : ").toString())) + 16 + 2 + 12;
+                    width = measureTextWidth(textCode, new StringBuffer().append(texts[dataTable[203 + ((itemRef << 2) + 3)]]).append(" : ").toString()) + 16 + 2 + 12;
                 }
-                int width3 = width;
                 if (width > maxW) {
-                    maxW = width3;
+                    maxW = width;
                 }
             }
         }
