@@ -57,7 +57,6 @@ final class Phone {
         }
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("splashKeySent", Boolean.TRUE);
-        passes(2);
     }
 
     /** Whether S is the running MIDlet. */
@@ -139,6 +138,8 @@ final class Phone {
             }
             Thread.sleep(10);
         }
+        // the value may change in the middle of a pass; the rest of that pass runs first
+        passes(2);
     }
 
     static Object get(String name) throws Exception {
