@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int[] keyQueue = new int[20];
     private static boolean inputArrived;
-    private static javax.microedition.lcdui.Graphics graphics;
+    private static Graphics graphics;
     private static boolean isRunning = false;
     private static boolean inPlay;
     private static boolean isTrophyLocked;
@@ -922,7 +922,7 @@ private static void closeStream() {
         try {
             tick(4, (int) offset);
             closeStream();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+            DataInputStream stream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
             for (; offset > 0L; offset -= stream.skip(offset)) {
             }
@@ -5265,7 +5265,7 @@ private static void closeStream() {
                // A word ends at a space, newline, tab, tag characters 19 to 28, or the end of
                // text. At a space the loop keeps going, so one record may cover several words
                // while they still fit.
-               if ((next = pos == length ? -1 : (int)text.charAt(pos)) == 32 || next == 10 || next == 9
+               if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
                      || next >= 19 && next <= 28 || next == -1) {
                   int measured;
                   if ((measured = measureTextWidth(font, text.substring(wordStart, pos))) > room) {
@@ -5732,8 +5732,8 @@ private static void closeStream() {
     * inPlay is turned off during the loop and restored afterwards.
     */
    private static String enterText(String title, String options, int defaultIndex, int minValidIndex) {
-      keyChars = loadBytes(0, 0, 51, (byte[])null);
-      keyCharOffsets = loadBytes(0, 51, 11, (byte[])null);
+      keyChars = loadBytes(0, 0, 51, null);
+      keyCharOffsets = loadBytes(0, 51, 11, null);
       maxInputLength = 8;
       if (options == null) {
          inputText = "";
