@@ -1018,7 +1018,7 @@ private static void closeStream() {
     }
 
     private static void clearKeyStates() {
-        // Earlier entries in keyQueue and keyHandled stay in memory but are overwritten, because
+        // Earlier entries in keyQueue and keyQueuePressed stay in memory but are overwritten, because
         // new presses start again at index 0.
         keyQueueLength = 0;
         for (int i = 0; i < 188; i++) {
@@ -1033,7 +1033,7 @@ private static void closeStream() {
             keyLock.notifyAll();
         }
         int high = 0;
-        // Only raw codes -63 to 124 fit keyDown's 188 slots once shifted; for example, -7 becomes
+        // Only raw codes -63 to 124 fit keyStates' 188 slots once shifted; for example, -7 becomes
         // 56.
         if (key + 63 >= 188) {
             high = 1;
@@ -1130,7 +1130,7 @@ private static void closeStream() {
     private static boolean[] keyStates = new boolean[188];
     private static boolean[] keyQueuePressed = new boolean[20];
     /**
-     * Number of entries in keyQueue and keyHandled; it is reset to 0 when the queue is cleared.
+     * Number of entries in keyQueue and keyQueuePressed; it is reset to 0 when the queue is cleared.
      */
     private static int keyQueueLength = 0;
     /**
@@ -1152,14 +1152,14 @@ private static void closeStream() {
     private static int keyRepeatDelay;
     private static int[] buttonStates;
     /**
-     * One past the furthest line index that scrolling may stop at; initScrollBox turns it into
+     * One past the furthest line index that scrolling may stop at; layoutText turns it into
      * maxPageIndex.
      */
     private static int scrollStopCount;
     private static int boxX;
     /**
-     * menuCursorRow and menuCursorCol are the text origin inside the box; paintItems uses the
-     * vertical inset menuCursorCol - boxY to trim its clip.
+     * textX and textY are the text origin inside the box; drawScrollText uses the
+     * vertical inset textY - boxY to trim its clip.
      */
     private static int textX;
     private static int textY;
@@ -1199,7 +1199,7 @@ private static void closeStream() {
      * screenState values 5 to 10 select the game view. processKeys writes nextScreenState to ask
      * for a change, and any value of 0 or more counts as a pending change.
      *
-     * nextState is -1 when no transition is pending; otherwise the main loop moves gameState to it
+     * nextScreenState is -1 when no transition is pending; otherwise the main loop moves screenState to it
      * on the next pass.
      */
     private static int screenState;
@@ -1234,7 +1234,7 @@ private static void closeStream() {
 
     /**
      * Drains the key queue in order. A press sets keyStates and then goes to text entry, the
-     * option shortcuts, onKeyDown, menu handling or the current game state. A release clears
+     * option shortcuts, handleNavigation, menu handling or the current game state. A release clears
      * keyStates and may act on the selected soft button.
      */
     private static void processKeys() {
@@ -1318,10 +1318,10 @@ private static void closeStream() {
                             continue;
                         }
                     }
-                    // Cleared before onKeyDown, so the menu and game handling below runs unless
+                    // Cleared before handleNavigation, so the menu and game handling below runs unless
                     // keyConsumed is set again during that call.
                     keyConsumed = false;
-                    // While inputBlocked is set, the key is not recorded as lastKey and onKeyDown
+                    // While editing is set, the key is not recorded as heldKey and handleNavigation
                     // is skipped, but menu and game handling still see it.
                     if (!editing) {
                         heldKey = key;
@@ -1341,7 +1341,7 @@ private static void closeStream() {
                             enterMenu();
                         } else {
                             switch (screenState) {
-                                // State 5: the confirm group 196616, three entries from keyGroups
+                                // State 5: the confirm group 196616, three entries from dataTable
                                 // offset 8, starts a question at once in mode 3. In other modes it
                                 // moves to state 10 first.
                                 case 5:
@@ -1551,9 +1551,9 @@ private static void closeStream() {
         keyQueueLength = 0;
     }
 
-    // values from 65536 up encode a group: count in the high half, offset into keyGroups in the low half
+    // values from 65536 up encode a group: count in the high half, offset into dataTable in the low half
     private static boolean isKeyDown(int keyOrGroup) {
-        // For example, 196616 checks three entries, keyGroups[8] to keyGroups[10]. (char) -1 is
+        // For example, 196616 checks three entries, dataTable[8] to dataTable[10]. (char) -1 is
         // 65535, the mask for the low half.
         if (keyOrGroup >= 65536) {
             for (int i = 0; i < keyOrGroup >> 16; i++) {
@@ -1602,7 +1602,7 @@ private static void closeStream() {
 
     /**
      * Draws one requested frame, choosing in this order: loading screen, text entry, menu, then
-     * the game view for screenState. drawOverlay always comes last, and paintDone is set only
+     * the game view for screenState. renderItems always comes last, and paintDone is set only
      * after it.
      */
     public final synchronized void paint(Graphics graphics) {
@@ -1717,14 +1717,14 @@ private static void closeStream() {
                 case 6: {
                     drawPlayerHeader();
                     // The frame top is 36, except in mode 3, where it is twice
-                    // computeStatusWidth(0) plus 14. Its height is 117 minus
-                    // computeStatusWidth(32773).
+                    // fontHeight(0) plus 14. Its height is 117 minus
+                    // fontHeight(32773).
                     int itemY = gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36;
                     if (gameMode == 3) {
                         itemY = (fontHeight(0) << 1) + 2 + 12;
                     }
                     drawFrame(11, itemY, 110, 117 - fontHeight(32773));
-                    // Shifting by 10 drops the fractional bits of scrollPosition.
+                    // Shifting by 10 drops the fractional bits of scrollPos.
                     drawScrollText(boxFont, textX, textY, scrollPos >> 10);
                     boolean canLeft = false;
                     // The left arrow shows when there is an earlier page or the text is scrolled;
@@ -1909,10 +1909,10 @@ private static void closeStream() {
      * or the in-game state machine, and repainting. All state is static and shared between this loop
      * and the key and paint callbacks; the instance is used only to repaint and to inject one
      * synthetic key press. Menu pages, items and their behaviour come from the dataTable short table:
-     * pushMenu and popMenu move along a page stack, loadMenuPage rebuilds the items, and handleMenuKey
+     * openMenu and popMenu move along a page stack, loadMenuPage rebuilds the items, and handleMenuKey
      * sends keys to applyAction, which may first raise a confirmation box through checkAction. In
-     * play, a transition requested through nextState is applied at most once per pass, running exit
-     * work for the old gameState and entry work for the new one before the per-state update.
+     * play, a transition requested through nextScreenState is applied at most once per pass, running exit
+     * work for the old screenState and entry work for the new one before the per-state update.
      */
     private static boolean started = false;
     private static byte[] dataBuffer = new byte[6801];
@@ -1996,8 +1996,8 @@ private static void closeStream() {
      * Menu kinds by depth; the entry at menuDepth is the kind that getMenuTop, computeRowHeight
      * and the draw methods branch on.
      *
-     * Indexed by menuDepth, so nesting depth stays within 0..5; menuTypes[menuDepth] chooses the
-     * layout in menuMode 2 and 5.
+     * Indexed by menuDepth, so nesting depth stays within 0..5; menuStack[menuDepth] chooses the
+     * layout in menuType 2 and 5.
      */
     private static int[] menuStack = new int[6];
     private static int[] cursorStack = new int[6];
@@ -2163,10 +2163,10 @@ private static void closeStream() {
                 recentIds[idx] = -1;
             }
             itemOrder = new int[250];
-            // savedGameLoaded is cleared above, so the restore branch runs only if one of the
+            // loadedFromSave is cleared above, so the restore branch runs only if one of the
             // calls in between sets it.
             if (!loadedFromSave) {
-                // The loop below calls advanceRandom (nextRandom() & 0x7fff) + 1 times, 1 to
+                // The loop below calls nextOrderRandom (nextRandom() & 0x7fff) + 1 times, 1 to
                 // 32768, because it counts down to zero inclusive.
                 randomSeed = 1;
                 // advance the random generator a random number of steps
@@ -2261,7 +2261,7 @@ private static void closeStream() {
                             int newY = offsetY + dy;
                             int clampedX = clampX(newX);
                             int clampedY = clampY(newY);
-                            // A new 400 ms scroll starts from currentViewX()/currentViewY() rather
+                            // A new 400 ms scroll starts from computeOffsetX()/computeOffsetY() rather
                             // than the old target, and begins only when clamping leaves a real
                             // change.
                             if (clampedX != offsetX || clampedY != offsetY) {
@@ -2294,8 +2294,8 @@ private static void closeStream() {
                             running = 0;
                         } else {
                             // Exit work for the state being left runs first, then entry work for
-                            // nextState, and only then does gameState change, so entry code still
-                            // sees the old gameState.
+                            // nextScreenState, and only then does screenState change, so entry code still
+                            // sees the old screenState.
                             if (nextScreenState >= 0) {
                                 switch (screenState) {
                                     case 6:
@@ -2340,7 +2340,7 @@ private static void closeStream() {
                                     case 8:
                                         {
                                             scoreCountStarted = false;
-                                            // The choice state copies credits and flags noCredits
+                                            // The choice state copies credits and flags timedOut
                                             // when credits is zero or negative, before picking its
                                             // value.
                                             answerTimeLeft = timeLeft;
@@ -2375,7 +2375,7 @@ private static void closeStream() {
                             switch (screenState) {
                                 case 6:
                                     if (waitingIntro) {
-                                        // After 8000 ms of realTime past stateStartTime the intro
+                                        // After 8000 ms of gameTime past stateStartTime the intro
                                         // wait ends and play begins without any input.
                                         if (gameTime - stateStartTime >= 8000) {
                                             waitingIntro = false;
@@ -2403,7 +2403,7 @@ private static void closeStream() {
                             running = 1;
                         }
                         // Leaving play clears input and game flags, so the next updateMenu false
-                        // starts a fresh game through startGame.
+                        // starts a fresh game through resetGame.
                         if (running == 0) {
                             if (thread == null) {
                                 return;
@@ -2463,7 +2463,7 @@ private static void closeStream() {
                     // this is true only if something sets it during the pass.
                     boolean idleInMenu = !inPlay & idle;
                     boolean longIdle = false;
-                    // The worker waits on sleepLock for up to 10 s only when idle in the menu and
+                    // The worker waits on keyLock for up to 10 s only when idle in the menu and
                     // more than 10 s have passed since lastWakeTime.
                     if (lastWakeTime + 10000 < (int) System.currentTimeMillis()) {
                         longIdle = true;
@@ -2527,7 +2527,7 @@ private static void closeStream() {
             return;
         }
         leaveMenu = false;
-        // Depth -1 makes the next pushMenu land at depth 0 without saving a cursor.
+        // Depth -1 makes the next openMenu land at depth 0 without saving a cursor.
         menuDepth = -1;
         if (gameStarted) {
             if (resumeMenu == -1) {
@@ -2981,9 +2981,9 @@ private static void closeStream() {
 
     /*
      * Draws a menu screen in a 132 by 176 draw area and moves keyboard focus between laid-out
-     * elements, all through static state. drawMenu picks a layout from showingText, promptShown and
-     * menuMode, reads item rows from dataTable through visibleItems, then adds scroll arrows and
-     * soft-key labels or icons. placeElement gives an element a fixed size, derives its corner through
+     * elements, all through static state. drawMenu picks a layout from confirmActive, splashActive and
+     * menuType, reads item rows from dataTable through menuItems, then adds scroll arrows and
+     * soft-key labels or icons. placeButton gives an element a fixed size, derives its corner through
      * updateElementPosition and rebuilds the bounds rectangle. handleNavigation reads those bounds to
      * measure how far movable elements reach past the view, then uses pickCandidate and
      * compareDistance to choose the next focus in the pressed direction, so placement must come before
@@ -3019,7 +3019,7 @@ private static void closeStream() {
 	private static int shiftDown;
 	private static int shiftUp;
 	/**
-	 * Union rectangle of all elements, rebuilt by placeElement and read during navigation.
+	 * Union rectangle of all elements, rebuilt by placeButton and read during navigation.
 	 */
 	private static int boundsLeft;
 	private static int boundsRight;
@@ -3073,7 +3073,7 @@ private static void closeStream() {
 			drawMenuBackground();
 			int textRow = textY;
 			graphics.setColor(11184810);
-			// textScroll carries 10 fraction bits; only its integer part reaches drawScrolledText,
+			// scrollPos carries 10 fraction bits; only its integer part reaches drawScrollText,
 			// e.g. 3072 >> 10 = 3.
 			drawScrollText(32772, textX, textRow, scrollPos >> 10);
 			boolean canScrollUp = false;
@@ -3105,7 +3105,7 @@ private static void closeStream() {
 		boolean canScrollDown = false;
 		int rightLabel;
 		// The right soft key reads text 4 inside a submenu and otherwise text 7 or 6 depending on
-		// useAltRightLabel.
+		// gameStarted.
 		if (menuDepth > 0) {
 			rightLabel = 4;
 		} else if (gameStarted) {
@@ -3115,7 +3115,7 @@ private static void closeStream() {
 		}
 		switch (menuType) {
 		case 0:
-			// Draws at most visibleRows rows starting at scrollOffset; with 10 items, 6 rows and
+			// Draws at most visibleRows rows starting at scrollTop; with 10 items, 6 rows and
 			// offset 4, rows 4 to 9 are drawn.
 			for (int row = scrollTop; row < rowCount && row - scrollTop < visibleRows; row++) {
 				int base = menuItems[row] << 2;
@@ -3173,7 +3173,7 @@ private static void closeStream() {
 		case 1:
 			{
 				graphics.setColor(11184810);
-				// Help text always starts at text id 11 and runs for helpTextLength entries.
+				// Help text is drawn at x 11 and at the text box's y, scrolled by scrollPos.
 				drawScrollText(32772, 11, textY, scrollPos >> 10);
 				boolean moreAbove = false;
 				if (topLine > 0 || scrollPos > 0) {
@@ -3191,7 +3191,7 @@ private static void closeStream() {
 			{
 				int menuType;
 				// Type 9 and type 8 both draw a framed scrolled text with a heading; 9 takes the
-				// heading from infoTextIndex, 8 from rankIndex.
+				// heading from trophyNameIndex, 8 from gameMode.
 				if ((menuType = menuStack[menuDepth]) == 9) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
 					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
@@ -3245,7 +3245,7 @@ private static void closeStream() {
 					drawSoftKeys(-1, 4);
 					return;
 				}
-				// Type 13 draws only arrows, showing whether the element bounds, moved by scrollY,
+				// Type 13 draws only arrows, showing whether the element bounds, moved by offsetY,
 				// extend above or below the view; no soft keys are drawn here.
 				if (menuType == 13) {
 					boolean moreAbove = false;
@@ -3277,8 +3277,8 @@ private static void closeStream() {
 				int item = base >> 2;
 				int itemY = rowY;
 				int selectedFlag = 0;
-				// Selection is found by comparing item numbers, and item equals visibleItems[row],
-				// so this matches row == selectedItem whenever item numbers are distinct.
+				// Selection is found by comparing item numbers, and item equals menuItems[row],
+				// so this matches row == cursor whenever item numbers are distinct.
 				if (menuItems[cursor] == item) {
 					selectedFlag = 1;
 				}
@@ -3970,7 +3970,7 @@ private static void closeStream() {
 
 	/**
 	 * Slots filled in insertion order; an item's position here is the index that itemOrder,
-	 * selectedIndex and dispatchCommand use.
+	 * focusedElement and dispatchCommand use.
 	 */
 	private static MenuItem[] items;
 
@@ -3988,8 +3988,8 @@ private static void closeStream() {
 	 * Target camera offset; computeOffsetX eases from startOffsetX to this value over
 	 * offsetDuration ms, starting at offsetStartTime.
 	 *
-	 * View offset added to widget positions. viewX/viewY hold the scroll target, and
-	 * scrollStartX/Y/Time record where and when the current animated scroll began.
+	 * View offset added to widget positions. offsetX/offsetY hold the scroll target, and
+	 * startOffsetX/Y and offsetStartTime record where and when the current animated scroll began.
 	 */
 	private static int offsetX;
 
@@ -4023,13 +4023,13 @@ private static void closeStream() {
 	private static String[] recordNames;
 
 	/**
-	 * Fixed point with 10 fractional bits, so scrollPos >> 10 is a character offset comparable to
-	 * lineOffsets.
+	 * Fixed point with 10 fractional bits, so scrollPos >> 10 is a pixel offset comparable to
+	 * lineTops.
 	 *
 	 * Scroll position in fixed point with 10 fraction bits, as scrollText compares it with
 	 * lineTops entries shifted left by 10.
 	 *
-	 * Fixed point with 10 fractional bits: paint passes scrollPosition >> 10 to drawScrollText, so
+	 * Fixed point with 10 fractional bits: paint passes scrollPos >> 10 to drawScrollText, so
 	 * 3072 becomes 3.
 	 */
 	private static int scrollPos;
@@ -4360,9 +4360,9 @@ private static void closeStream() {
 								applyAction(10, 1);
 							}
 							switch (id) {
-								// Copies the edited player names and scores into scoreEntries,
+								// Copies the edited player names and scores into players,
 								// then persists them. It clears settings[3] and settings[4] before
-								// initGame and marks the game as started with no continue.
+								// saveOptions and marks the game as started with no continue.
 								case 1000:
 									resetItems();
 									for (int p = 0; p < playerCount; p++) {
@@ -4384,7 +4384,7 @@ private static void closeStream() {
 									{
 										inputEnabled = false;
 										editing = true;
-										// readText runs with input disabled and editing set. A
+										// enterText runs with input disabled and editing set. A
 										// non-empty result is stored with its first letter
 										// upper-cased and the rest lower-cased, so "aNNa" becomes
 										// "Anna". An empty result keeps the old name.
@@ -4872,12 +4872,12 @@ private static void closeStream() {
     /*
      * Lays out text containing control-character tags into flat short arrays, paints that layout
      * scrolled inside a clipped box, and runs a modal frame loop for a dialog, with small helpers for
-     * fonts, colours, random shuffling and score-table text. initScrollBox calls wrapText, which fills
+     * fonts, colours, random shuffling and score-table text. layoutText calls wrapText, which fills
      * lineCommands, inlineItems, lineTops and boxRanges and sets their counts; it then derives the
-     * scroll stops and the box geometry from them. paintItems reads the same arrays and draws the runs
+     * scroll stops and the box geometry from them. drawScrollText reads the same arrays and draws the runs
      * and items, offset by a scroll value. scrollText steps pageIndex between the entries of
      * lineTops and animates scrollPos in fixed point. All state is static and shared by these
-     * methods, and wrapText must finish before paintItems draws anything, because layoutReady
+     * methods, and wrapText must finish before drawScrollText draws anything, because layoutReady
      * gates drawing.
      */
    private static Font mainFont = Font.getFont(0, 0, 8);
@@ -4911,7 +4911,7 @@ private static void closeStream() {
     */
    private static short[] boxRanges = new short[400];
    /**
-    * Number of shorts in use in lineCommands after the last layout; paintItems reads only this
+    * Number of shorts in use in lineCommands after the last layout; drawScrollText reads only this
     * many.
     */
    private static int commandCount;
@@ -4925,7 +4925,7 @@ private static void closeStream() {
    private static int textColor;
    private static int savedColor;
    /**
-    * Set by initScrollBox to the number of view-height pages the text spans, counted from 1.
+    * Set by layoutText to the number of view-height pages the text spans, counted from 1.
     */
    private static int viewPageCount;
    /**
@@ -4950,7 +4950,7 @@ private static void closeStream() {
    private static int contentWidth;
    private static int pageIndex;
    /**
-    * True only after wrapText completes a layout; while it is false, paintItems draws nothing.
+    * True only after wrapText completes a layout; while it is false, drawScrollText draws nothing.
     */
    private static boolean layoutReady;
    private static boolean inputDone;
@@ -4973,7 +4973,7 @@ private static void closeStream() {
       startScroll(0, 0);
       // Timestamp for calling paintLoadingOverlay at most every 250 ms while a long text is laid out.
       int lastTime = (int)System.currentTimeMillis();
-      // Cleared first so that paintItems skips drawing while the arrays are being rewritten.
+      // Cleared first so that drawScrollText skips drawing while the arrays are being rewritten.
       layoutReady = false;
       if (store) {
          savedColor = color;
@@ -4995,7 +4995,7 @@ private static void closeStream() {
       int pos = 0;
       int itemX = 0;
       int lineTop = 0;
-      // The value returned by computeStatusWidth is used as the line height of this font
+      // The value returned by fontHeight is used as the line height of this font
       // throughout the layout.
       int fontHeight = fontHeight(font);
       int spaceWidth = measureTextWidth(font, " ");
@@ -5094,7 +5094,7 @@ private static void closeStream() {
             ++pos;
             if (ch != '\u0019' && ch != '\u001c') {
                // Switches take a single negative short: colour value v is stored as -(v + 16384)
-               // and font v as -(v + 1). paintItems computes -x - 1 and treats results from 16383
+               // and font v as -(v + 1). drawScrollText computes -x - 1 and treats results from 16383
                // up as colours. For example, colour 5 is stored as -16389, decodes to 16388, and
                // gives 5 after subtracting 16383.
                if (ch == '\u001b') {
@@ -5334,7 +5334,7 @@ private static void closeStream() {
             }
 
             // The record stores start, length, x, y, width and font height, matching the layout
-            // paintItems reads.
+            // drawScrollText reads.
             if (!lineBreak) {
                itemX = cursorX;
                lineEndX = cursorX += wordWidth;
@@ -5475,7 +5475,7 @@ private static void closeStream() {
       }
 
       scrollStopCount = lineIndex;
-      // Marks the layout complete, which allows paintItems to draw.
+      // Marks the layout complete, which allows drawScrollText to draw.
       layoutReady = true;
       relayoutNeeded = false;
    }
@@ -5537,7 +5537,7 @@ private static void closeStream() {
                newColor = originalColor;
             } else {
                // Codes 6 and 8 share one colour. Other codes get the highlight colour when code -
-               // 1 equals dialogState or the code is 20, the same rule fontForTag applies to
+               // 1 equals selectedAnswer or the code is 20, the same rule fontForTag applies to
                // fonts.
                newColor = code == 6 ? 11184640 : code == 8 ? 11184640 : selectedAnswer != code - 1 && code != 20 ? 16777215 : 16711680;
             }
@@ -5554,7 +5554,7 @@ private static void closeStream() {
             int itemX = x + inlineItems[item + 1];
             short type = inlineItems[item];
             int itemY = itemTop + y;
-            // Choice markers 1 to 4 are drawn only for the choice that dialogState selects.
+            // Choice markers 1 to 4 are drawn only for the choice that selectedAnswer selects.
             if (type >= 1 && type <= 4) {
                if (selectedAnswer == type - 1) {
                   drawImage(3, itemX, itemY, 20, 0);
@@ -5570,7 +5570,7 @@ private static void closeStream() {
             } else if (type >= 9000) {
                // score table row
                int barX = 0;
-               // The rank is the item type minus 9000, and dialogChoices maps the rank to the
+               // The rank is the item type minus 9000, and ranking maps the rank to the
                // entry whose icon and name are drawn.
                int rank = type - 9000;
                int entryIndex = ranking[rank];
@@ -5578,8 +5578,8 @@ private static void closeStream() {
                drawImage(10 + players[entryIndex].avatar, 0, itemY - 9, 20, 0);
                barX += 28;
                intersectClip(28, itemY, 94, 15);
-               // Tiles sprite 29 every 11 pixels from x 28 up to 122, between drawPanel and
-               // endPanel.
+               // Tiles sprite 29 every 11 pixels from x 28 up to 122, between intersectClip and
+               // restoreClip.
                for (; barX < 122; barX += 11) {
                   drawImage(29, barX, itemY, 20, 0);
                }
@@ -5620,7 +5620,7 @@ private static void closeStream() {
 
    /**
     * Lays out text inside a box padded by padX and padY, counts its pages, and sets the box
-    * position and size from the align bits. Afterwards paintItems and scrollText can run with
+    * position and size from the align bits. Afterwards drawScrollText and scrollText can run with
     * pageIndex at 0.
     */
    private static void layoutText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
@@ -5727,8 +5727,8 @@ private static void closeStream() {
    }
 
    /**
-    * Runs a modal frame loop until inputDone is set or gameThread becomes null, and returns
-    * dialogResult. dialogResult starts as options, or as an empty string when options is null.
+    * Runs a modal frame loop until inputDone is set or thread becomes null, and returns
+    * inputText. inputText starts as options, or as an empty string when options is null.
     * inPlay is turned off during the loop and restored afterwards.
     */
    private static String enterText(String title, String options, int defaultIndex, int minValidIndex) {
@@ -5770,7 +5770,7 @@ private static void closeStream() {
             break;
          }
 
-         // Requests a frame and yields, repeating while frameReady is false or inputArrived has been
+         // Requests a frame and yields, repeating while paintDone is false or inputArrived has been
          // set during the yield.
          do {
             instance.requestFrame();
@@ -5793,8 +5793,8 @@ private static void closeStream() {
    }
 
    /**
-    * charTable holds group offsets starting at index 3: the group at startIndex runs from
-    * charTable[startIndex] to charTable[startIndex + 1], and its characters sit 4 entries past
+    * fontData holds group offsets starting at index 3: the group at startIndex runs from
+    * fontData[startIndex] to fontData[startIndex + 1], and its characters sit 4 entries past
     * those offsets. The method returns the position of character within the group, or 0 when
     * nothing matches.
     */
@@ -5833,7 +5833,7 @@ private static void closeStream() {
    }
 
    /**
-    * Maps a tag value to the font code used by wrapText and paintItems. Values 6 to 9 are fixed,
+    * Maps a tag value to the font code used by wrapText and drawScrollText. Values 6 to 9 are fixed,
     * and other values give 32770 for the selected choice or value 20, and 32769 otherwise.
     */
    private static int fontForTag(int colorCode) {
@@ -5903,7 +5903,7 @@ private static void closeStream() {
    private static void initRoundScreen() {
       stateStartTime = currentTime;
       // Fills the token in string 99 with the round number counted from 1, then caches each score as
-      // text for paintItems.
+      // text for drawScrollText.
       statusMessage = replaceToken(texts[99], (new StringBuffer()).append(roundNumber + 1).toString(), 1);
 
       for (int i = 0; i < playerCount; ++i) {
@@ -5949,7 +5949,7 @@ private static void closeStream() {
      * names, trophies, highscores and a resumable game. All methods are static and share their state
      * through static fields. A question turn runs showQuestion, then updateQuestion each frame (the
      * first call lays out the answers), handleAnswerKeys for input, and submitAnswer, which scores the
-     * answer and sets nextState. startResults ranks the players and, after the last round, writes
+     * answer and sets nextScreenState. startResults ranks the players and, after the last round, writes
      * highscores, and updateResults then counts the shown scores up. Records go through the shared
      * byteOut/dataOut and byteIn/dataIn streams and are serialized in the same field order they are
      * read.
@@ -6307,7 +6307,7 @@ private static void closeStream() {
 	}
 
 	private static void handleAnswerKeys(int key) {
-		// Either of the first two keys leaves the question with nextState 6 and backRequested set,
+		// Either of the first two keys leaves the question with nextScreenState 6 and backRequested set,
 		// without scoring an answer.
 		if (!keyMatches(key, 131076) && !keyMatches(key, 131078)) {
 			if (keyMatches(key, 131072) && --selectedAnswer < 0) {
@@ -6357,7 +6357,7 @@ private static void closeStream() {
 	}
 
 	private static void scrollToSelection() {
-		// Scrolls up scrollY/fontHeight + 1 times to return to the top, then down by the whole
+		// Scrolls up textHeight/fontHeight + 1 times to return to the top, then down by the whole
 		// lines of every answer above the selection; partial lines are dropped by the division.
 		for (int offset = textHeight; offset >= 0; offset -= fontHeight(0)) {
 			scrollText(4);
@@ -6373,7 +6373,7 @@ private static void closeStream() {
 	private static void submitAnswer(int answer) {
 		int chosen = answer;
 		// Only the first call per question scores, so a timeout and a key press in the same turn
-		// cannot both count; nextState is set either way.
+		// cannot both count; nextScreenState is set either way.
 		if (!answered) {
 			answered = true;
 			int points = 0;
@@ -6578,7 +6578,7 @@ private static void closeStream() {
 	}
 
 	private static void showHighscores() {
-		// Reloads the table for gameMode on every call, so changeHighscoreMode only needs to step
+		// Reloads the table for gameMode on every call, so cycleMode only needs to step
 		// the mode.
 		loadRecords(gameMode);
 		StringBuffer buffer = new StringBuffer();
@@ -6891,7 +6891,7 @@ private static void closeStream() {
      * layout. All state lives in static fields shared by every method. The menu kind at
      * menuStack[menuDepth] picks layout offsets; when no menu is open it counts as kind 0. The clip is
      * tracked in clipX..clipHeight with a single save slot, and all text comes from the strings table.
-     * Questions flow from restartRound or nextQuestion into pickNextItem, which walks a seeded shuffled
+     * Questions flow from resetProgress or nextQuestion into pickNextItem, which walks a seeded shuffled
      * itemOrder and loads each new item group's string table. Trophies and a packed savegame record
      * pass through record stores via byte-array data streams.
      */
@@ -6951,7 +6951,7 @@ private static void closeStream() {
      * Picks the next question and places its answers at random. Answer string k (offset 1 + k
      * after the question) goes to slot order[k], and correctAnswer is order[0], so the first
      * stored answer is always the right one wherever it lands. For example, order {2,0,3,1} puts
-     * it in answerLines[2] and sets correctAnswer to 2.
+     * it in answers[2] and sets correctAnswer to 2.
      */
     private static void nextQuestion() {
         pickNextItem();
@@ -6971,7 +6971,7 @@ private static void closeStream() {
 
     /**
      * Arms a bonus countdown of 25000, which updateTimeLeft lowers by each frame's frameDelta;
-     * bonusCollected is cleared so the new window starts uncollected.
+     * answered is cleared so the new window starts uncollected.
      */
     private static void startQuestion() {
         answered = false;
@@ -7031,7 +7031,7 @@ private static void closeStream() {
 
     /**
      * Maps a command id to menu changes and game setup; ids without a case do nothing. Choosing
-     * difficulty 0..3 resets activeEntry to -1. Commands 22..24 set how many entries take part (2
+     * difficulty 0..3 resets currentPlayer to -1. Commands 22..24 set how many entries take part (2
      * to 4), while difficulty 3 fixes that count at one.
      */
     private static void runCommand(int command) {
@@ -7058,9 +7058,9 @@ private static void closeStream() {
                 break;
             case 13:
                 // Loads the savegame record. Its first int packs five fields: bits 0-1 difficulty,
-                // 2-4 entryTotal, 5-7 activeEntry, 8-12 roundLimit and 13-28 progressValue. For
-                // example, 59950 gives difficulty 2, entryTotal 3, activeEntry 1, roundLimit 10
-                // and progressValue 7.
+                // 2-4 playerCount, 5-7 currentPlayer, 8-12 roundLimit and 13-28 roundNumber. For
+                // example, 59950 gives difficulty 2, playerCount 3, currentPlayer 1, roundLimit 10
+                // and roundNumber 7.
                 byte[] data;
                 if ((data = readRecordStore("savegame")) != null) {
                     try {
@@ -7077,7 +7077,7 @@ private static void closeStream() {
                             roundLimit = -1;
                         }
                         // Each entry then holds four ints, or five for difficulty 3, in exactly
-                        // this order. Names and frames come from playerNames and animFrames rather
+                        // this order. Names and frames come from playerNames and defaultNameIndex rather
                         // than the record, and scoreText is rebuilt from score.
                         for (int i = 0; i < playerCount; i++) {
                             players[i].previousScore = saveReader.readInt();
@@ -7233,7 +7233,7 @@ private static void closeStream() {
     /**
      * Clears the whole screen to black, then paints the panel behind the current menu. Kind 13
      * draws one row per entry, kind 0 draws a box sized to its widest label, and any other kind
-     * draws a fixed-width box only when menuStyle is 1.
+     * draws a fixed-width box only when menuType is 1.
      */
     private static void drawMenuBackground() {
         graphics.setColor(0);
@@ -7250,7 +7250,7 @@ private static void closeStream() {
                 int itemIndex;
                 int frameHeight;
                 // The row top comes from itemScreenY for item id 1001 + index, or is -1
-                // when findItemIndex finds no such item.
+                // when findElement finds no such item.
                 int rowY = frameHeight = (itemIndex = findElement(itemId = index + 1001)) != -1 ? itemScreenY(itemIndex) : -1;
                 int animX = animFrame;
                 int rowTop = rowY;
@@ -7409,9 +7409,9 @@ private static void closeStream() {
 
     /**
      * Draws the top ornament (sprite 4) and the bottom one (sprite 1) at x 66; the value named x
-     * or xEnd is their vertical position. The first branch runs only when hasBack and altMode are
+     * or xEnd is their vertical position. The first branch runs only when gameStarted and inPlay are
      * both true and then depends on screenState and showingTrophy. Otherwise the open menu kind and
-     * menuStyle choose the offsets.
+     * menuType choose the offsets.
      */
     private static void drawScrollArrows(boolean drawTop, boolean drawBottom) {
         if (drawTop) {
@@ -7570,7 +7570,7 @@ private static void closeStream() {
     }
 
     /**
-     * Prepares a round: loads string table 3, clears gameOver, nextState and bonus state, then
+     * Prepares a round: loads string table 3, clears gameOver, nextScreenState and bonus state, then
      * draws a new question and sets screenState 5. Unless loadedFromSave is set, difficulty 0, 1,
      * 2 or 3 sets roundLimit to 5, 10, 20 or -1 and resets all four entries (extra starts at 3)
      * and progress. Any other difficulty skips that reset.
