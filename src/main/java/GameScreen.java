@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean palettesLoaded = false;
     /**
      * Scratch buffer for one image's raw index bytes, so width times height (or four times that
-     * when mode is 255) must fit in 6801.
+     * when the palette is 255) must fit in 6801.
      */
     private static byte[] rawPixels = new byte[6801];
     private static int[] pixelBuffer;
@@ -445,23 +445,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             int width = dataIn.readUnsignedShort();
             int height = dataIn.readUnsignedShort();
-            int mode;
-            // When mode is 255, four bytes per pixel are read: alpha, red, green and blue.
-            readBytesFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width << 2 : width) * height, rawPixels);
+            int palette;
+            // When palette is 255, four bytes per pixel are read: alpha, red, green and blue.
+            readBytesFully(0, ((palette = dataIn.readUnsignedByte()) == 255 ? width << 2 : width) * height, rawPixels);
             boolean hasAlpha = false;
             pixelBuffer = new int[width * height];
             bufferWidth = width;
             bufferHeight = height;
             variantPixels = pixelBuffer;
             for (int p = 0; p < width * height; p++) {
-                if (mode == 255) {
+                if (palette == 255) {
                     pixelBuffer[p] = (rawPixels[p << 2] & 0xff) << 24 | (rawPixels[(p << 2) + 1] & 0xff) << 16
                             | (rawPixels[(p << 2) + 2] & 0xff) << 8 | rawPixels[(p << 2) + 3] & 0xff;
                     hasAlpha = true;
                     continue;
                 }
                 int colorIndex = rawPixels[p] & 0xff;
-                short shade = palettes[mode][colorIndex];
+                short shade = palettes[palette][colorIndex];
                 int argb = 0;
                 if (colorIndex != 0) {
                     // palette entry is RGB565; expand to opaque ARGB8888
@@ -475,17 +475,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             frameImages[index] = Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
             int pixelCount = width * height;
-            byte header;
             int transformCount;
-            if ((transformCount = (header = dataIn.readByte()) & 0xf) > 0) {
+            if ((transformCount = dataIn.readByte() & 0xf) > 0) {
                 for (int t = 0; t < transformCount; t++) {
                     // Each variant gets a fresh zero-filled array. A code outside 1 to 7 copies
                     // nothing, so that variant is built from zeros.
                     variantPixels = new int[pixelCount];
-                    byte transform;
-                    byte transformType = transform = dataIn.readByte();
+                    byte transform = dataIn.readByte();
                     int rotated = 0;
-                    switch (transformType) {
+                    switch (transform) {
                         case 1:
                             copyRotated(true, false);
                             rotated = 1;
@@ -514,7 +512,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    int turned = rotated;
                     // Codes 1, 3, 6 and 7 are the rotating copies, whose output is height pixels
                     // wide and width pixels tall.
                     if (rotated == 0) {
@@ -1004,8 +1001,7 @@ private static void closeStream() {
         if ((at = text.indexOf(token)) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, at)).append(value).append(text.substring(at + token.length(), text.length())).toString();
+        return new StringBuffer().append(text.substring(0, at)).append(value).append(text.substring(at + token.length(), text.length())).toString();
     }
 
  private static String replaceTokens(String text, String[] values) {
@@ -2345,11 +2341,7 @@ private static void closeStream() {
                                             // value.
                                             answerTimeLeft = timeLeft;
                                             answerHintShown = false;
-                                            boolean none = false;
-                                            if (timeLeft <= 0) {
-                                                none = true;
-                                            }
-                                            timedOut = none;
+                                            timedOut = timeLeft <= 0;
                                             showingTrophy = false;
                                             scoreRemaining = earnedPoints();
                                             break;
@@ -3071,11 +3063,10 @@ private static void closeStream() {
 		setClip(0, 0, 132, 176);
 		if (confirmActive) {
 			drawMenuBackground();
-			int textRow = textY;
 			graphics.setColor(11184810);
 			// scrollPos carries 10 fraction bits; only its integer part reaches drawScrollText,
 			// e.g. 3072 >> 10 = 3.
-			drawScrollText(32772, textX, textRow, scrollPos >> 10);
+			drawScrollText(32772, textX, textY, scrollPos >> 10);
 			boolean canScrollUp = false;
 			// The up arrow also shows on page 0 once the text has scrolled, while the down arrow
 			// depends only on later pages.
@@ -3211,11 +3202,10 @@ private static void closeStream() {
 				if (menuType == 8) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
 					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
-					int rank;
 					String rankLabel;
 					// Rank indices 0 to 3 map to texts 18 to 21; any other value leaves the
 					// heading empty.
-					switch (rank = gameMode) {
+					switch (gameMode) {
 					case 0:
 						rankLabel = texts[18];
 						break;
@@ -3266,8 +3256,7 @@ private static void closeStream() {
 			for (int row = scrollTop; row < rowCount && row - scrollTop < visibleRows; row++) {
 				int base = menuItems[row] << 2;
 				short type = dataTable[base + 203];
-				short state;
-				if ((state = dataTable[203 + (base + 2)]) != 1 && row == cursor) {
+				if (dataTable[203 + (base + 2)] != 1 && row == cursor) {
 					if (type != 4 && type != 5) {
 						leftLabel = 3;
 					} else {
@@ -3276,13 +3265,12 @@ private static void closeStream() {
 				}
 				int item = base >> 2;
 				int itemY = rowY;
-				int selectedFlag = 0;
+				int isSelected = 0;
 				// Selection is found by comparing item numbers, and item equals menuItems[row],
 				// so this matches row == cursor whenever item numbers are distinct.
 				if (menuItems[cursor] == item) {
-					selectedFlag = 1;
+					isSelected = 1;
 				}
-				int isSelected = selectedFlag;
 				int normalFont = 32769;
 				int selectedFont = 32770;
 				int lineHeight = fontHeight(normalFont);
@@ -3337,18 +3325,13 @@ private static void closeStream() {
 					drawProgressBar(66 - (labelWidth + 16) / 2 + labelWidth, itemY, lineHeight, settings[option]);
 					if (isSelected != 0) {
 						// Arrows on both sides of a selected value item
-						int arrowY = itemY;
-						int arrowItem = item;
-						int leftArrow = 1;
-						int rightArrow = 1;
 						int arrowFontHeight = fontHeight(32769);
-						int wideWidth;
 						// The arrows sit one pixel beyond half the width of label plus 16; a
 						// 60-pixel label gives (76 >> 1) + 1 = 39, so arrows at x 27 and 105.
-						int arrowOffset = ((wideWidth = measureTextWidth(32772,
-								texts[dataTable[203 + ((arrowItem << 2) + 3)]] + " : ")) + 16 >> 1) + 1;
-						drawImage(2, 66 - arrowOffset, arrowY + arrowFontHeight / 2, 10, 0);
-						drawImage(3, arrowOffset + 66, arrowY + arrowFontHeight / 2, 6, 0);
+						int arrowOffset = (measureTextWidth(32772,
+								texts[dataTable[203 + ((item << 2) + 3)]] + " : ") + 16 >> 1) + 1;
+						drawImage(2, 66 - arrowOffset, itemY + arrowFontHeight / 2, 10, 0);
+						drawImage(3, arrowOffset + 66, itemY + arrowFontHeight / 2, 6, 0);
 					}
 				}
 				int currentType = 0;
@@ -3460,14 +3443,10 @@ private static void closeStream() {
 			focusInitialized = true;
 			if (itemCount > 0) {
 				if (pendingElementId != -1) {
-					int elementId = pendingElementId;
-					int event = 9;
-					int pendingId = elementId;
-					dispatchCommand(elementId, event, false);
+					dispatchCommand(pendingElementId, 9, false);
 					pendingElementId = -1;
 				}
 				if (focusedElement == -1) {
-					int firstId = 0;
 					int first;
 					if ((first = findElement(0)) != -1) {
 						focusIfVisible(first);
@@ -3555,24 +3534,18 @@ private static void closeStream() {
 		}
 		// Later comparisons use the focused element's own shifted geometry, not the current
 		// position passed in.
-		int focused = focusedElement;
-		int stepY = dy;
-		int stepX = dx;
-		int bestIndex = best;
-		int candidateIndex = candidate;
-		int focusedIndex = focused;
-		int focusedX = shiftedX(focused);
-		int focusedY = shiftedY(focusedIndex);
-		int focusedWidth = items[focusedIndex & 0xf0ffffff].width;
-		int focusedHeight = items[focusedIndex & 0xf0ffffff].height;
-		int candX = shiftedX(candidateIndex);
-		int candY = shiftedY(candidateIndex);
-		int candWidth = items[candidateIndex & 0xf0ffffff].width;
-		int candHeight = items[candidateIndex & 0xf0ffffff].height;
-		int bestX = shiftedX(bestIndex);
-		int bestY = shiftedY(bestIndex);
-		int bestWidth = items[bestIndex & 0xf0ffffff].width;
-		int bestHeight = items[bestIndex & 0xf0ffffff].height;
+		int focusedX = shiftedX(focusedElement);
+		int focusedY = shiftedY(focusedElement);
+		int focusedWidth = items[focusedElement & 0xf0ffffff].width;
+		int focusedHeight = items[focusedElement & 0xf0ffffff].height;
+		int candX = shiftedX(candidate);
+		int candY = shiftedY(candidate);
+		int candWidth = items[candidate & 0xf0ffffff].width;
+		int candHeight = items[candidate & 0xf0ffffff].height;
+		int bestX = shiftedX(best);
+		int bestY = shiftedY(best);
+		int bestWidth = items[best & 0xf0ffffff].width;
+		int bestHeight = items[best & 0xf0ffffff].height;
 		// With vertical-only navigation every x collapses to 0 and width to 1, so only vertical
 		// distance and alignment count.
 		if (verticalOnly) {
@@ -3584,14 +3557,14 @@ private static void closeStream() {
 			bestWidth = 1;
 		}
 		int takeCandidate;
-		if (stepY == 0) {
+		if (dy == 0) {
 			int result = compareDistance(focusedX, focusedWidth, candX, candWidth, bestX, bestWidth, 0, focusedY,
 					focusedHeight, candY, candHeight, bestY, bestHeight);
 			takeCandidate = 0;
 			if (result == -1) {
 				takeCandidate = 1;
 			}
-		} else if (stepX == 0) {
+		} else if (dx == 0) {
 			int result = compareDistance(focusedY, focusedHeight, candY, candHeight, bestY, bestHeight, 0, focusedX,
 					focusedWidth, candX, candWidth, bestX, bestWidth);
 			takeCandidate = 0;
@@ -3610,17 +3583,15 @@ private static void closeStream() {
 
 	private static void handleNavigation(int keys) {
 		if (!itemsLocked && itemCount > 0) {
-			int keyState = keys;
 			if (!focusEnabled) {
 				return;
 			}
-			int hadFocus = 0;
+			int hasFocus = 0;
 			// hasFocus is sampled before focus is set up, so a key press that finds no focus only
 			// establishes focus and moves nothing.
 			if (focusedElement != -1) {
-				hadFocus = 1;
+				hasFocus = 1;
 			}
-			int hasFocus = hadFocus;
 			if (focusInitialized && focusedElement == -1) {
 				setSelected(0);
 			}
@@ -3654,8 +3625,6 @@ private static void closeStream() {
 						stepY++;
 					}
 					if (stepX != 0 || stepY != 0) {
-						int dy = stepY;
-						int dx = stepX;
 						int best = -1;
 						int currentX;
 						int currentY;
@@ -3722,10 +3691,10 @@ private static void closeStream() {
 								int candidateWidth = items[index].width;
 								int candidateHeight = items[index].height;
 								if (verticalOnly) {
-									best = pickCandidate(0, dy, 0, currentY, 1, currentHeight, 0, candidateY, 1,
+									best = pickCandidate(0, stepY, 0, currentY, 1, currentHeight, 0, candidateY, 1,
 											candidateHeight, index, best);
 								} else {
-									best = pickCandidate(dx, dy, currentX, currentY, currentWidth, currentHeight,
+									best = pickCandidate(stepX, stepY, currentX, currentY, currentWidth, currentHeight,
 											candidateX, candidateY, candidateWidth, candidateHeight, index, best);
 								}
 							}
@@ -6016,14 +5985,7 @@ private static void closeStream() {
 			// and at 500 ms in, 1000/300 = 3 shows it. Survival mode (gameMode 3) never blinks.
 			int blinkTime = stateStartTime + 1500 - currentTime;
 			if (gameMode == 3 || blinkTime < 0 || blinkTime / 300 % 2 == 1 || index != currentPlayer) {
-				int avatar = player.avatar;
-				int avatarX = x;
-				int avatarY = y;
-				boolean highlighted = false;
-				if (index == currentPlayer) {
-					highlighted = true;
-				}
-				drawAvatar(avatar, avatarX, avatarY, highlighted);
+				drawAvatar(player.avatar, x, y, index == currentPlayer);
 			}
 		} else {
 			// Without avatars, the top anchors move the text up into the 32-pixel row the avatar
@@ -6128,8 +6090,7 @@ private static void closeStream() {
 			}
 		}
 		drawText(font, player.name, x, y, anchor);
-		int scoreY = y + fontHeight(0);
-		drawText(font, player.scoreText, x, scoreY, anchor);
+		drawText(font, player.scoreText, x, y + fontHeight(0), anchor);
 		// Resets the clip to the full 132 by 176 screen, which the other drawing here also
 		// expects.
 		setClip(0, 0, 132, 176);
@@ -6151,21 +6112,16 @@ private static void closeStream() {
 		if (66 - measureTextWidth(32772, player.name) < 0) {
 			shift = 66 - measureTextWidth(32772, player.name);
 		}
-		int offsetX = shift;
 		if (fontHeight(0) << 1 < 26) {
-			drawImage(30, offsetX + 63, fontHeight(0) << 1, 20, 4);
+			drawImage(30, shift + 63, fontHeight(0) << 1, 20, 4);
 		}
-		drawAvatar(player.avatar, offsetX + 37, 0, true);
-		drawText(32772, player.name, offsetX + 66, 1, 20);
-		drawText(32773, player.scoreText, offsetX + 66, fontHeight(0), 20);
+		drawAvatar(player.avatar, shift + 37, 0, true);
+		drawText(32772, player.name, shift + 66, 1, 20);
+		drawText(32773, player.scoreText, shift + 66, fontHeight(0), 20);
 		if (gameMode == 3) {
-			int lives = player.lives;
-			int livesY = (fontHeight(0) << 1) + 2;
-			int unusedOne = 1;
-			int unusedAnchor = 20;
-			int iconY = livesY;
-			int iconX = offsetX + 66;
-			int remaining = lives;
+			int iconY = (fontHeight(0) << 1) + 2;
+			int iconX = shift + 66;
+			int remaining = player.lives;
 			// Draws one life icon every 14 pixels, so iconX ends on the slot just after the
 			// remaining lives.
 			while (--remaining >= 0) {
@@ -6222,17 +6178,13 @@ private static void closeStream() {
 	}
 
 	private static void drawFrame(int x, int y, int width, int height) {
-		int fillHeight = height;
-		int fillWidth = width;
-		int fillY = y;
-		int fillX = x;
 		saveClip();
 		// The background is tiled in 16-pixel steps, clipped to the frame, and the clip is
 		// restored before the border is drawn.
-		setClip(fillX, fillY, fillWidth, fillHeight);
-		for (int row = 0; row < fillHeight; row += 16) {
-			for (int column = 0; column < fillWidth; column += 16) {
-				drawImage(17, fillX + column, fillY + row, 20, 0);
+		setClip(x, y, width, height);
+		for (int row = 0; row < height; row += 16) {
+			for (int column = 0; column < width; column += 16) {
+				drawImage(17, x + column, y + row, 20, 0);
 			}
 		}
 		restoreClip();
@@ -6371,17 +6323,12 @@ private static void closeStream() {
 	}
 
 	private static void submitAnswer(int answer) {
-		int chosen = answer;
 		// Only the first call per question scores, so a timeout and a key press in the same turn
 		// cannot both count; nextScreenState is set either way.
 		if (!answered) {
 			answered = true;
 			int points = 0;
-			boolean correct = false;
-			if (chosen == correctAnswer) {
-				correct = true;
-			}
-			answerCorrect = correct;
+			answerCorrect = answer == correctAnswer;
 			// A choice made after time is up scores as wrong even when it matches correctAnswer.
 			if (isTimeUp()) {
 				answerCorrect = false;
@@ -6433,17 +6380,12 @@ private static void closeStream() {
 					lifeLostTime = currentTime + 500;
 				}
 			}
-			int unusedPoints = points;
 		}
 		nextScreenState = 8;
 	}
 
 	private static void startResults() {
-		boolean survival = false;
-		if (gameMode == 3) {
-			survival = true;
-		}
-		gameOverShown = survival;
+		gameOverShown = gameMode == 3;
 		rankingPending = false;
 		stateStartTime = currentTime;
 		revealIndex = playerCount - 1;
@@ -6474,18 +6416,11 @@ private static void closeStream() {
 			settings[4] = 0;
 			saveOptions();
 			for (int p = 0; p < playerCount; p++) {
-				int mode = gameMode;
-				String name = players[p].name;
-				int score = players[p].score;
-				Object unusedEntry = null;
-				int unusedFirst = 0;
-				int unusedSecond = 0;
-				int newScore = score;
-				String newName = name;
-				int scoreMode = mode;
+				int newScore = players[p].score;
+				String newName = players[p].name;
 				// The table is reloaded only when the mode differs from the one already cached.
-				if (scoreType != scoreMode || recordValues == null) {
-					loadRecords(scoreMode);
+				if (scoreType != gameMode || recordValues == null) {
+					loadRecords(gameMode);
 				}
 				int insertedAt = -1;
 				for (int pos = 0; pos < 10; pos++) {
@@ -6528,7 +6463,6 @@ private static void closeStream() {
 						}
 					}
 					saveRecords();
-					int unusedPosition = insertedAt;
 				}
 			}
 		}
@@ -6616,9 +6550,7 @@ private static void closeStream() {
 		int y = getMenuTop();
 		resetItems();
 		setViewport(0, getMenuTop(), 132, 176 - getMenuTop() - 15);
-		boolean shown = true;
 		focusEnabled = true;
-		boolean wraps = true;
 		autoScroll = true;
 		setVerticalOnly(true);
 		// Item 1000 heads the menu; each player gets row item 1001 + i and two 24-pixel-high
@@ -6628,13 +6560,8 @@ private static void closeStream() {
 		y += 25;
 		for (int i = 0; i < playerCount; i++) {
 			int itemId = i + 1001;
-			String name = playerNames[i];
-			int itemHeight = 24;
-			int itemY = y;
-			String itemText = name;
-			int visibleId = itemId;
-			addItem(itemId, itemText, 5, 20, 66, itemY, 110, 24);
-			setItemVisible(visibleId, true);
+			addItem(itemId, playerNames[i], 5, 20, 66, y, 110, 24);
+			setItemVisible(itemId, true);
 			if (i == currentPlayer) {
 				selectMenuItem(i + 1001);
 			}
@@ -6722,12 +6649,9 @@ private static void closeStream() {
 			for (int i = 0; i < 4; i++) {
 				dataOut.writeInt(defaultNameIndex[i]);
 				dataOut.writeUTF(playerNames[i]);
-				int previousMask = mask;
-				int bit = 0;
 				if (!playerNames[i].equals(texts[57 + defaultNameIndex[i]])) {
-					bit = 1 << i;
+					mask |= 1 << i;
 				}
-				mask = previousMask | bit;
 			}
 			byte[] data = byteOut.toByteArray();
 			byteOut = null;
@@ -6806,8 +6730,7 @@ private static void closeStream() {
 			if (gameMode != 3) {
 				header |= roundLimit << 8;
 			}
-			int packed = header | roundNumber << 13;
-			dataOut.writeInt(packed);
+			dataOut.writeInt(header | roundNumber << 13);
 			for (int i = 0; i < playerCount; i++) {
 				dataOut.writeInt(players[i].previousScore);
 				dataOut.writeInt(players[i].score);
@@ -7186,9 +7109,8 @@ private static void closeStream() {
         } else {
             buffer.append(3010);
             buffer.append(":\n");
-            int rank;
             int textId;
-            switch (rank = trophyIndex) {
+            switch (trophyIndex) {
                 case 0:
                     textId = 34;
                     break;
@@ -7245,17 +7167,12 @@ private static void closeStream() {
         if (selected == 13) {
             setClip(0, getMenuTop(), 132, 176 - getMenuTop() - 15);
             for (int index = 0; index < playerCount; index++) {
-                int animFrame = defaultNameIndex[index];
-                int itemId;
                 int itemIndex;
-                int frameHeight;
                 // The row top comes from itemScreenY for item id 1001 + index, or is -1
                 // when findElement finds no such item.
-                int rowY = frameHeight = (itemIndex = findElement(itemId = index + 1001)) != -1 ? itemScreenY(itemIndex) : -1;
-                int animX = animFrame;
-                int rowTop = rowY;
+                int rowTop = (itemIndex = findElement(index + 1001)) != -1 ? itemScreenY(itemIndex) : -1;
                 int y = 11;
-                drawImage(animX + 10, 11, rowTop - 9, 20, 0);
+                drawImage(defaultNameIndex[index] + 10, 11, rowTop - 9, 20, 0);
                 y += 28;
                 // Sprite 29 is tiled every 11 pixels from x 39 and clipped to 39..113, so the last
                 // tile stops at the end cap drawn at 113.
@@ -7267,7 +7184,7 @@ private static void closeStream() {
                 restoreClip();
                 drawImage(28, 113, rowTop, 20, 0);
                 // menuIndex keeps the largest row top plus 24 seen so far.
-                menuIndex = menuIndex >= frameHeight + 24 ? menuIndex : frameHeight + 24;
+                menuIndex = menuIndex >= rowTop + 24 ? menuIndex : rowTop + 24;
             }
             setClip(0, 0, 132, 176);
             // lastChoice picks which label pair is drawn under the rows.
@@ -7312,10 +7229,8 @@ private static void closeStream() {
                         label.append(settings[flagIndex] != 0 ? texts[8] : texts[9]);
                     }
                     width = measureTextWidth(textCode, label.toString());
-                    int width2 = width;
-                    int width3 = width;
                     if (width > maxWidth) {
-                        maxWidth = width3;
+                        maxWidth = width;
                     }
                 }
                 cursor = savedX;
@@ -7323,7 +7238,6 @@ private static void closeStream() {
             } else {
                 maxLabelW = 0;
             }
-            int labelW = maxLabelW;
             int boxH2;
             if (menuType == 0 || menuType == 5) {
                 int lineH = fontHeight(32772);
@@ -7340,11 +7254,10 @@ private static void closeStream() {
             } else {
                 boxH2 = 0;
             }
-            int panelH = boxH2;
             int top = getMenuTop();
             // Centred on x 66, half the 132-pixel width, with 12 pixels of padding on each side; a
             // 60-pixel label gives x 24 and width 84.
-            drawFrame(66 - labelW / 2 - 12, top - 3, labelW + 24, panelH + 6);
+            drawFrame(66 - maxLabelW / 2 - 12, top - 3, maxLabelW + 24, boxH2 + 6);
             return;
         }
         if (menuType == 1) {
@@ -7362,7 +7275,6 @@ private static void closeStream() {
         if (menuActive && menuDepth >= 0) {
             kind = menuStack[menuDepth];
         }
-        int kindCopy = kind;
         if (kind == 0) {
             if (confirmActive) {
                 return fontHeight(0) - 15;
@@ -7399,12 +7311,8 @@ private static void closeStream() {
         setItemFocusable(id, false);
     }
 
-    private static boolean isOtherPlayer(int choice) {
-        boolean different = false;
-        if (choice != currentPlayer) {
-            different = true;
-        }
-        return different;
+    private static boolean isOtherPlayer(int player) {
+        return player != currentPlayer;
     }
 
     /**
@@ -7431,10 +7339,9 @@ private static void closeStream() {
                 if (menuActive && menuDepth >= 0) {
                     selected = menuStack[menuDepth];
                 }
-                int selectedKind = selected;
                 if (selected == 13) {
                     x = getMenuTop() - 6 - 1;
-                } else if (selectedKind == 9 || selectedKind == 8) {
+                } else if (selected == 9 || selected == 8) {
                     x = 2 * (fontHeight(0) / 6) + fontHeight(0) + fontHeight(0) + 6 + 1 - 6;
                 } else if (menuType == 0 || menuType == 5) {
                     x = getMenuTop() - 7;
@@ -7498,13 +7405,12 @@ private static void closeStream() {
         if (menuActive && menuDepth >= 0) {
             kind = menuStack[menuDepth];
         }
-        int kindCopy = kind;
         switch (kind) {
             case 6:
             case 11:
             case 12:
                 int bonus = 0;
-                if (kindCopy == 6) {
+                if (kind == 6) {
                     bonus = 1;
                 }
                 int divisor = 3 - bonus;
@@ -7583,8 +7489,7 @@ private static void closeStream() {
         bonusActive = false;
         timeLeft = 0;
         if (!loadedFromSave) {
-            int mode;
-            switch (mode = gameMode) {
+            switch (gameMode) {
                 case 0:
                     roundLimit = 5;
                     break;
@@ -7603,7 +7508,6 @@ private static void closeStream() {
                     initRoundScreen();
                     return;
             }
-            gameMode = mode;
             for (int i = 0; i < 4; i++) {
                 players[i].previousScore = 0;
                 players[i].score = 0;
@@ -7620,18 +7524,18 @@ private static void closeStream() {
     }
 
     /**
-     * Draws a shadow (sprite 15) and the icon (sprite base + 6) offset 2 pixels right and down,
-     * then the face at the given point: sprite 16 when pressed, 14 otherwise. Later draws cover
+     * Draws a shadow (sprite 15) and the icon (sprite avatar + 6) offset 2 pixels right and down,
+     * then the face at the given point: sprite 16 when highlighted, 14 otherwise. Later draws cover
      * earlier ones, so the order matters.
      */
-    private static void drawAvatar(int base, int x, int y, boolean pressed) {
+    private static void drawAvatar(int avatar, int x, int y, boolean highlighted) {
         x += 2;
         y += 2;
         drawImage(15, x, y, 20, 0);
-        drawImage(base + 6, x, y, 20, 0);
+        drawImage(avatar + 6, x, y, 20, 0);
         x -= 2;
         y -= 2;
-        drawImage(pressed ? 16 : 14, x, y, 20, 0);
+        drawImage(highlighted ? 16 : 14, x, y, 20, 0);
     }
 
     /**
@@ -7646,7 +7550,6 @@ private static void closeStream() {
         y -= 15;
         drawImage(32, left, y, 20, 0);
         left += 16;
-        int start = left;
         saveClip();
         setClip(left, 0, width, 176);
         for (int i = 0; i < width; i += 16) {
@@ -7654,7 +7557,7 @@ private static void closeStream() {
         }
         restoreClip();
         drawImage(33, left + width, y, 20, 0);
-        drawText(32771, text, start, y + (30 - fontHeight(0)) / 2, 20);
+        drawText(32771, text, left, y + (30 - fontHeight(0)) / 2, 20);
     }
 
     /**
@@ -7713,16 +7616,11 @@ private static void closeStream() {
      * Widens the rectangle by 8 pixels on each side before tiling and outlining it.
      */
     private static void drawPanelFrame(int x, int y, int w, int h) {
-        int unused = 0;
-        int height = h;
-        int width = w;
-        int top = y;
-        int left = x;
-        left -= 8;
-        width += 16;
-        fillCells(left, top, width, height);
+        x -= 8;
+        w += 16;
+        fillCells(x, y, w, h);
         graphics.setColor(16769155);
-        graphics.drawRect(left, top, width, height);
+        graphics.drawRect(x, y, w, h);
     }
 
     /**
