@@ -2336,8 +2336,8 @@ private static void closeStream() {
                                     case 8:
                                         {
                                             scoreCountStarted = false;
-                                            // The choice state copies credits and flags timedOut
-                                            // when credits is zero or negative, before picking its
+                                            // The result state copies timeLeft and flags timedOut
+                                            // when it is zero or negative, before picking its
                                             // value.
                                             answerTimeLeft = timeLeft;
                                             answerHintShown = false;
@@ -5566,7 +5566,7 @@ private static void closeStream() {
                drawText(highlight + 32769, new StringBuffer().append(players[rank].scoreText).toString(), 122 - scoreWidth, textY, 20);
                // The name is drawn inside a panel whose width ends where the score text begins.
                intersectClip(0, 0, 122 - scoreWidth, 176);
-               // When difficulty is 3, the rank prefix is left out; otherwise rank 0 is shown as
+               // When gameMode is 3, the rank prefix is left out; otherwise rank 0 is shown as
                // "1. " followed by the name.
                if (gameMode == 3) {
                   drawText(32769, players[entryIndex].name, 28, textY, 20);
@@ -6893,8 +6893,8 @@ private static void closeStream() {
     }
 
     /**
-     * Arms a bonus countdown of 25000, which updateTimeLeft lowers by each frame's frameDelta;
-     * answered is cleared so the new window starts uncollected.
+     * Arms an answer countdown of 25000, which updateTimeLeft lowers by each frame's frameDelta;
+     * answered is cleared so the new question can be answered once.
      */
     private static void startQuestion() {
         answered = false;
@@ -6906,8 +6906,8 @@ private static void closeStream() {
     }
 
     /**
-     * Trophies are awarded only when difficulty is 3, except id 4, which is accepted at any
-     * difficulty; ids outside 0..9 and ids already unlocked do nothing. A new unlock is marked
+     * Trophies are awarded only when gameMode is 3, except id 4, which is accepted in any
+     * mode; ids outside 0..9 and ids already unlocked do nothing. A new unlock is marked
      * pending for takePendingTrophy. All ten flags are then rewritten as ten booleans to the
      * trophies record, so the record always holds the full set.
      */
@@ -6954,8 +6954,8 @@ private static void closeStream() {
 
     /**
      * Maps a command id to menu changes and game setup; ids without a case do nothing. Choosing
-     * difficulty 0..3 resets currentPlayer to -1. Commands 22..24 set how many entries take part (2
-     * to 4), while difficulty 3 fixes that count at one.
+     * gameMode 0..3 resets currentPlayer to -1. Commands 22..24 set how many players take part (2
+     * to 4), while mode 3 fixes that count at one.
      */
     private static void runCommand(int command) {
         switch (command) {
@@ -6980,9 +6980,9 @@ private static void closeStream() {
                 gameOver = true;
                 break;
             case 13:
-                // Loads the savegame record. Its first int packs five fields: bits 0-1 difficulty,
+                // Loads the savegame record. Its first int packs five fields: bits 0-1 gameMode,
                 // 2-4 playerCount, 5-7 currentPlayer, 8-12 roundLimit and 13-28 roundNumber. For
-                // example, 59950 gives difficulty 2, playerCount 3, currentPlayer 1, roundLimit 10
+                // example, 59950 gives gameMode 2, playerCount 3, currentPlayer 1, roundLimit 10
                 // and roundNumber 7.
                 byte[] data;
                 if ((data = readRecordStore("savegame")) != null) {
@@ -6994,12 +6994,12 @@ private static void closeStream() {
                         currentPlayer = readInt >> 5 & 7;
                         roundLimit = readInt >> 8 & 31;
                         roundNumber = readInt >> 13 & '\uffff';
-                        // Difficulty 3 ignores the stored bonus field and uses -1, the same value
+                        // Mode 3 ignores the stored roundLimit field and uses -1, the same value
                         // resetGame assigns.
                         if (gameMode == 3) {
                             roundLimit = -1;
                         }
-                        // Each entry then holds four ints, or five for difficulty 3, in exactly
+                        // Each entry then holds four ints, or five for mode 3, in exactly
                         // this order. Names and frames come from playerNames and defaultNameIndex rather
                         // than the record, and scoreText is rebuilt from score.
                         for (int i = 0; i < playerCount; i++) {
@@ -7026,7 +7026,7 @@ private static void closeStream() {
                     } catch (Exception e) {}
                 }
                 // loadedFromSave is set even when no record exists, so resetGame then keeps the
-                // current difficulty, entries and progress instead of resetting them.
+                // current gameMode, players and round instead of resetting them.
                 loadedFromSave = true;
                 leaveMenu = true;
                 return;
@@ -7316,23 +7316,23 @@ private static void closeStream() {
     }
 
     /**
-     * Draws the top ornament (sprite 4) and the bottom one (sprite 1) at x 66; the value named x
-     * or xEnd is their vertical position. The first branch runs only when gameStarted and inPlay are
+     * Draws the top ornament (sprite 4) at topY and the bottom one (sprite 1) below bottomY, both at
+     * x 66. The first branch runs only when gameStarted and inPlay are
      * both true and then depends on screenState and showingTrophy. Otherwise the open menu kind and
      * menuType choose the offsets.
      */
     private static void drawScrollArrows(boolean drawTop, boolean drawBottom) {
         if (drawTop) {
-            int x;
+            int topY;
             if (gameStarted && (inPlay || !gameStarted)) {
                 if (screenState == 8 && showingTrophy) {
-                    // For difficulty 3 the base is 2 * fontHeight(0) + 14 instead of 36; a
+                    // For mode 3 the base is 2 * fontHeight(0) + 14 instead of 36; a
                     // 12-pixel font gives 38, minus 6 here.
-                    x = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 6;
+                    topY = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 6;
                 } else if (screenState == 6 || screenState == 7 || screenState == 8) {
-                    x = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 6 - 1;
+                    topY = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) - 6 - 1;
                 } else {
-                    x = getMenuTop() - 6;
+                    topY = getMenuTop() - 6;
                 }
             } else {
                 int selected = 0;
@@ -7340,26 +7340,26 @@ private static void closeStream() {
                     selected = menuStack[menuDepth];
                 }
                 if (selected == 13) {
-                    x = getMenuTop() - 6 - 1;
+                    topY = getMenuTop() - 6 - 1;
                 } else if (selected == 9 || selected == 8) {
-                    x = 2 * (fontHeight(0) / 6) + fontHeight(0) + fontHeight(0) + 6 + 1 - 6;
+                    topY = 2 * (fontHeight(0) / 6) + fontHeight(0) + fontHeight(0) + 6 + 1 - 6;
                 } else if (menuType == 0 || menuType == 5) {
-                    x = getMenuTop() - 7;
+                    topY = getMenuTop() - 7;
                 } else {
-                    x = getMenuTop() - 6;
+                    topY = getMenuTop() - 6;
                 }
             }
-            drawImage(4, 66, x, 17, 0);
+            drawImage(4, 66, topY, 17, 0);
         }
         if (drawBottom) {
-            int xEnd;
+            int bottomY;
             if (gameStarted && (inPlay || !gameStarted)) {
                 if (screenState == 8 && showingTrophy) {
-                    xEnd = 160;
+                    bottomY = 160;
                 } else if (screenState == 6 || screenState == 7 || screenState == 8) {
-                    xEnd = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773));
+                    bottomY = (gameMode == 3 ? (fontHeight(0) << 1) + 2 + 12 : 36) + (117 - fontHeight(32773));
                 } else {
-                    xEnd = 160;
+                    bottomY = 160;
                 }
             } else {
                 int selected = 0;
@@ -7367,27 +7367,27 @@ private static void closeStream() {
                     selected = menuStack[menuDepth];
                 }
                 if (selected == 13) {
-                    xEnd = getMenuTop() + (176 - getMenuTop() - 15) - 1;
+                    bottomY = getMenuTop() + (176 - getMenuTop() - 15) - 1;
                 } else if (menuType == 0 || menuType == 5) {
-                    xEnd = 162;
+                    bottomY = 162;
                 } else {
-                    xEnd = 160;
+                    bottomY = 160;
                 }
             }
-            drawImage(1, 66, xEnd + 1, 17, 0);
+            drawImage(1, 66, bottomY + 1, 17, 0);
         }
     }
 
     /**
-     * Draws h / 8 sprites stepped 2 pixels apart over a black 17 by 8 backing, at y + w / 2 - 4,
-     * so w serves as the height to centre on. For example, h 40 gives five sprites at x, x+2 …
+     * Draws value / 8 sprites stepped 2 pixels apart over a black 17 by 8 backing, centred on a row
+     * of rowHeight from y. For example, value 40 gives five sprites at x, x+2 …
      * x+8.
      */
-    private static void drawProgressBar(int x, int y, int w, int h) {
-        int barY = y + w / 2 - 4;
+    private static void drawProgressBar(int x, int y, int rowHeight, int value) {
+        int barY = y + rowHeight / 2 - 4;
         graphics.setColor(0);
         graphics.fillRect(x - 1, barY - 1, 17, 8);
-        int segments = h / 8;
+        int segments = value / 8;
         for (int seg = 0; seg < segments; seg++) {
             drawImage(5, x + (seg << 1), barY, 20, 0);
         }
@@ -7400,7 +7400,7 @@ private static void closeStream() {
      * lines of fontHeight(0).
      */
     private static int computeRowHeight() {
-        int width = fontHeight(32769);
+        int fontH = fontHeight(32769);
         int kind = 0;
         if (menuActive && menuDepth >= 0) {
             kind = menuStack[menuDepth];
@@ -7409,15 +7409,15 @@ private static void closeStream() {
             case 6:
             case 11:
             case 12:
-                int bonus = 0;
+                int fewerRows = 0;
                 if (kind == 6) {
-                    bonus = 1;
+                    fewerRows = 1;
                 }
-                int divisor = 3 - bonus;
-                int minH = width + 2;
-                int maxH = width * 2;
+                int rows = 3 - fewerRows;
+                int minH = fontH + 2;
+                int maxH = fontH * 2;
                 int fit;
-                if ((fit = (160 - getMenuTop()) / divisor) > maxH) {
+                if ((fit = (160 - getMenuTop()) / rows) > maxH) {
                     return maxH;
                 }
                 if (fit < minH) {
@@ -7425,9 +7425,9 @@ private static void closeStream() {
                 }
                 return fit;
             case 7:
-                return width + 2 + 2 * fontHeight(0) + 2;
+                return fontH + 2 + 2 * fontHeight(0) + 2;
             default:
-                return width + 2;
+                return fontH + 2;
         }
     }
 
@@ -7476,10 +7476,10 @@ private static void closeStream() {
     }
 
     /**
-     * Prepares a round: loads string table 3, clears gameOver, nextScreenState and bonus state, then
-     * draws a new question and sets screenState 5. Unless loadedFromSave is set, difficulty 0, 1,
-     * 2 or 3 sets roundLimit to 5, 10, 20 or -1 and resets all four entries (extra starts at 3)
-     * and progress. Any other difficulty skips that reset.
+     * Prepares a round: loads string table 3, clears gameOver, nextScreenState and the time left, then
+     * draws a new question and sets screenState 5. Unless loadedFromSave is set, gameMode 0, 1,
+     * 2 or 3 sets roundLimit to 5, 10, 20 or -1 and resets all four players (lives start at 3)
+     * and the round. Any other mode skips that reset.
      */
     private static void resetGame() {
         loadStringTable(3);
