@@ -84,13 +84,28 @@ final class Phone {
             button = button(device.getSoftButtons(), name);
         }
         Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-        canvas.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(canvas,
-                new Object[] {new Integer(button.getKeyCode())});
-        taken();
-        canvas.getClass().getMethod("keyReleased", new Class[] {int.class}).invoke(canvas,
-                new Object[] {new Integer(button.getKeyCode())});
-        taken();
+        deliver(canvas, "keyPressed", button.getKeyCode());
+        deliver(canvas, "keyReleased", button.getKeyCode());
         passes(2);
+    }
+
+    /**
+     * Queues the key while the worker waits for a frame, which it cannot get while the canvas is
+     * locked here: the worker sets its queue length back to 0 after its last check of it, so a
+     * key queued in between would be lost.
+     */
+    private static void deliver(Object canvas, String method, int keyCode) throws Exception {
+        synchronized (canvas) {
+            set("needsRepaint", Boolean.TRUE);
+            long end = System.currentTimeMillis() + 1000;
+            while (!Boolean.TRUE.equals(get("repaintRequested")) && get("thread") != null
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(1);
+            }
+            canvas.getClass().getMethod(method, new Class[] {int.class}).invoke(canvas,
+                    new Object[] {new Integer(keyCode)});
+        }
+        taken();
     }
 
     /** Waits until the worker has emptied its key queue. */
