@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int blinkTimer;
     private static boolean frameFlag;
     private static int nowTime;
-    private static int handleCommand;
+    private static int previousClock;
     /**
      * Number of timestamps in frameTimeHistory, capped at 4, which the averaging uses.
      */
@@ -368,20 +368,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the base frame of entry index from dataTable when kind is 0. Otherwise it walks the
-     * codes that loadImage stored in variantTransforms. Finding kind at slot i returns i+1, where that
+     * Returns the base frame of entry image from dataTable when transform is 0. Otherwise it walks the
+     * codes that loadImage stored in variantTransforms. Finding transform at slot i returns i+1, where that
      * variant's image sits; reaching the 15 marker returns the marker's own slot.
      */
-    private static int findFrame(int index, int kind) {
-        int result = dataTable[index + 61];
-        if (kind != 0) {
-            int cell;
+    private static int findFrame(int image, int transform) {
+        int result = dataTable[image + 61];
+        if (transform != 0) {
+            int code;
             do {
-                if ((cell = variantTransforms[result]) == 15) {
+                if ((code = variantTransforms[result]) == 15) {
                     return result;
                 }
                 result++;
-            } while (cell != kind);
+            } while (code != transform);
             return result;
         }
         return result;
@@ -752,10 +752,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Advances the smoothed game clock using the average of the last frame times.
     private static void updateFrameTimer() {
         clockTicks++;
-        handleCommand = currentTime;
+        previousClock = currentTime;
         // jump is the gap between real time and the smoothed clock, used below to detect pauses or
         // clock changes.
-        int jump = (nowTime = (int) System.currentTimeMillis() - clockOrigin) - handleCommand;
+        int jump = (nowTime = (int) System.currentTimeMillis() - clockOrigin) - previousClock;
         for (int idx = 0; idx < 3; idx++) {
             frameTimeHistory[idx] = frameTimeHistory[idx + 1];
         }
@@ -5697,17 +5697,17 @@ private static void closeStream() {
 
    /**
     * Runs a modal frame loop until inputDone is set or thread becomes null, and returns
-    * inputText. inputText starts as options, or as an empty string when options is null.
+    * inputText. inputText starts as initialText, or as an empty string when initialText is null.
     * inPlay is turned off during the loop and restored afterwards.
     */
-   private static String enterText(String title, String options, int defaultIndex, int minValidIndex) {
+   private static String enterText(String title, String initialText, int defaultIndex, int minValidIndex) {
       keyChars = loadBytes(0, 0, 51, null);
       keyCharOffsets = loadBytes(0, 51, 11, null);
       maxInputLength = 8;
-      if (options == null) {
+      if (initialText == null) {
          inputText = "";
       } else {
-         inputText = options;
+         inputText = initialText;
       }
 
       charCycleIndex = 0;
