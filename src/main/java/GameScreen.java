@@ -1614,30 +1614,30 @@ private static void closeStream() {
             // The overlay variant draws a box over what is already on screen. It appears once per
             // request, because showLoadingOverlay is cleared afterwards.
             if (showLoadingOverlay) {
-                String captionBuf = texts[17];
+                String captionText = texts[17];
                 // Appends one to three dots that cycle with dotCounter: 0 gives one dot, 1 gives
                 // two, 2 gives three and 3 gives one again.
                 for (int i = 0; i < 1 + dotCounter % 3; i++) {
-                    captionBuf = new StringBuffer().append(captionBuf).append('.').toString();
+                    captionText = new StringBuffer().append(captionText).append('.').toString();
                 }
                 dotCounter++;
                 // The width is measured with three dots so the box keeps its size while the dot
-                // count changes. A caption 40 wide gives minimum 40 + 10 = 50, a box from x 41 to
+                // count changes. A caption 40 wide gives overlayWidth 40 + 10 = 50, a box from x 41 to
                 // 91 around the centre 66.
                 int captionWidth = measureTextWidth(0, new StringBuffer().append(texts[17]).append("...").toString());
-                int minimum = captionWidth + (captionWidth >> 2);
-                int hA = headingFont.getHeight();
+                int overlayWidth = captionWidth + (captionWidth >> 2);
+                int headingHeight = headingFont.getHeight();
                 // The box is two font heights tall and starts one and a half heights above y 88.
-                int overlayY = 88 - (hA >> 1) - hA;
+                int overlayY = 88 - (headingHeight >> 1) - headingHeight;
                 graphics.setColor(0);
                 // This first fill is shifted 1 left and 2 down, so it lies under the main box as a
                 // shadow offset.
-                graphics.fillRect(66 - (minimum >> 1) - 1, overlayY + 2, minimum, hA << 1);
+                graphics.fillRect(66 - (overlayWidth >> 1) - 1, overlayY + 2, overlayWidth, headingHeight << 1);
                 graphics.setColor(0);
-                graphics.fillRect(66 - (minimum >> 1), overlayY, minimum, hA << 1);
+                graphics.fillRect(66 - (overlayWidth >> 1), overlayY, overlayWidth, headingHeight << 1);
                 graphics.setColor(15396848);
-                graphics.drawRect(66 - (minimum >> 1), overlayY, minimum, hA << 1);
-                drawText(0, captionBuf, 66 - (measureTextWidth(0, new StringBuffer().append(texts[17]).append("...").toString()) >> 1), 88, 36);
+                graphics.drawRect(66 - (overlayWidth >> 1), overlayY, overlayWidth, headingHeight << 1);
+                drawText(0, captionText, 66 - (measureTextWidth(0, new StringBuffer().append(texts[17]).append("...").toString()) >> 1), 88, 36);
                 showLoadingOverlay = false;
             } else {
                 // Full loading screen: three markers 14 pixels apart appear one by one.
@@ -2653,11 +2653,11 @@ private static void closeStream() {
             // deletes the savegame, trophies and names stores, and resets options 1..4; options[0]
             // is kept.
             if (action == 7) {
-                int savedRecord = scoreType;
-                for (int slot = 0; slot < 4; slot++) {
-                    resetRecords(slot);
+                int savedScoreType = scoreType;
+                for (int tableType = 0; tableType < 4; tableType++) {
+                    resetRecords(tableType);
                 }
-                loadRecords(savedRecord);
+                loadRecords(savedScoreType);
                 deleteStore("savegame");
                 deleteStore("trophies");
                 for (int idx = 0; idx < 10; idx++) {
@@ -3180,10 +3180,10 @@ private static void closeStream() {
 			}
 		case 2:
 			{
-				int menuType;
+				int page;
 				// Type 9 and type 8 both draw a framed scrolled text with a heading; 9 takes the
 				// heading from trophyNameIndex, 8 from gameMode.
-				if ((menuType = menuStack[menuDepth]) == 9) {
+				if ((page = menuStack[menuDepth]) == 9) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
 					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
 					drawArrowTitle(texts[trophyNameIndex(trophyIndex)], getMenuTop() + 5, true);
@@ -3199,7 +3199,7 @@ private static void closeStream() {
 					drawSoftKeys(-1, 4);
 					return;
 				}
-				if (menuType == 8) {
+				if (page == 8) {
 					drawFrame(7, getMenuTop(), 118, 176 - getMenuTop() - 15);
 					drawScrollText(boxFont, textX, textY, scrollPos >> 10);
 					String rankLabel;
@@ -3237,7 +3237,7 @@ private static void closeStream() {
 				}
 				// Type 13 draws only arrows, showing whether the element bounds, moved by offsetY,
 				// extend above or below the view; no soft keys are drawn here.
-				if (menuType == 13) {
+				if (page == 13) {
 					boolean moreAbove = false;
 					if (boundsTop + offsetY < viewY) {
 						moreAbove = true;
@@ -3814,52 +3814,52 @@ private static void closeStream() {
 		// 18 with multiplier 2 gives x = anchorX - 18.
 		int anchor = item.originOffset;
 		int align = item.flags;
-		int dx = 0;
-		int dy = 0;
+		int xMultiplier = 0;
+		int yMultiplier = 0;
 		if ((align & 0x10) == 0) {
 			if ((anchor & 8) != 0) {
-				dx = 2;
+				xMultiplier = 2;
 			}
 			// This check comes after the bit 8 check, so anchor bit 1 wins when both are set.
 			if ((anchor & 1) != 0) {
-				dx = 1;
+				xMultiplier = 1;
 			}
 			// Align bit 8 reverses the shift, so multiplier -2 puts the corner at anchorX + width.
 			if ((align & 8) != 0) {
-				dx = -dx;
+				xMultiplier = -xMultiplier;
 			}
 		} else {
 			// With align bit 0x10 set only half-width shifts apply, and anchor bit 8 overrides bit
 			// 4.
 			if ((anchor & 4) != 0) {
-				dx = 1;
+				xMultiplier = 1;
 			}
 			if ((anchor & 8) != 0) {
-				dx = -1;
+				xMultiplier = -1;
 			}
 		}
 		if ((align & 0x20) == 0) {
 			if ((anchor & 0x20) != 0) {
-				dy = 2;
+				yMultiplier = 2;
 			}
 			if ((anchor & 2) != 0) {
-				dy = 1;
+				yMultiplier = 1;
 			}
 			if ((align & 2) != 0) {
-				dy = -dy;
+				yMultiplier = -yMultiplier;
 			}
 		} else {
 			if ((anchor & 0x10) != 0) {
-				dy = 1;
+				yMultiplier = 1;
 			}
 			if ((anchor & 0x20) != 0) {
-				dy = -1;
+				yMultiplier = -1;
 			}
 		}
-		item.x = item.anchorX - (dx * item.width >> 1);
+		item.x = item.anchorX - (xMultiplier * item.width >> 1);
 		// The arithmetic shift rounds toward minus infinity, so a negative multiplier on an odd
 		// size moves the corner one extra pixel; -1 * 23 >> 1 is -12.
-		item.y = item.anchorY - (dy * item.height >> 1);
+		item.y = item.anchorY - (yMultiplier * item.height >> 1);
 	}
 
     /*
@@ -6988,12 +6988,12 @@ private static void closeStream() {
                 if ((data = readRecordStore("savegame")) != null) {
                     try {
                         byteIn = new ByteArrayInputStream(data);
-                        int readInt;
-                        gameMode = (readInt = (saveReader = new DataInputStream(byteIn)).readInt()) & 3;
-                        playerCount = readInt >> 2 & 7;
-                        currentPlayer = readInt >> 5 & 7;
-                        roundLimit = readInt >> 8 & 31;
-                        roundNumber = readInt >> 13 & '\uffff';
+                        int packedHeader;
+                        gameMode = (packedHeader = (saveReader = new DataInputStream(byteIn)).readInt()) & 3;
+                        playerCount = packedHeader >> 2 & 7;
+                        currentPlayer = packedHeader >> 5 & 7;
+                        roundLimit = packedHeader >> 8 & 31;
+                        roundNumber = packedHeader >> 13 & '\uffff';
                         // Mode 3 ignores the stored roundLimit field and uses -1, the same value
                         // resetGame assigns.
                         if (gameMode == 3) {
@@ -7215,7 +7215,7 @@ private static void closeStream() {
                 // record is four shorts at dataTable[203 + slot * 4]: field 0 is the kind, field 1
                 // a flag index and field 3 a string id. Kind 4 appends " : " and strings[8] or
                 // strings[9], depending on whether the flag is non-zero.
-                int savedX = cursor;
+                int savedCursor = cursor;
                 int maxWidth = 0;
                 for (int index = 0; index < rowCount; index++) {
                     cursor = index;
@@ -7233,7 +7233,7 @@ private static void closeStream() {
                         maxWidth = width;
                     }
                 }
-                cursor = savedX;
+                cursor = savedCursor;
                 maxLabelW = maxWidth;
             } else {
                 maxLabelW = 0;
