@@ -4304,19 +4304,7 @@ private static void closeStream() {
 					// same id decides whether it is enabled.
 					if ((items[index].state & 1) != 0) {
 						int id = items[index].id;
-						int i = 0;
-						int first;
-						while (true) {
-							if (i >= itemCount) {
-								first = -1;
-								break;
-							}
-							if (items[i].id == id) {
-								first = i;
-								break;
-							}
-							i++;
-						}
+						int first = findElement(id);
 						if (first < -1 || items[first].enabled) {
 							if (id == 268435456) {
 								resetItems();
