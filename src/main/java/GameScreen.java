@@ -4880,7 +4880,6 @@ private static void closeStream() {
     */
    private static int textHeight;
    private static int textColor;
-   private static int savedColor;
    /**
     * Set by layoutText to the number of view-height pages the text spans, counted from 1.
     */
@@ -4890,13 +4889,9 @@ private static void closeStream() {
     */
    private static int maxPageIndex;
    /**
-    * savedFont through savedCentered hold the arguments of the last wrapText call made with store
-    * set.
+    * savedFont holds the font of the last wrapText call made with store set.
     */
    private static int savedFont;
-   private static int savedWidth;
-   private static int savedHeight;
-   private static boolean savedCentered;
    /**
     * x, y, width, height, padX, padY and align of the last layoutText call made with store set.
     */
@@ -4921,7 +4916,7 @@ private static void closeStream() {
     * inline and floating images as four-short records, line tops and box ranges. It then sets
     * textHeight, lineCount, inlineCount, commandCount and scrollStopCount. Control characters in text
     * switch font, colour or alignment, place items, open and close boxes or set an indent. Setting
-    * store copies the arguments into the saved fields.
+    * store keeps the font and text in savedFont and boxText.
     */
    private static void wrapText(int color, int font, String text, int width, int height, boolean store, boolean centered) {
       pageIndex = 0;
@@ -4933,12 +4928,8 @@ private static void closeStream() {
       // Cleared first so that drawScrollText skips drawing while the arrays are being rewritten.
       layoutReady = false;
       if (store) {
-         savedColor = color;
          savedFont = font;
-         savedWidth = width;
-         savedHeight = height;
          boxText = text;
-         savedCentered = centered;
       }
 
       textColor = color;
